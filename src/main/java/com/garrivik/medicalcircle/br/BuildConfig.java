@@ -1,0 +1,5 @@
+package com.garrivik.medicalcircle.br;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
