@@ -359,7 +359,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 						volumeEntity.setDrawVol(false);
 						volumeEntity.setPrText("上滑取消发送");
 						volumeEntity.setBgNum(R.drawable.vol_bg1);
-						popupWindow.showAtLocation(findViewById(R.id.consu),
+						popupWindow.showAtLocation((View) findViewById(R.id.consu),
 								Gravity.CENTER, 0, 0);
 						view.setBackgroundResource(R.drawable.voice_shape);
 						say_btn.getLocationOnScreen(location);

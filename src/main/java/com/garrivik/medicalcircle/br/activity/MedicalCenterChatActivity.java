@@ -366,7 +366,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 						volumeEntity.setPrText("上滑取消发送");
 						volumeEntity.setBgNum(R.drawable.vol_bg1);
 						popupWindow.showAtLocation(
-								findViewById(R.id.consu), Gravity.CENTER, 0,
+								(View) findViewById(R.id.consu), Gravity.CENTER, 0,
 								0);
 						view.setBackgroundResource(R.drawable.voice_shape);
 						say_btn.getLocationOnScreen(location);

@@ -1,0 +1,22 @@
+package com.garrivik.medicalcircle.br.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.garrivik.base.BaseNotifActivity;
+
+/**
+ * Placeholder: a screen that the app opens but that this build does not hold yet.
+ */
+public class AddHeartRateActivity extends BaseNotifActivity {
+
+	/**
+	 * Opens with request code 8, like AddBodyWeightActivity; the value extra pre-fills the reading.
+	 */
+	public static void jump(Activity activity, String targetId, String value) {
+		Intent it = new Intent(activity, AddHeartRateActivity.class);
+		it.putExtra("id", targetId);
+		it.putExtra("value", value);
+		activity.startActivityForResult(it, 8);
+	}
+}

@@ -1,0 +1,24 @@
+package com.garrivik.server;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/** serviceName=ConsultService: the health store's goods. */
+final class ConsultService {
+
+	static String call(MedServer s, String method, JSONObject p) throws Exception {
+		switch (method) {
+		case "getShopGoods": {
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (JSONObject g : s.table("goods")) {
+				list.add(Reply.copy(g, "name", "imgurl", "price", "link"));
+			}
+			return Reply.ok(Reply.list(list, p, null, null, "getShopGoods", null));
+		}
+		default:
+			return Reply.fail("未知的方法：" + method);
+		}
+	}
+}
