@@ -3,6 +3,8 @@ package com.garrivik.bean;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.baidu.android.pushservice.PushManager;
+
 /**
  * Push binding state, kept in the "config" preferences: "binded" holds the user id bound to
  * the push channel, "conflict" is set when the account was signed in elsewhere.
@@ -30,6 +32,7 @@ public class BaiduAccount {
 	}
 
 	public static void logout(Context context) {
+		PushManager.stopWork(context.getApplicationContext());
 		getConfig(context).edit().remove("binded").remove("conflict").commit();
 	}
 }

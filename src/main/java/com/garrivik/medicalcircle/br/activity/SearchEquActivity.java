@@ -433,7 +433,7 @@ public class SearchEquActivity extends Activity {
 		String[] deviceA = getResources().getStringArray(R.array.device);
 		String[] deviceN = getResources().getStringArray(R.array.device_type);
 		for (int i = 0; i < deviceA.length; i++) {
-			if (name.startsWith(deviceA[i])) {
+			if (name != null && name.startsWith(deviceA[i])) {
 				return Integer.parseInt(deviceN[i]);
 			}
 		}
@@ -550,9 +550,9 @@ public class SearchEquActivity extends Activity {
 		// Make sure we're not doing discovery anymore
 		if (mBtAdapter != null) {
 			mBtAdapter.cancelDiscovery();
+			unregisterReceiver(mReceiver);
+			unreggConnectReceiver();
 		}
-		unregisterReceiver(mReceiver);
-		unreggConnectReceiver();
 		super.onDestroy();
 	}
 

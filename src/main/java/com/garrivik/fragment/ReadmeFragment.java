@@ -1,0 +1,11 @@
+package com.garrivik.fragment;
+
+/**
+ * 自述: 本人的自述病历(类别 0)
+ */
+public class ReadmeFragment extends CaseListFragment {
+
+	public ReadmeFragment() {
+		super(0);
+	}
+}
