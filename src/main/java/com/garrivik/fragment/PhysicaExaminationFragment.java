@@ -409,10 +409,12 @@ public class PhysicaExaminationFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
+        isResume = true;
     }
 
     @Override
     public void onPause() {
+        isResume = false;
         super.onPause();
     }
 

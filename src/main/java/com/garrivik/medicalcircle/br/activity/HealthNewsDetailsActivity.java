@@ -228,6 +228,9 @@ public class HealthNewsDetailsActivity extends Activity implements View.OnClickL
 					break;
 				case 1003:
 					content.setText(n.getContent());
+					title.setText(n.getTitle());
+					time.setText(n.getTime());
+					initHotImages();
 					break;
 				case 1004:
 					if(msg.obj != null)
