@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-/** serviceName=NewsService: health news and the support-device items (getLhShop by type). */
+/** serviceName=NewsService: health news, a hospital's news (getHosDy) and the support-device items (getLhShop by type). */
 final class NewsService {
 
 	static String call(MedServer s, String method, JSONObject p) throws Exception {
@@ -16,6 +16,13 @@ final class NewsService {
 				return Reply.fail("资讯不存在");
 			}
 			return Reply.ok(Reply.copy(n, "id", "title", "content", "url", "time"));
+		}
+		case "getHosDy": {
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (JSONObject n : Reply.newest(s.where("news", "hospital_id", p.optString("hospital_id")))) {
+				list.add(Reply.copy(n, "id", "title", "content", "time"));
+			}
+			return Reply.ok(Reply.list(list, p, "page", "size", "list", "totalCount"));
 		}
 		case "getLhShop": {
 			List<JSONObject> list = new ArrayList<JSONObject>();

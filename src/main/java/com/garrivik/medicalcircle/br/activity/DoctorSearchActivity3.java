@@ -248,7 +248,7 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 				removeCallbacks(timeout);
 				switch (msg.what) {
 				case SUCCESS:
-					
+					adapter.notifyDataSetChanged();
 					// With no matches, the footer stays visible with empty text and no spinner.
 					if (search_list.size() == 0) {
 						foot_more.setVisibility(View.VISIBLE);
@@ -386,6 +386,16 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 			} else {
 				myHandler.sendEmptyMessage(NO_CONNECTION);
 			}
+		}
+		@Override
+		protected void onResume() {
+			isResume = true;
+			super.onResume();
+		}
+		@Override
+		protected void onPause() {
+			isResume = false;
+			super.onPause();
 		}
 		private void showToast(String str) {
 			// Toasts are shown only when isResume is true.

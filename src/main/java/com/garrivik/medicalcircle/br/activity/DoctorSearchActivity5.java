@@ -298,6 +298,16 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 			myHandler.sendEmptyMessage( 1000 );
 		}
 	}
+	@Override
+	protected void onResume () {
+		isResume = true;
+		super.onResume();
+	}
+	@Override
+	protected void onPause () {
+		isResume = false;
+		super.onPause();
+	}
 	private void showToast (String text) {
 		// Toasts are shown only while isResume is true.
 		if(isResume){

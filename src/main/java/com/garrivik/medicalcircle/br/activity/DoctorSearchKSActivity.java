@@ -49,6 +49,7 @@ public class DoctorSearchKSActivity extends Activity {
 	private View loadMoreView;
 	private Context context;
 	private List<DoctorKS> list;
+	private List<String> names = new ArrayList<String>();
 	private PopupWindow pw;
 	private boolean isResume = false;
 	private boolean isRequesting = false;
@@ -129,6 +130,7 @@ public class DoctorSearchKSActivity extends Activity {
 	}
 	private void setAdapter () {
 		list = new ArrayList<DoctorKS>();
+		adapter = new DoctorKSAdapter( context, names );
 		listView.setAdapter( adapter );
 		setListViewWidth();
 	}
@@ -185,6 +187,11 @@ public class DoctorSearchKSActivity extends Activity {
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService( LAYOUT_INFLATER_SERVICE );
 		View prView = inflater.inflate( R.layout.popupwindow, null );
 		next_listView = (ListView) prView.findViewById( R.id.pop_listView );
+		List<String> next_names = new ArrayList<String>();
+		for (KSClassification ks : next_list) {
+			next_names.add( ks.getName() );
+		}
+		next_adapter = new DoctorKSNextAdapter( context, next_names );
 		next_listView.setAdapter( next_adapter );
 		next_adapter.notifyDataSetChanged();
 		pw = new PopupWindow(this);
@@ -198,6 +205,16 @@ public class DoctorSearchKSActivity extends Activity {
 			next_list.clear();
 			next_adapter.notifyDataSetChanged();
 		}
+	}
+	@Override
+	protected void onResume () {
+		isResume = true;
+		super.onResume();
+	}
+	@Override
+	protected void onPause () {
+		isResume = false;
+		super.onPause();
 	}
 	private void showToast ( String text ) {
 		if (isResume) {
@@ -246,6 +263,7 @@ public class DoctorSearchKSActivity extends Activity {
 									}
 									item.setList( listKS );
 									list.add( item );
+									names.add( item.getName() );
 								}
 								msg.what = 1003;
 							} else {
