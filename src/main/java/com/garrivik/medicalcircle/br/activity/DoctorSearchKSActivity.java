@@ -148,8 +148,7 @@ public class DoctorSearchKSActivity extends Activity {
 				view.getLocationInWindow( click_location );
 				System.out.println("getLocationInWindow:"+click_location[0]+","+click_location[1]);
 				
-				int first = listView.getFirstVisiblePosition();
-				View v = parent.getChildAt( first );
+				View v = parent.getChildAt( 0 );
 				int[] first_location = new int[2];
 				// 获取第一个view的相对地址
 				v.getLocationInWindow( first_location );
