@@ -1,0 +1,184 @@
+package com.garrivik.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.garrivik.bean.ConsultItem;
+import com.garrivik.bean.Session;
+import com.garrivik.db.ConsultDB;
+import com.garrivik.db.SessionDB;
+import com.garrivik.download.UpdateActivity;
+import com.garrivik.medicalcircle.br.R;
+import com.garrivik.medicalcircle.br.activity.BloodGlucoseActivity;
+import com.garrivik.medicalcircle.br.activity.BloodOxygenActivity;
+import com.garrivik.medicalcircle.br.activity.BloodPressureActivity;
+import com.garrivik.medicalcircle.br.activity.BodyTemperatureActivity;
+import com.garrivik.medicalcircle.br.activity.BodyWeightActivity;
+import com.garrivik.medicalcircle.br.activity.HeartRateActivity;
+import com.garrivik.medicalcircle.br.activity.LoginActivity;
+import com.garrivik.medicalcircle.br.activity.MainActivity;
+import com.garrivik.server.ServerRule;
+import com.garrivik.service.ClientController;
+import com.garrivik.service.ReceiveService;
+import com.garrivik.widget.CustomDialog;
+
+/** The main screen's tabs for the saved user 10001: messages, self-check, logout and the update check. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTabsTest {
+
+	@Rule
+	public ServerRule server = new ServerRule();
+
+	private Application app;
+	private SharedPreferences config;
+
+	@Before
+	public void setUp() throws Exception {
+		Field controller = ClientController.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		controller.set(null, null);
+		app = RuntimeEnvironment.getApplication();
+		config = app.getSharedPreferences("config", 0);
+		config.edit().putString("userid", "10001").putString("account", "13800000001").commit();
+	}
+
+	private static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static MainActivity main(int tab) {
+		MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((TabHost) act.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+		shadowOf(Looper.getMainLooper()).idle();
+		return act;
+	}
+
+	private static TextView count(MainActivity act, int tab) {
+		// Robolectric's TabHost keeps the indicators in its shadow, out of the view tree
+		TabHost host = (TabHost) act.findViewById(android.R.id.tabhost);
+		return (TextView) shadowOf(shadowOf(host).getSpecByTag("tab" + tab)).getIndicatorAsView().findViewById(R.id.tab_count);
+	}
+
+	@Test
+	public void messageTabListsTheConversationsAndItsUnreadCountReachesTheTab() {
+		Session friend = new Session();
+		friend.setUid("10001");
+		friend.setSid("20001");
+		friend.setName("李医生");
+		friend.setMsg("记得按时吃药");
+		friend.setTime(1000L);
+		friend.setUnread(2);
+		new SessionDB(app).save(friend);
+		ConsultItem consult = new ConsultItem();
+		consult.setUid("10001");
+		consult.setId("1");
+		consult.setType(0);
+		consult.setRecent("头痛三天");
+		consult.setTime(2000L);
+		consult.setUnread(1);
+		new ConsultDB(app).insert(consult);
+
+		MainActivity act = main(1);
+		ListView list = (ListView) act.findViewById(R.id.listView);
+		Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		String[][] shown = {{"系统消息", ""}, {"免费咨询", "头痛三天"}, {"李医生", "记得按时吃药"}};
+		assertEquals(shown.length, rows.getCount());
+		for (int i = 0; i < shown.length; i++) {
+			View row = rows.getView(i, null, list);
+			assertEquals(shown[i][0], ((TextView) row.findViewById(R.id.title)).getText().toString());
+			assertEquals(shown[i][1], ((TextView) row.findViewById(R.id.content)).getText().toString());
+		}
+		assertEquals(View.VISIBLE, count(act, 1).getVisibility());
+		assertEquals("3", count(act, 1).getText().toString());
+		assertEquals(View.GONE, count(act, 0).getVisibility());
+	}
+
+	@Test
+	public void selfCheckGridOpensTheSixScreensWithTheUsersId() {
+		MainActivity act = main(0);
+		GridView grid = (GridView) act.findViewById(R.id.gridView);
+		Class<?>[] screens = {HeartRateActivity.class, BloodGlucoseActivity.class, BloodPressureActivity.class,
+				BodyTemperatureActivity.class, BloodOxygenActivity.class, BodyWeightActivity.class};
+		String[] names = {"心率", "血糖", "血压", "体温", "血氧", "体重"};
+		assertEquals(6, grid.getAdapter().getCount());
+		for (int i = 0; i < 6; i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			assertEquals(names[i], ((TextView) cell.findViewById(R.id.name)).getText().toString());
+			grid.performItemClick(cell, i, i);
+			Intent it = shadowOf(act).getNextStartedActivity();
+			assertEquals(screens[i].getName(), it.getComponent().getClassName());
+			assertEquals("10001", it.getStringExtra("id"));
+		}
+	}
+
+	@Test
+	public void logoutReturnsToLoginForgetsTheUserAndTellsTheServer() throws Exception {
+		config.edit().putString("binded", "10001").commit();
+		server.server().user("10001").put("online", true);
+		MainActivity act = main(2);
+		act.findViewById(R.id.logout_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+		until(act::isFinishing);
+		assertEquals(LoginActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(config.contains("userid"));
+		assertFalse(config.contains("binded"));
+		assertFalse(server.server().user("10001").getBoolean("online"));
+		assertEquals(ReceiveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void updateCheckOffersTheNewerVersionAndStartsItsDownload() throws Exception {
+		MainActivity act = main(2);
+		act.findViewById(R.id.layout05).performClick();
+		until(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("修复已知问题，优化咨询体验。", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+		dialog.findViewById(R.id.dialog_positive).performClick();
+		Intent it = shadowOf(act).getNextStartedActivity();
+		assertEquals(UpdateActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals("http://files.medapp.example/apk/medicalcircle_1.1.apk", it.getStringExtra("extra.EXTRA_UPDATE_URL"));
+		assertEquals("1.1", it.getStringExtra("extra.EXTRA_UPDATE_VERSION"));
+	}
+
+	@Test
+	public void updateCheckSaysSoWhenTheServedVersionIsNotNewer() throws Exception {
+		server.server().update().put("versionCode", 1);
+		MainActivity act = main(2);
+		act.findViewById(R.id.layout05).performClick();
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
+		assertTrue(!(ShadowDialog.getLatestDialog() instanceof CustomDialog));
+	}
+}
