@@ -2,7 +2,6 @@ package com.garrivik.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -179,6 +178,6 @@ public class MainTabsTest {
 		act.findViewById(R.id.layout05).performClick();
 		until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
-		assertTrue(!(ShadowDialog.getLatestDialog() instanceof CustomDialog));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof CustomDialog);
 	}
 }

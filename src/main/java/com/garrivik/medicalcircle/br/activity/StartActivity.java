@@ -8,8 +8,8 @@ import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.service.ClientController;
 
 /**
- * The launcher: opens the main screen when a user is saved under "userid", else the login
- * screen, and finishes.
+ * The launcher: for a user saved under "userid" starts the message service and opens the main
+ * screen, else the login screen; then finishes.
  */
 public class StartActivity extends BaseNotifActivity {
 
@@ -20,7 +20,9 @@ public class StartActivity extends BaseNotifActivity {
 		if (TextUtils.isEmpty(userId)) {
 			startActivity(new Intent(this, LoginActivity.class));
 		} else {
-			ClientController.getController(getApplicationContext()).goMainActivity(this);
+			ClientController controller = ClientController.getController(getApplicationContext());
+			controller.startReceiveService();
+			controller.goMainActivity(this);
 		}
 		finish();
 	}

@@ -75,12 +75,15 @@ public class LoginActivityTest {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		assertEquals(LoginActivity.class.getName(), started(start));
 		assertTrue(start.isFinishing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	@Test
 	public void startWithSavedUserOpensMain() {
 		config.edit().putString("userid", "10001").commit();
 		assertEquals(MainActivity.class.getName(), started(Robolectric.buildActivity(StartActivity.class).setup().get()));
+		assertEquals(ReceiveService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
