@@ -259,6 +259,18 @@ public class MedicalCenterActivity extends Activity implements
 	}
 
 	@Override
+	protected void onResume() {
+		isResume = true;
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		isResume = false;
+		super.onPause();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){

@@ -702,7 +702,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					myHandler.sendEmptyMessage(1003);
+					myHandler.sendMessage(msg);
 				}
 			}.start();
 		}
@@ -764,8 +764,15 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 									item.setName(from_name);
 									item.setImg(from_img);
 									item.setMid(ChatUtils.getMessageId());
-									item.setType(1);
+									item.setType(Integer.parseInt(resObj.getString("type")));
 									item.setMsg(from_content);
+									JSONArray appendixs = resObj.getJSONArray("files");
+									if (appendixs.length() > 0) {
+										JSONObject file = appendixs.getJSONObject(0);
+										item.setFileUrl(file.getString("url"));
+										item.setFileName(file.getString("file_name"));
+										item.setFileSize(file.getLong("file_size"));
+									}
 									msgList.add(0, item);
 								}
 								start = end + 1;
@@ -822,7 +829,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					myHandler.sendEmptyMessage(1003);
+					myHandler.sendMessage(msg);
 				}
 			}.start();
 		}
@@ -1407,7 +1414,14 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 
 
 	@Override
+	protected void onResume() {
+		isResume = true;
+		super.onResume();
+	}
+
+	@Override
 	protected void onPause() {
+		isResume = false;
 		imm.hideSoftInputFromWindow(msg_et.getWindowToken(), 0);
 		faceLinearLayout.setVisibility(View.GONE);
 		isFaceShow = false;
