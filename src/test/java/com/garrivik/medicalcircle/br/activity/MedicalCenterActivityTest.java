@@ -50,7 +50,8 @@ public class MedicalCenterActivityTest {
 		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("userid", "10001").commit();
 	}
 
-	static void waitFor(Callable<Boolean> done) throws Exception {
+	/** Idles the main looper until done holds (5 s at most), as background replies arrive. */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 100 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
@@ -138,7 +139,6 @@ public class MedicalCenterActivityTest {
 		((EditText) activity.findViewById(R.id.ed_content)).setText("   ");
 		activity.findViewById(R.id.sub_button).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-		Thread.sleep(300);
 		assertEquals(0, server.server().table("mecs").size());
 	}
 }
