@@ -1,0 +1,82 @@
+package com.garrivik.medicalcircle.br.activity;
+
+import static com.garrivik.medicalcircle.br.activity.MedicalCenterActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.garrivik.bean.Session;
+import com.garrivik.db.MessageDB;
+import com.garrivik.db.SessionDB;
+import com.garrivik.medicalcircle.br.R;
+import com.garrivik.server.ServerRule;
+
+/** Starting a consultation with one doctor. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultNewActivityTest {
+
+	@Rule
+	public ServerRule server = new ServerRule();
+
+	private Context app;
+
+	@Before
+	public void login() {
+		app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("userid", "10001")
+				.putString("nickname", "张晓明").commit();
+	}
+
+	private ConsultNewActivity submit(String text) {
+		ConsultNewActivity activity = Robolectric.buildActivity(ConsultNewActivity.class,
+				new Intent(app, ConsultNewActivity.class).putExtra("doctor_id", "20002")).setup().get();
+		((EditText) activity.findViewById(R.id.ed_content)).setText(text);
+		activity.findViewById(R.id.sub_button).performClick();
+		return activity;
+	}
+
+	@Test
+	public void startsGroupSendsFirstMessageAndOpensChat() throws Exception {
+		ConsultNewActivity activity = submit("术后第三周还有些疼，正常吗");
+		waitFor(() -> activity.isFinishing());
+		JSONObject group = server.server().table("groups").get(0);
+		String groupId = group.getString("group_id");
+		assertEquals("20002", group.getString("d_id"));
+
+		Intent chat = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		Session session = (Session) chat.getSerializableExtra("session");
+		assertEquals(groupId, session.getSid());
+		Session stored = new SessionDB(app).get("10001", groupId, 3);
+		assertEquals("术后第三周还有些疼，正常吗", stored.getMsg());
+		assertEquals("王芳医生VIP服务群", stored.getName());
+
+		waitFor(() -> server.server().table("messages").size() == 1);
+		JSONObject sent = server.server().table("messages").get(0);
+		assertEquals("术后第三周还有些疼，正常吗", sent.getString("content"));
+		assertEquals(groupId, sent.getString("to_id"));
+		assertEquals("10001", sent.getString("from_id"));
+		assertTrue(new MessageDB(app).isExist("10001", sent.getString("id")));
+	}
+
+	@Test
+	public void emptyTextIsRefused() throws Exception {
+		submit("  ");
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, server.server().table("groups").size());
+	}
+}
