@@ -23,6 +23,9 @@ final class PatientService {
 	private static final List<String> BY_USER = Arrays.asList("checkByType", "addCheck", "getFreeConsult",
 			"addFreeConsult", "replyFreeConsult", "addComment", "addOrder");
 
+	/** Free consultations a patient may ask a day; past them addFreeConsult answers 3. */
+	private static final int FREE_PER_DAY = 3;
+
 	static String call(MedServer s, String method, JSONObject p) throws Exception {
 		JSONObject u = s.user(p.optString("user_id"));
 		if (u == null && BY_USER.contains(method)) {
@@ -57,10 +60,18 @@ final class PatientService {
 			}
 			return Reply.ok(Reply.list(list, p, "page", "num", "getFreeConsult", "total"));
 		}
-		case "addFreeConsult":
+		case "addFreeConsult": {
+			int today = 0;
+			for (JSONObject c : s.where("consults", "user_id", u.optString("id"))) {
+				today += c.optString("iTime").startsWith(MedServer.now().substring(0, 10)) ? 1 : 0;
+			}
+			if (today >= FREE_PER_DAY) {
+				return Reply.ok("addFreeConsult", 3);
+			}
 			s.add("consults", new JSONObject().put("user_id", u.optString("id")).put("content", p.optString("content"))
 					.put("dept", p.optString("dept")).put("iTime", MedServer.now()).put("state", 1).put("reply", new JSONArray()));
 			return Reply.ok("addFreeConsult", 1);
+		}
 		case "getFreeConsultById": {
 			JSONObject c = s.find("consults", "id", p.optString("fc_id"));
 			if (c == null) {

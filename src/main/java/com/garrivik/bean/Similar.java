@@ -1,10 +1,6 @@
 package com.garrivik.bean;
 
-/**
- * id is never set by SimilarConsultationActivity (its rows carry fc_id); it stays here because the row tap reads it.
- */
 public class Similar {
-	private String id;
 	private String fc_id;
 	private String userId;
 	private String name;
@@ -12,14 +8,6 @@ public class Similar {
 	private String state;
 	private String content;
 	private String contentHint;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
 
 	public String getFc_id() {
 		return fc_id;

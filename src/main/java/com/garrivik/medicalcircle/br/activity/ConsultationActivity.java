@@ -411,12 +411,10 @@ public class ConsultationActivity extends Activity implements View.OnClickListen
 				break;
 			case SUCCEED:
 
+				listAll.addAll(list);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
-
-				// The new page is appended to the shown rows here.
-				listAll.addAll(list);
 
 				if (totalCount <= start) {
 					foot_progress.setVisibility(View.GONE);
@@ -433,6 +431,9 @@ public class ConsultationActivity extends Activity implements View.OnClickListen
 					empty.setVisibility(View.VISIBLE);
 					foot_progress.setVisibility(View.GONE);
 					System.out.println("listAll is zeor--------------------->");
+				} else {
+					listView.setVisibility(View.VISIBLE);
+					empty.setVisibility(View.GONE);
 				}
 				System.out.println("start-------------->" + start);
 				break;
@@ -466,6 +467,18 @@ public class ConsultationActivity extends Activity implements View.OnClickListen
 			Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG)
 					.show();
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		isResume = true;
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		isResume = false;
+		super.onPause();
 	}
 
 	@Override

@@ -775,9 +775,9 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 											MsgItem item = new MsgItem();
 											item.setUid(ask_userid);
 											item.setSid(session.getSid());
-											item.setTime(msgList.get(
-													msgList.size() - 1)
-													.getTime());
+											item.setTime(msgList.isEmpty() ? TimeUtils
+													.toMilliseconds(time) : msgList.get(
+													msgList.size() - 1).getTime());
 											item.setSender(ask_userid);
 											item.setName(ask_userName);
 											item.setImg(ask_userid);
@@ -832,7 +832,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 						msg.obj = (Exception) e;
 						msg.what = 1002;
 					}
-					myHandler.sendEmptyMessage(1003);
+					myHandler.sendMessage(msg);
 				}
 			}.start();
 		}
@@ -895,8 +895,20 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 									item.setName(from_name);
 									item.setImg(from_img);
 									item.setMid(ChatUtils.getMessageId());
-									item.setType(1);
+									item.setType(Integer.parseInt(resObj
+											.getString("type")));
 									item.setMsg(from_content);
+									JSONArray appendixs = resObj
+											.getJSONArray("files");
+									if (appendixs.length() > 0) {
+										JSONObject file = appendixs
+												.getJSONObject(0);
+										item.setFileUrl(file.getString("url"));
+										item.setFileName(file
+												.getString("file_name"));
+										item.setFileSize(file
+												.getLong("file_size"));
+									}
 									msgList.add(0, item);
 								}
 								start = end + 1;
@@ -953,7 +965,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 						msg.obj = (Exception) e;
 						msg.what = 1002;
 					}
-					myHandler.sendEmptyMessage(1003);
+					myHandler.sendMessage(msg);
 				}
 			}.start();
 		}
@@ -1462,7 +1474,14 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 	}
 
 	@Override
+	protected void onResume() {
+		isResume = true;
+		super.onResume();
+	}
+
+	@Override
 	protected void onPause() {
+		isResume = false;
 		imm.hideSoftInputFromWindow(msg_et.getWindowToken(), 0);
 		faceLinearLayout.setVisibility(View.GONE);
 		isFaceShow = false;
@@ -1484,7 +1503,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				}else{
 					resendOtherMessage(item);
 				}
-				mMsgDB.updateState(session.getSid(), item.getMid(), item.getState());
+				mMsgDB.updateState(userId, session.getSid(), item.getMid(), item.getState());
 				adapter.notifyDataSetChanged();
 			}
 		});

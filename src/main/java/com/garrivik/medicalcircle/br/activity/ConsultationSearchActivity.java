@@ -342,7 +342,7 @@ public class ConsultationSearchActivity extends Activity implements
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case SUCCESS://搜索到相应关键字
-				
+				adapter.notifyDataSetChanged();
 				if (search_list.size() == 0) {
 					foot_more.setVisibility(View.VISIBLE);
 					foot_more.setText("");
@@ -398,6 +398,18 @@ public class ConsultationSearchActivity extends Activity implements
 		};
 
 	};
+
+	@Override
+	protected void onResume() {
+		isResume = true;
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		isResume = false;
+		super.onPause();
+	}
 
 	private void showToast(String msg) {
 		if(isResume){

@@ -84,6 +84,7 @@ public class EvaluationActivity extends Activity implements
 	private static final long DEFAULT_TIMEOUT = 20000L;
 
 	private boolean isRequesting = false;
+	private boolean isContactRequesting = false;
 	private Contact contact = new Contact();
 	/**
 	 * 0 means no rating is chosen yet. The other codes are set in onCheckedChanged.
@@ -335,9 +336,6 @@ public class EvaluationActivity extends Activity implements
 						msg.obj = (Object) e;
 						msg.what = MSG_REQUEST_EXCEPTION;
 					}
-					// Results are posted only while isRequesting is true. The flag is shared by
-					// every request here, and any message handled by myHandler clears it, so a
-					// worker that finishes after that has its result dropped.
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -647,9 +645,7 @@ public class EvaluationActivity extends Activity implements
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
-			// This only removes a timeout posted on defaultHandler. Unlike myHandler, this handler
-			// never resets isRequesting.
-			removeCallbacks(timeout);
+			removeMessages(MSG_CONNECTION_TIMEOUT);
 			if (dialog != null) {
 				dialog.dismiss();
 				dialog = null;
@@ -659,7 +655,7 @@ public class EvaluationActivity extends Activity implements
 				showToast(getString(R.string.no_connection));
 				break;
 			case MSG_CONNECTION_TIMEOUT:
-				if (isRequesting) {
+				if (isContactRequesting) {
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
@@ -689,6 +685,7 @@ public class EvaluationActivity extends Activity implements
 			default:
 				break;
 			}
+			isContactRequesting = false;
 		}
 	};
 
@@ -697,10 +694,8 @@ public class EvaluationActivity extends Activity implements
 	 */
 	private void getMyData() {
 		if (NetworkUtils.isNetworkConnected(this)) {
-			isRequesting = true;
-			// This timeout waits 30 s instead of DEFAULT_TIMEOUT. The Runnable sends its timeout
-			// message through myHandler, not defaultHandler.
-			defaultHandler.postDelayed(timeout, 30000L);
+			isContactRequesting = true;
+			defaultHandler.sendEmptyMessageDelayed(MSG_CONNECTION_TIMEOUT, 30000L);
 			new Thread() {
 				@Override
 				public void run() {
@@ -744,7 +739,7 @@ public class EvaluationActivity extends Activity implements
 						msg.obj = (Object) e;
 						msg.what = MSG_REQUEST_EXCEPTION;
 					}
-					if (isRequesting) {
+					if (isContactRequesting) {
 						defaultHandler.sendMessage(msg);
 					}
 				}

@@ -130,7 +130,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 				int position = arg2 - 1;
 				if (position >= 0 && position < list.size()) {
 				   controller.goConsultationChatActivity(SimilarConsultationActivity.this, 
-						   list.get(position).getId()+"", session, list.get(position).getState()+"", ks_name, list.get(position).getUserId(), list.get(position).getContent());	
+						   list.get(position).getFc_id(), session, list.get(position).getState()+"", ks_name, list.get(position).getUserId(), list.get(position).getContent());	
 				}
 			}
 		});
@@ -442,6 +442,18 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 		}
 	};
 	
+	@Override
+	protected void onResume() {
+		isResume = true;
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		isResume = false;
+		super.onPause();
+	}
+
 	private void showToast(String text) {
 		// Toasts are shown only while isResume is true.
 		if (isResume) {
