@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -55,6 +57,7 @@ import android.widget.TextView;
 import com.garrivik.bean.MsgItem;
 import com.garrivik.bean.Session;
 import com.garrivik.bean.UploadTask;
+import com.garrivik.db.MessageDB;
 import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.server.MedServer;
@@ -318,11 +321,13 @@ public class ConsultationChatTest {
 		View failedMark = bubble(a, 2).findViewById(R.id.iv_failed);
 		assertEquals(View.VISIBLE, failedMark.getVisibility());
 
+		new MessageDB(app).insert(failed); // kept as the message store keeps it
 		server.server().useAsProxy();
 		failedMark.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
 		idle();
 		assertEquals(1, failed.getState());
+		assertEquals(1, storedState(failed.getMid()));
 		assertEquals(View.VISIBLE, bubble(a, 2).findViewById(R.id.pb_sending).getVisibility());
 		Intent upload = shadowOf(a).getNextStartedService();
 		assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
@@ -334,6 +339,18 @@ public class ConsultationChatTest {
 		String url = sent.get(0).getJSONArray("appendixs").getJSONObject(0).getString("url");
 		assertEquals(photo.length(), server.server().files().get(url).length);
 		assertEquals(ME, sent.get(0).getString("from_id"));
+		waitFor(() -> storedState(failed.getMid()) == 2);
+	}
+
+	private int storedState(String mid) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("message.db").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("SELECT state FROM tb_message WHERE uid = ? AND sid = ? AND mid = ?",
+				new String[] { ME, "0", mid });
+		int state = c.moveToFirst() ? c.getInt(0) : -1;
+		c.close();
+		db.close();
+		return state;
 	}
 
 	@Test

@@ -231,7 +231,11 @@ public class ConsultationListTest {
 		idle();
 		assertEquals(1, results.getChildCount());
 		assertEquals("头痛三天", text(row(results, 0), R.id.content));
-
+		((EditText) a.findViewById(R.id.search_edit)).setText("膝盖");
+		idle();
+		assertEquals("膝盖疼", text(row(results, 0), R.id.content));
+		((EditText) a.findViewById(R.id.search_edit)).setText("头痛");
+		idle();
 		a.findViewById(R.id.search_ok_button).performClick();
 		waitFor(() -> results.getChildCount() == 2);
 		assertEquals("头痛欲裂", text(row(results, 0), R.id.content));
