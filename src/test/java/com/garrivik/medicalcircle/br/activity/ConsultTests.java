@@ -41,10 +41,13 @@ final class ConsultTests {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
-	/** Runs the main looper until the screen's background request has answered (at most 8 s). */
+	/**
+	 * Runs the main looper until the screen's background request has answered (at most 8 s). No
+	 * frame is drawn meanwhile: the screens' workers fill their adapters' lists before they post.
+	 */
 	static void waitFor(Check check) throws Exception {
 		for (int i = 0; i < 80 && !check.ok(); i++) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
 		idle();

@@ -237,7 +237,7 @@ public class ConsultationListTest {
 		((EditText) a.findViewById(R.id.search_edit)).setText("头痛");
 		idle();
 		a.findViewById(R.id.search_ok_button).performClick();
-		waitFor(() -> results.getChildCount() == 2);
+		waitFor(() -> results.getCount() == 2);
 		assertEquals("头痛欲裂", text(row(results, 0), R.id.content));
 		results.performItemClick(row(results, 1), 1, 1);
 		Intent chat = shadowOf(a).getNextStartedActivity();
