@@ -2,6 +2,7 @@ package com.garrivik.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Method;
@@ -45,7 +46,7 @@ public class ClientControllerTest {
 				opened++;
 			}
 		}
-		assertEquals(true, opened > 80);
+		assertTrue(opened > 80);
 
 		Session session = new Session();
 		session.setSid("12");
