@@ -8,13 +8,15 @@ import org.json.JSONObject;
 
 /**
  * serviceName=CaseService: medical records (rows of "cases": user_id, writer_id, d_time, content,
- * type, idcard, ck_ichid, casefile) and medical-centre consultations ("mecs") with replies.
+ * type, idcard, ck_ichid, casefile), their comments ("caseComments": case_id, writer_id, d_time,
+ * content), the seeded examination reports ("medicalReports": user_id, ck_ichid, sections) and
+ * medical-centre consultations ("mecs") with replies.
  */
 final class CaseService {
 
 	static String call(MedServer s, String method, JSONObject p) throws Exception {
 		JSONObject u = s.user(p.optString("user_id"));
-		if (u == null) {
+		if (u == null && !method.equals("getAllReport") && !method.equals("addReport")) {
 			return Reply.fail("用户不存在");
 		}
 		switch (method) {
@@ -32,6 +34,28 @@ final class CaseService {
 			}
 			return Reply.ok(Reply.list(list, p, "page", "size", "caseList", "total"));
 		}
+		case "getAllReport": {
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (JSONObject c : Reply.newest(s.where("caseComments", "case_id", p.optString("case_id")))) {
+				JSONObject w = s.user(c.optString("writer_id"));
+				list.add(Reply.copy(c, "id", "case_id", "writer_id", "d_time", "content")
+						.put("writer_name", w.optString("name")).put("writer_img", w.optString("imgurl")));
+			}
+			return Reply.ok(Reply.list(list, p, "page", "size", "getAllReport", "total"));
+		}
+		case "addReport":
+			if (s.find("cases", "id", p.optString("case_id")) == null || s.user(p.optString("writer_id")) == null) {
+				return Reply.fail("病历或用户不存在");
+			}
+			s.add("caseComments", Reply.copy(p, "case_id", "writer_id", "d_time", "content"));
+			return Reply.ok("addReport", 1);
+		case "getMedicalReport":
+			for (JSONObject r : s.where("medicalReports", "ck_ichid", p.optString("ck_ichid"))) {
+				if (r.optString("user_id").equals(u.optString("id"))) {
+					return Reply.ok("getMedicalReport", r.getJSONArray("sections"));
+				}
+			}
+			return Reply.fail("报告不存在");
 		case "addMEC": {
 			JSONObject doctor = s.find("users", "mobile", p.optString("mobile"));
 			JSONObject m = s.add("mecs", Reply.copy(p, "user_id", "case_id", "case_type", "content", "hospital", "mobile")

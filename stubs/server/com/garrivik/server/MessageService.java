@@ -6,7 +6,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** serviceName=MessageService: chat messages, VIP groups and the patient's orders. */
+/**
+ * serviceName=MessageService: chat messages, VIP groups and their members ("members": group_id,
+ * user_id, admin) and the patient's orders.
+ */
 final class MessageService {
 
 	static String call(MedServer s, String method, JSONObject p) throws Exception {
@@ -46,9 +49,39 @@ final class MessageService {
 				g = s.add("groups", new JSONObject().put("type", 3).put("p_id", p.optString("p_id")).put("d_id", d.optString("id"))
 						.put("group_name", d.optString("name") + "医生VIP服务群").put("img_url", d.optString("imgurl")));
 				g.put("group_id", g.optString("id"));
+				s.add("members", new JSONObject().put("group_id", g.optString("id")).put("user_id", p.optString("p_id")).put("admin", false));
+				s.add("members", new JSONObject().put("group_id", g.optString("id")).put("user_id", d.optString("id")).put("admin", true));
 			}
 			return Reply.ok(new JSONObject().put("createVIPGroup", 1)
 					.put("group", Reply.copy(g, "type", "group_id", "group_name", "img_url")));
+		}
+		case "queryGroupUser": {
+			if (s.find("groups", "group_id", p.optString("group_id")) == null) {
+				return Reply.fail("群不存在");
+			}
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (JSONObject m : s.where("members", "group_id", p.optString("group_id"))) {
+				JSONObject w = s.user(m.optString("user_id"));
+				list.add(new JSONObject().put("user_id", w.optString("id")).put("name", w.optString("name"))
+						.put("imgurl", w.optString("imgurl")).put("type", w.optInt("type")).put("isAdmin", m.optBoolean("admin")));
+			}
+			return Reply.ok(Reply.list(list, p, null, null, "data", null));
+		}
+		case "groupRemoveToUser": {
+			// The app sends the members to remove under user_id (an array); the actor is not sent.
+			JSONArray ids = p.optJSONArray("user_id");
+			if (s.find("groups", "group_id", p.optString("group_id")) == null || ids == null) {
+				return Reply.fail("群不存在");
+			}
+			int removed = 0;
+			for (JSONObject m : s.where("members", "group_id", p.optString("group_id"))) {
+				for (int i = 0; i < ids.length(); i++) {
+					if (m.optString("user_id").equals(ids.optString(i)) && s.table("members").remove(m)) {
+						removed++;
+					}
+				}
+			}
+			return Reply.ok("groupRemoveToUser", removed > 0 ? 1 : 0);
 		}
 		case "getAllIndent_br": {
 			if (s.user(p.optString("p_id")) == null) {

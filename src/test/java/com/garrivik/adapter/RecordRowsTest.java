@@ -1,35 +1,20 @@
 package com.garrivik.adapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.BaseAdapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrivik.bean.CheckItem;
-import com.garrivik.bean.Comment;
-import com.garrivik.bean.Contact;
 import com.garrivik.bean.Performance;
-import com.garrivik.bean.Report;
-import com.garrivik.bean.ReportItem;
-import com.garrivik.fragment.ReportFragment;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.medicalcircle.br.activity.AboutActivity;
-import com.garrivik.medicalcircle.br.activity.MedicalRecordDetailActivity;
 import com.garrivik.medicalcircle.br.activity.PerformanceDetailActivity;
-import com.garrivik.medicalcircle.br.activity.UserDetailActivity;
 import com.garrivik.utils.TimeUtils;
 
 import java.util.ArrayList;
@@ -40,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** The reading, comment and performance rows, and a report's sections. */
+/** The reading and performance rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordRowsTest {
 
@@ -102,46 +85,6 @@ public class RecordRowsTest {
 						item(2, "150", "105", ""), item(2, "185", "95", ""))))));
 	}
 
-	private static Comment comment(String id, String name, String text) {
-		Comment c = new Comment();
-		c.setId(id);
-		c.setName(name);
-		c.setTime("2015-03-02 10:00:00");
-		c.setComment(text);
-		return c;
-	}
-
-	@Test
-	public void commentRowsShowTheirDataAndOpenTheUserAndTheReply() {
-		MedicalRecordDetailActivity record = Robolectric.buildActivity(MedicalRecordDetailActivity.class).setup().get();
-		record.comments.add(comment("20001", "李明华", "按时服药[表情1]"));
-		View row = new CommentAdapter(record, record.comments, 0).getView(0, null, null);
-		assertEquals("李明华", text(row, R.id.name));
-		assertEquals("2015-03-02 10:00:00", text(row, R.id.time));
-		CharSequence body = ((TextView) row.findViewById(R.id.comment)).getText();
-		assertEquals("按时服药[表情1]", body.toString());
-		assertEquals(1, ((Spanned) body).getSpans(0, body.length(), ImageSpan.class).length);
-
-		row.findViewById(R.id.img).performClick();
-		Intent it = shadowOf(record).getNextStartedActivity();
-		assertEquals(UserDetailActivity.class.getName(), it.getComponent().getClassName());
-		assertEquals("20001", ((Contact) it.getSerializableExtra("contact")).getId());
-
-		row.findViewById(R.id.pl_info).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals("回复", ((TextView) d.findViewById(R.id.dialog_title)).getText().toString());
-		assertEquals("回复李明华：", ((EditText) d.findViewById(R.id.dialog_input)).getText().toString());
-		((EditText) d.findViewById(R.id.dialog_input)).setText("");
-		d.findViewById(R.id.dialog_positive).performClick();
-		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-		assertTrue(d.isShowing());
-
-		PerformanceDetailActivity perf = Robolectric.buildActivity(PerformanceDetailActivity.class).setup().get();
-		perf.comments.add(comment("20002", "王芳", "好的"));
-		new CommentAdapter(perf, perf.comments, 1).getView(0, null, null).findViewById(R.id.pl_info).performClick();
-		assertEquals("回复王芳：", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_input)).getText().toString());
-	}
-
 	@Test
 	public void performanceRowsShowTheirDataAndOpenTheDetail() {
 		Performance today = new Performance();
@@ -166,41 +109,5 @@ public class RecordRowsTest {
 		Intent it = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PerformanceDetailActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("复查血压", ((Performance) it.getSerializableExtra("data")).getContent());
-	}
-
-	@Test
-	public void reportSectionOpensClosesAndCopiesARow() {
-		ReportItem a = new ReportItem();
-		a.setType(1);
-		a.setName("血糖");
-		a.setResult("5.6");
-		a.setAbnormal("");
-		a.setReference("3.9-6.1");
-		a.setUnit("mmol/L");
-		Report report = new Report();
-		report.setName("生化检查");
-		report.setSummary("");
-		report.setList(new ArrayList<ReportItem>(Arrays.asList(a)));
-		((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, ReportFragment.newInstance(report)).commitNow();
-		View body = activity.findViewById(R.id.linearLayout01);
-		assertEquals("生化检查", ((TextView) activity.findViewById(R.id.textView01)).getText().toString());
-		assertEquals(View.GONE, body.getVisibility());
-		activity.findViewById(R.id.layout01).performClick();
-		assertEquals(View.VISIBLE, body.getVisibility());
-		View row = ((android.view.ViewGroup) body).getChildAt(0);
-		assertEquals("参考值：3.9-6.1", text(row, R.id.textView03));
-		assertEquals("单位：mmol/L", text(row, R.id.textView04));
-		assertEquals(View.GONE, row.findViewById(R.id.line).getVisibility());
-		activity.findViewById(R.id.layout01).performClick();
-		assertEquals(View.GONE, body.getVisibility());
-
-		row.performClick();
-		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
-		items.performItemClick(items.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("血糖  5.6", cm.getText().toString());
-		assertEquals("已复制到剪贴板", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -15,17 +15,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
+import com.garrivik.adapter.PersonAdapter;
+import com.garrivik.bean.Contact;
 import com.garrivik.bean.Session;
 import com.garrivik.db.MessageDB;
 import com.garrivik.db.SessionDB;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.server.ServerRule;
+import com.garrivik.service.ClientController;
 
-/** Starting a consultation with one doctor. */
+import java.util.ArrayList;
+
+/** Starting a consultation with one doctor, and the members of its VIP group. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultNewActivityTest {
 
@@ -78,5 +86,41 @@ public class ConsultNewActivityTest {
 		submit("  ");
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, server.server().table("groups").size());
+	}
+
+	private static String names(GridView grid) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < grid.getAdapter().getCount() - 2; i++) {
+			sb.append(((Contact) grid.getAdapter().getItem(i)).getName()).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	@Test
+	public void vipGroupListsItsMembersAndRemovesOneInRemoveMode() throws Exception {
+		ConsultNewActivity consult = submit("复查前需要空腹吗");
+		waitFor(() -> consult.isFinishing());
+		Session session = (Session) shadowOf(consult).getNextStartedActivity().getSerializableExtra("session");
+		server.server().add("members", new JSONObject().put("group_id", session.getSid()).put("user_id", "20003").put("admin", false));
+		Activity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		ClientController.getController(app).goChatDetailActivity(chat, session);
+		Activity detail = Robolectric.buildActivity(ChatDetailActivity.class,
+				shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+		GridView grid = (GridView) detail.findViewById(R.id.gridView);
+		waitFor(() -> grid.getAdapter().getCount() == 5);
+		assertEquals("张晓明 王芳 陈建国", names(grid));
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageView03).getVisibility());
+
+		grid.performItemClick(null, 3, 3);
+		Intent select = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(ContactSelectActivity.class.getName(), select.getComponent().getClassName());
+		assertEquals(3, ((ArrayList<?>) select.getSerializableExtra("selects")).size());
+
+		grid.performItemClick(null, 4, 4);
+		assertTrue(((PersonAdapter) grid.getAdapter()).isCanRemove());
+		grid.performItemClick(null, 2, 2);
+		waitFor(() -> grid.getAdapter().getCount() == 4);
+		assertEquals("张晓明 王芳", names(grid));
+		assertEquals(2, server.server().where("members", "group_id", session.getSid()).size());
 	}
 }

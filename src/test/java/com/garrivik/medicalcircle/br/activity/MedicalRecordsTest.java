@@ -1,20 +1,27 @@
 package com.garrivik.medicalcircle.br.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -22,9 +29,12 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.garrivik.bean.Attachment;
+import com.garrivik.bean.Contact;
 import com.garrivik.bean.MedicalRecord;
+import com.garrivik.bean.MedicalReport;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.server.ServerRule;
+import com.garrivik.service.ClientController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,9 +50,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** My records (paged, images and files) and the record tabs (list by type, add, refresh). */
+/**
+ * My records (paged, images and files), the record tabs (list by type, add, refresh), a record's
+ * comments and replies, and an examination report.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MedicalRecordsTest {
 
@@ -183,5 +197,116 @@ public class MedicalRecordsTest {
 		assertEquals(records.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
 		assertEquals(records.getString(R.string.rerefresh),
 				((TextView) records.findViewById(R.id.listview_foot_more)).getText().toString());
+	}
+
+	/** Opens the examination tab's record, which has two comments, as the app does. */
+	private ListView openRecordWithTwoComments() throws Exception {
+		addCase(2, "体检报告", null);
+		String caseId = server.server().table("cases").get(0).getString("id");
+		server.server().add("caseComments", new JSONObject().put("case_id", caseId).put("writer_id", "20001")
+				.put("d_time", "2015-03-02 11:00:00").put("content", "按时服药[表情1]"));
+		server.server().add("caseComments", new JSONObject().put("case_id", caseId).put("writer_id", "20002")
+				.put("d_time", "2015-03-03 09:00:00").put("content", "注意休息"));
+		FragmentActivity tabs = Robolectric.buildActivity(MyMedicalRecordsActivity2.class).setup().get();
+		final ListView records = tab(tabs, 2);
+		waitFor(() -> rows(records).getCount() == 1);
+		records.performItemClick(rows(records).getView(0, null, records), 1, 1);
+		Intent it = shadowOf(tabs).getNextStartedActivityForResult().intent;
+		final ListView list = (ListView) Robolectric.buildActivity(MedicalRecordDetailActivity.class, it).setup().get()
+				.findViewById(R.id.listView);
+		waitFor(() -> rows(list).getCount() == 2);
+		return list;
+	}
+
+	private static String comment(ListView list, int index) {
+		View row = rows(list).getView(index, null, list);
+		return ((TextView) row.findViewById(R.id.name)).getText() + "|" + ((TextView) row.findViewById(R.id.comment)).getText();
+	}
+
+	private static Dialog reply(ListView list, String text) {
+		rows(list).getView(0, null, list).findViewById(R.id.pl_info).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		EditText input = (EditText) d.findViewById(R.id.dialog_input);
+		assertEquals("回复王芳：", input.getText().toString());
+		input.setText(text);
+		d.findViewById(R.id.dialog_positive).performClick();
+		return d;
+	}
+
+	@Test
+	public void recordShowsItselfAndBothComments() throws Exception {
+		ListView list = openRecordWithTwoComments();
+		View head = list.getAdapter().getView(0, null, list);
+		assertEquals("体检报告", ((TextView) head.findViewById(R.id.textView01)).getText().toString());
+		assertEquals("02", ((TextView) head.findViewById(R.id.textView03)).getText().toString());
+		assertEquals("王芳|注意休息", comment(list, 0));
+		assertEquals("李明华|按时服药[表情1]", comment(list, 1));
+		View row = rows(list).getView(1, null, list);
+		assertEquals("2015-03-02 11:00:00", ((TextView) row.findViewById(R.id.time)).getText().toString());
+		CharSequence body = ((TextView) row.findViewById(R.id.comment)).getText();
+		assertEquals(1, ((Spanned) body).getSpans(0, body.length(), ImageSpan.class).length);
+		row.findViewById(R.id.img).performClick();
+		Intent it = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+		assertEquals(UserDetailActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals("20001", ((Contact) it.getSerializableExtra("contact")).getId());
+	}
+
+	@Test
+	public void replyIsStoredAndShows() throws Exception {
+		final ListView list = openRecordWithTwoComments();
+		Dialog d = reply(list, "回复王芳：好的，谢谢医生");
+		assertFalse(d.isShowing());
+		waitFor(() -> rows(list).getCount() == 3);
+		assertEquals("张晓明|回复王芳：好的，谢谢医生", comment(list, 0));
+		JSONObject stored = server.server().table("caseComments").get(2);
+		assertEquals("10001", stored.getString("writer_id"));
+		assertEquals(server.server().table("cases").get(0).getString("id"), stored.getString("case_id"));
+	}
+
+	@Test
+	public void emptyReplyIsRefused() throws Exception {
+		ListView list = openRecordWithTwoComments();
+		Dialog d = reply(list, "");
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertTrue(d.isShowing());
+		assertEquals(2, server.server().table("caseComments").size());
+	}
+
+	@Test
+	public void reportShowsEachSectionOpensClosesAndCopiesARow() throws Exception {
+		Activity home = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		ClientController.getController(home).goMedicalExaminationReportActivity2(home, new MedicalReport(), "TJ201503020001", true);
+		final Activity report = Robolectric.buildActivity(MedicalExaminationReportActivity2.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		final ViewGroup layout = (ViewGroup) report.findViewById(R.id.layout);
+		waitFor(() -> layout.getChildCount() == 2);
+		assertEquals(View.GONE, report.findViewById(R.id.loadView).getVisibility());
+		assertEquals("一般检查", ((TextView) layout.getChildAt(0).findViewById(R.id.textView01)).getText().toString());
+		View section = layout.getChildAt(1);
+		assertEquals("生化检查", ((TextView) section.findViewById(R.id.textView01)).getText().toString());
+		ViewGroup body = (ViewGroup) section.findViewById(R.id.linearLayout01);
+		assertEquals(View.GONE, body.getVisibility());
+		section.findViewById(R.id.layout01).performClick();
+		assertEquals(View.VISIBLE, body.getVisibility());
+		assertEquals(3, body.getChildCount());
+		View row = body.getChildAt(0);
+		assertEquals("6.5↑", ((TextView) row.findViewById(R.id.textView02)).getText().toString());
+		assertEquals("参考值：3.9-6.1", ((TextView) row.findViewById(R.id.textView03)).getText().toString());
+		assertEquals("空腹血糖偏高，建议复查", ((TextView) body.getChildAt(2).findViewById(R.id.textView01)).getText().toString());
+		section.findViewById(R.id.layout01).performClick();
+		assertEquals(View.GONE, body.getVisibility());
+
+		row.performClick();
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+		items.performItemClick(items.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ClipboardManager cm = (ClipboardManager) report.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("空腹血糖  6.5", cm.getText().toString());
+		assertEquals("已复制到剪贴板", ShadowToast.getTextOfLatestToast());
+
+		final Activity missing = Robolectric.buildActivity(MedicalExaminationReportActivity2.class,
+				new Intent().putExtra("id", "TJ0")).setup().get();
+		waitFor(() -> "报告不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("加载失败", ((TextView) missing.findViewById(R.id.listview_foot_more)).getText().toString());
 	}
 }
