@@ -20,7 +20,7 @@ import org.json.JSONObject;
 final class PatientService {
 
 	/** The methods whose user_id must name a user. */
-	private static final List<String> BY_USER = Arrays.asList("checkByType", "addCheck", "getFreeConsult",
+	private static final List<String> BY_USER = Arrays.asList("checkByType", "checkByUser", "addCheck", "getFreeConsult",
 			"addFreeConsult", "replyFreeConsult", "addComment", "addOrder");
 
 	/** Free consultations a patient may ask a day; past them addFreeConsult answers 3. */
@@ -32,15 +32,16 @@ final class PatientService {
 			return Reply.fail("用户不存在");
 		}
 		switch (method) {
-		case "checkByType": {
+		case "checkByType":
+		case "checkByUser": {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			String begin = p.optString("beginTime");
 			String end = p.optString("endTime");
 			for (JSONObject c : s.where("checks", "user_id", u.optString("id"))) {
 				String time = c.optString("time");
-				if (c.optString("type").equals(p.optString("type")) && (begin.isEmpty() || time.compareTo(begin) >= 0)
-						&& (end.isEmpty() || time.compareTo(end) <= 0)) {
-					list.add(Reply.copy(c, "time", "value1", "value2", "value3"));
+				if ((method.equals("checkByUser") || c.optString("type").equals(p.optString("type")))
+						&& (begin.isEmpty() || time.compareTo(begin) >= 0) && (end.isEmpty() || time.compareTo(end) <= 0)) {
+					list.add(Reply.copy(c, "type", "time", "value1", "value2", "value3"));
 				}
 			}
 			Collections.sort(list, new Comparator<JSONObject>() {
@@ -48,7 +49,7 @@ final class PatientService {
 					return a.optString("time").compareTo(b.optString("time"));
 				}
 			});
-			return Reply.ok(Reply.list(list, p, null, null, "checkByType", null));
+			return Reply.ok(Reply.list(list, p, null, null, method, null));
 		}
 		case "addCheck":
 			s.add("checks", Reply.copy(p, "user_id", "type", "time", "value1", "value2", "value3"));

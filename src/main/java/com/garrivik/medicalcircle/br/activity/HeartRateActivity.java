@@ -1,9 +1,7 @@
 package com.garrivik.medicalcircle.br.activity;
 
-import com.garrivik.base.BaseNotifActivity;
-
 /**
- * Placeholder: a screen that the app opens but that this build does not hold yet.
+ * 心率: the chart of HeartRateActivityDeprecated, as the self-check grid opens it (extra "id").
  */
-public class HeartRateActivity extends BaseNotifActivity {
+public class HeartRateActivity extends HeartRateActivityDeprecated {
 }

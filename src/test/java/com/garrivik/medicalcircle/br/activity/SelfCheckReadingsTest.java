@@ -13,12 +13,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrivik.bean.CheckItem;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.server.ServerRule;
+import com.garrivik.service.ClientController;
+import com.garrivik.service.http.HttpPatientService;
 import com.garrivik.utils.TimeUtils;
 import com.garrivik.widget.chart.ChartView;
 
@@ -28,21 +34,68 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Heart-rate readings charted by day, week, month and year; a body-weight reading added. */
+/**
+ * Heart-rate readings charted by day, week, month and year; the glucose, pressure and oxygen lists;
+ * one day's readings; a body-weight reading added.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SelfCheckReadingsTest {
 
 	@Rule
 	public ServerRule server = new ServerRule();
+
+	private static final long HOUR = 3600 * 1000L;
+
+	@Before
+	public void setUp() throws Exception {
+		Field controller = ClientController.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		controller.set(null, null);
+	}
+
+	/** Logs in as the seeded patient 10001; the main screen it opens, on the self-check tab. */
+	private static MainActivity main() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.account)).setText("13800000001");
+		((EditText) login.findViewById(R.id.password)).setText("123456");
+		login.findViewById(R.id.login_button).performClick();
+		waitFor(login::isFinishing);
+		return (MainActivity) started(login);
+	}
+
+	/** The screen that the self-check cell at position opens. */
+	private static Activity cell(MainActivity main, int position) throws Exception {
+		GridView grid = (GridView) main.findViewById(R.id.gridView);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+		return started(main);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity started(Activity from) throws Exception {
+		Intent it = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(it.getComponent().getClassName()), it)
+				.setup().get();
+	}
+
+	private static void addCheck(String userId, int type, long time, String value1, String value2) throws Exception {
+		String result = HttpPatientService.addCheck(userId, type, TimeUtils.fromMilliseconds(time), value1, value2, "");
+		assertEquals(1, new JSONObject(result).getJSONObject("result").getInt("addCheck"));
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
 
 	private static void prefs(String userId, String height) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
@@ -50,9 +103,17 @@ public class SelfCheckReadingsTest {
 	}
 
 	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	private static int points(Activity activity) throws Exception {
@@ -65,20 +126,20 @@ public class SelfCheckReadingsTest {
 	}
 
 	@Test
-	public void heartRateIsChartedByPeriodAndAPointShowsItsValue() throws Exception {
-		prefs("10001", "");
+	public void heartRateCellOpensTheChartByPeriodAndAPointShowsItsValue() throws Exception {
 		long today = TimeUtils.getCurrentDayFristTime(System.currentTimeMillis()) + 8 * 3600 * 1000L;
 		long weekAgo = today - 7 * 24 * 3600 * 1000L;
 		reading(today, "72");
 		reading(weekAgo, "88");
 		reading(today - 400 * 24 * 3600 * 1000L, "60");
+		addCheck("20001", 1, today, "99", "");
 		Calendar now = Calendar.getInstance(), before = Calendar.getInstance();
 		before.setTimeInMillis(weekAgo);
 		int sameMonth = before.get(Calendar.MONTH) == now.get(Calendar.MONTH) ? 1 : 0;
 		int sameYear = before.get(Calendar.YEAR) == now.get(Calendar.YEAR) ? 1 : 0;
 
-		final Activity activity = Robolectric.buildActivity(HeartRateActivityDeprecated.class,
-				new Intent().putExtra("id", "10001")).setup().get();
+		final Activity activity = cell(main(), 0);
+		assertTrue(activity instanceof HeartRateActivity);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.add_button).getVisibility());
 		waitFor(() -> count(activity) == 1);
 
@@ -131,6 +192,89 @@ public class SelfCheckReadingsTest {
 		prefs("10001", "");
 		Robolectric.buildActivity(HeartRateActivityDeprecated.class, new Intent().putExtra("id", "99999")).setup();
 		waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void glucosePressureAndOxygenCellsListTheirReadingsNewestFirstWithTheirLevels() throws Exception {
+		long today = TimeUtils.getCurrentDayFristTime(System.currentTimeMillis());
+		int[] cells = { 1, 2, 4 }, types = { 3, 2, 4 };
+		String[][] older = { { "5.2", "0" }, { "118", "76" }, { "92", "70" } };
+		String[][] newer = { { "12.0", "1" }, { "165", "95" }, { "98", "72" } };
+		String[][] shown = { { "偏高", "餐后2小时：12.0mmol/L", "理想", "空腹：5.2mmol/L" },
+				{ "中度", "165mmHg/95mmHg", "理想", "118mmHg/76mmHg" }, { "正常", "98%", "偏低", "92%" } };
+		int[][] icons = { { R.drawable.level_high, R.drawable.level_good },
+				{ R.drawable.level_middle, R.drawable.level_good }, { R.drawable.level_normal, R.drawable.level_light } };
+		for (int i = 0; i < 3; i++) {
+			addCheck("10001", types[i], today - 24 * HOUR, older[i][0], older[i][1]);
+			addCheck("10001", types[i], today + HOUR, newer[i][0], newer[i][1]);
+		}
+		addCheck("20001", 3, today, "6.0", "0");
+		MainActivity main = main();
+		for (int i = 0; i < 3; i++) {
+			Activity activity = cell(main, cells[i]);
+			final ListView list = (ListView) activity.findViewById(R.id.listView);
+			waitFor(() -> list.getAdapter().getCount() == 2);
+			for (int j = 0; j < 2; j++) {
+				View row = list.getAdapter().getView(j, null, list);
+				assertEquals(shown[i][2 * j], text(row, R.id.textView01));
+				assertEquals(shown[i][2 * j + 1], text(row, R.id.textView02));
+				assertEquals(TimeUtils.fromMilliseconds(j == 0 ? today + HOUR : today - 24 * HOUR), text(row, R.id.textView03));
+				assertEquals(icons[i][j],
+						shadowOf(((ImageView) row.findViewById(R.id.imageView01)).getDrawable()).getCreatedFromResId());
+			}
+		}
+	}
+
+	@Test
+	public void anEmptyListSaysSoAndShowsAReadingAddedThroughItsAddButton() throws Exception {
+		final Activity activity = cell(main(), 4);
+		final View empty = activity.findViewById(R.id.empty);
+		waitFor(() -> empty.getVisibility() == View.VISIBLE);
+		assertEquals("暂无检测记录", ((TextView) empty).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.listView).getVisibility());
+
+		activity.findViewById(R.id.add_button).performClick();
+		ShadowActivity.IntentForResult add = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(AddBloodOxygenActivity.class.getName(), add.intent.getComponent().getClassName());
+		assertEquals("10001", add.intent.getStringExtra("id"));
+		addCheck("10001", 4, TimeUtils.getCurrentDayFristTime(System.currentTimeMillis()), "97", "");
+		shadowOf(activity).receiveResult(add.intent, Activity.RESULT_OK, null);
+		final ListView list = (ListView) activity.findViewById(R.id.listView);
+		waitFor(() -> list.getVisibility() == View.VISIBLE && empty.getVisibility() == View.GONE);
+		assertEquals("97%", text(list.getAdapter().getView(0, null, list), R.id.textView02));
+	}
+
+	@Test
+	public void calendarShowsTodaysReadingsOfEveryTypeAndAnotherDaysOnceChosen() throws Exception {
+		long today = TimeUtils.getCurrentDayFristTime(System.currentTimeMillis());
+		long before = today - 3 * 24 * HOUR;
+		addCheck("10001", 0, today + 7 * HOUR, "36.8", "");
+		addCheck("10001", 2, today + 8 * HOUR, "120", "80");
+		addCheck("10001", 5, today + 9 * HOUR, "65", "172");
+		addCheck("10001", 3, before + 8 * HOUR, "5.5", "0");
+		addCheck("20001", 1, today + 8 * HOUR, "70", "");
+		MainActivity main = main();
+		ClientController.getController(main).goSelfCheckCalenderActivity(main, "10001");
+		Activity activity = started(main);
+		final ListView list = (ListView) activity.findViewById(R.id.listView);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		String[][] shown = { { "体重", "09:00:00", "65kg" }, { "血压", "08:00:00", "120mmHg/80mmHg" },
+				{ "体温", "07:00:00", "36.8℃" } };
+		for (int i = 0; i < 3; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals(shown[i][0], text(row, R.id.name));
+			assertEquals(shown[i][1], text(row, R.id.time));
+			assertEquals(shown[i][2], text(row, R.id.value));
+		}
+
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(before);
+		((DatePicker) activity.findViewById(R.id.datePicker)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+				c.get(Calendar.DAY_OF_MONTH));
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("血糖", text(row, R.id.name));
+		assertEquals("空腹：5.5mmol/L", text(row, R.id.value));
 	}
 
 	private static void input(Activity activity, String text) {
