@@ -79,7 +79,9 @@ final class PatientService {
 			}
 			BigDecimal money = BigDecimal.ZERO;
 			for (JSONObject o : s.where("orders", "fc_id", c.optString("id"))) {
-				money = money.add(new BigDecimal(o.optString("price", "0")));
+				if (o.optInt("status") == 1) {
+					money = money.add(new BigDecimal(o.optString("price", "0")));
+				}
 			}
 			return Reply.ok(new JSONObject().put("total", c.getJSONArray("reply").length())
 					.put("money", money.signum() == 0 ? "0" : money.toPlainString())

@@ -12,6 +12,7 @@ import com.garrivik.bean.Session;
 import com.garrivik.db.ConsultDB;
 import com.garrivik.db.MessageDB;
 import com.garrivik.db.SessionDB;
+import com.garrivik.download.BackgroundNotification;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.thread.MessageReceivedThread;
@@ -224,6 +225,9 @@ public class ChatUtils {
                             it.putExtra("type", session.getType());
                             context.sendBroadcast(it);
 
+                        }
+                        if (BackgroundNotification.isAppRunningBackground()) {
+                            BackgroundNotification.showMsgNotification(context, from_name);
                         }
                     }
                 }

@@ -27,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.baidu.android.pushservice.PushManager;
 import com.garrivik.bean.ConsultItem;
 import com.garrivik.bean.Session;
 import com.garrivik.db.ConsultDB;
@@ -44,6 +46,7 @@ import com.garrivik.medicalcircle.br.activity.BodyWeightActivity;
 import com.garrivik.medicalcircle.br.activity.HeartRateActivity;
 import com.garrivik.medicalcircle.br.activity.LoginActivity;
 import com.garrivik.medicalcircle.br.activity.MainActivity;
+import com.garrivik.medicalcircle.br.activity.StartActivity;
 import com.garrivik.server.ServerRule;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.ReceiveService;
@@ -122,6 +125,21 @@ public class MainTabsTest {
 		assertEquals(View.VISIBLE, count(act, 1).getVisibility());
 		assertEquals("3", count(act, 1).getText().toString());
 		assertEquals(View.GONE, count(act, 0).getVisibility());
+	}
+
+	@Test
+	public void aFailedBindAndASignInElsewhereAreTold() throws Exception {
+		config.edit().putString("userid", "99999").commit(); // the server knows no such account: binding fails
+		Intent opened = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
+		Robolectric.buildActivity(MainActivity.class, opened).setup();
+		ServiceController<ReceiveService> service = Robolectric.buildService(ReceiveService.class,
+				shadowOf(app).getNextStartedService()).create();
+		until(() -> "消息推送绑定失败，将收不到新消息".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("消息推送绑定失败，将收不到新消息", ShadowToast.getTextOfLatestToast());
+		PushManager.deliverMessage(app, "Conflict");
+		until(() -> true);
+		assertEquals("您的帐号已在其他设备登录", ShadowToast.getTextOfLatestToast());
+		service.destroy();
 	}
 
 	@Test

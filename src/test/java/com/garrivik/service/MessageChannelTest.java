@@ -3,6 +3,7 @@ package com.garrivik.service;
 import static com.garrivik.medicalcircle.br.activity.MedicalCenterActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,18 +21,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
 import com.garrivik.bean.BaiduAccount;
@@ -39,8 +44,10 @@ import com.garrivik.bean.MsgItem;
 import com.garrivik.db.ConsultDB;
 import com.garrivik.db.MessageDB;
 import com.garrivik.db.SessionDB;
+import com.garrivik.download.BackgroundNotification;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.medicalcircle.br.activity.MainActivity;
+import com.garrivik.medicalcircle.br.activity.StartActivity;
 import com.garrivik.server.ServerRule;
 import com.garrivik.service.http.HttpMessageService;
 import com.garrivik.xmpp.ErrorMsgPacketListener;
@@ -150,6 +157,22 @@ public class MessageChannelTest {
 		assertTrue(new MessageDB(app).isExist("10001", "m-2"));
 		assertTrue(broadcast("com.garrivik.medicalcircle.br.chat.newmessage"));
 		waitFor(() -> received("m-1") && received("m-2") && received("m-3"));
+	}
+
+	@Test
+	public void messageInTheBackgroundIsNotifiedWithItsSender() throws Exception {
+		BackgroundNotification.init(app);
+		startChannel();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		push(message("m-10", 0, 1, "复查结果出来了", "20001", "10001"));
+		assertNull(shadowOf(nm).getNotification(R.string.exit)); // the open app shows it itself
+		main.pause().stop(); // the user leaves the app
+		push(message("m-11", 0, 1, "记得按时吃药", "20001", "10001"));
+		Notification n = shadowOf(nm).getNotification(R.string.exit);
+		assertEquals("李明华", ((TextView) n.contentView.apply(app, null).findViewById(R.id.text2)).getText().toString());
+		n.contentIntent.send();
+		assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

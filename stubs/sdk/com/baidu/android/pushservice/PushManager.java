@@ -10,7 +10,7 @@ import java.util.Random;
  * which no registry serves. It plays the push service inside the app: startWork binds the app to
  * a channel for the api key and answers with the bind broadcast (app id, user id, channel id);
  * stopWork ends the work; while work runs, deliverMessage hands a pushed message to the app's
- * receiver as the message broadcast. Tests and the start command call deliverMessage to push.
+ * receiver as the message broadcast. Tests call deliverMessage to push.
  */
 public class PushManager {
 	private static boolean working = false;

@@ -274,9 +274,8 @@ public class ConsultationActivity extends Activity implements View.OnClickListen
 			break;
 
 		case R.id.search_button:
-			// Only the most recently fetched page is passed to the search screen.
 			controller.goConsultationSearchActivity(ConsultationActivity.this,
-					list);
+					listAll);
 			break;
 		default:
 			break;

@@ -58,7 +58,6 @@ import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientContext;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.UploadService;
-import com.garrivik.service.http.HttpMessageService;
 import com.garrivik.service.http.HttpPatientService;
 import com.garrivik.utils.BitmapUtils;
 import com.garrivik.utils.ChatUtils;
@@ -1439,6 +1438,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 					}
 					if(sendSuccess){
 						item.setState(2);
+						sendHandler.obtainMessage(1).sendToTarget();
 					}else{
 						item.setState(3);
 						sendHandler.obtainMessage(1).sendToTarget();
@@ -1499,7 +1499,8 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				if(item.getType() != 4 
 					&& item.getType() != 3 
 					&& item.getType() != 2){
-					HttpMessageService.sendMessage(getApplicationContext(), session, item);
+					item.setState(2);
+					addComment(item.getMsg(), id, null, item.getType() + "", "");
 				}else{
 					resendOtherMessage(item);
 				}
@@ -1516,16 +1517,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 			item.setState(0);
 		}else{
 			item.setState(1);
-			if(TextUtils.isEmpty(item.getFileUrl())){
-				UploadTask task = new UploadTask();
-				task.setSession(session);
-				task.setMsgItem(item);
-				Intent it = new Intent(this,UploadService.class);
-				it.putExtra("data", task);	
-				startService(it);
-			}else{
-				HttpMessageService.sendMessage(getApplicationContext(), session, item);
-			}
+			sendAttachmentMessage(item);
 		}
 	}
 	

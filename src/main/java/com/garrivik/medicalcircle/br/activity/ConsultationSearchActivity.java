@@ -243,7 +243,7 @@ public class ConsultationSearchActivity extends Activity implements
 			// Each keystroke rebuilds search_list from the list passed in the intent, which
 			// onTextChanged has just cleared. A match is a substring of either the content or the
 			// department.
-			if (consultation.getContent().contains(condition) || consultation.getDepartment().contains(condition)) {
+			if (consultation.getContent().toUpperCase().contains(condition) || consultation.getDepartment().toUpperCase().contains(condition)) {
 				search_list.add(consultation);
 			}
 		}

@@ -112,8 +112,6 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 				
 				@Override
 				public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
-					// The query is upper-cased before matching, and String.contains is case
-					// sensitive. For example, typing "ab" matches only fields containing "AB".
 					String str = s.toString().toUpperCase();
 					if(TextUtils.isEmpty(str)){
 						search_cancel_button.setVisibility(View.INVISIBLE);
@@ -218,8 +216,8 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 			// and mobile on every Contact.
 			for(int i=0;i<list.size();i++){
 				Contact c = list.get(i);
-				if(c.getName().contains(str) || c.getWorkplace().contains(str) || 
-						c.getPosition().contains(str) || c.getMobile().contains(str)){
+				if(c.getName().toUpperCase().contains(str) || c.getWorkplace().toUpperCase().contains(str) || 
+						c.getPosition().toUpperCase().contains(str) || c.getMobile().toUpperCase().contains(str)){
 					search_list.add(c);
 				}
 			}

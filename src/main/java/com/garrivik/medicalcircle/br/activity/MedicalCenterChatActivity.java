@@ -59,7 +59,6 @@ import com.garrivik.service.ClientContext;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.UploadService;
 import com.garrivik.service.http.HttpCaseService;
-import com.garrivik.service.http.HttpMessageService;
 import com.garrivik.utils.BitmapUtils;
 import com.garrivik.utils.ChatUtils;
 import com.garrivik.utils.FileUtils;
@@ -1442,9 +1441,8 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 								|| item.getType() == 2) {
 							resendOtherMessage(item);
 						} else {
-							HttpMessageService.sendMessage(
-									MedicalCenterChatActivity.this.getApplicationContext(),
-									session, item);
+							item.setState(2);
+							addComment(item.getMsg(), id, null, item.getType() + "", "");
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -1460,19 +1458,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 			item.setState(0);
 		} else {
 			item.setState(1);
-			if (TextUtils.isEmpty(item.getFileUrl())) {
-				UploadTask task = new UploadTask();
-				task.setSession(session);
-				task.setMsgItem(item);
-				Intent it = new Intent(MedicalCenterChatActivity.this,
-						UploadService.class);
-				it.putExtra("data", task);
-				startService(it);
-			} else {
-				HttpMessageService.sendMessage(
-						MedicalCenterChatActivity.this.getApplicationContext(),
-						session, item);
-			}
+			sendAttachmentMessage(item);
 		}
 	}
 

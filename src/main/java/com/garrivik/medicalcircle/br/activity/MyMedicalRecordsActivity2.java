@@ -96,7 +96,7 @@ public class MyMedicalRecordsActivity2 extends BaseNotifActivity implements
 			} else if(fragment_name.contains("HospitalInspectionFragment")){
 				controller.goAddMedicalRecordActivity(this, userId, 3);
 			} else if(fragment_name.contains("PhysicaExaminationFragment")){
-				controller.goAddMedicalRecordActivity(this, userId, 4);
+				controller.goAddMedicalRecordActivity(this, userId, 2);
 			} 
 			break;
 		default:

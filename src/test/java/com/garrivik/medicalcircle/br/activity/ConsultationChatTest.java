@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -56,13 +54,10 @@ import android.widget.TextView;
 
 import com.garrivik.bean.MsgItem;
 import com.garrivik.bean.Session;
-import com.garrivik.bean.UploadTask;
-import com.garrivik.db.MessageDB;
 import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.server.MedServer;
 import com.garrivik.server.ServerRule;
-import com.garrivik.service.UploadService;
 import com.garrivik.utils.ChatUtils;
 import com.garrivik.utils.Recorder;
 import com.garrivik.widget.pageindicator.JazzyViewPager;
@@ -310,47 +305,31 @@ public class ConsultationChatTest {
 
 	@Test
 	public void aPhotoThatFailedIsSentAgain() throws Exception {
-		JSONObject c = consult(server.server(), "皮疹", "皮肤科", 2, "2024-03-01 09:00:00");
+		final JSONObject c = consult(server.server(), "皮疹", "皮肤科", 2, "2024-03-01 09:00:00");
 		final ConsultationChatActivity a = chat(c.getString("id"), "2", "皮肤科", "皮疹");
 		waitFor(() -> messages(a).size() == 2);
 		MedServer.clearProxy(); // the file server can't be reached
 		File photo = image("rash.png", 16);
 		pickPhoto(a, photo);
 		final MsgItem failed = messages(a).get(2);
-		waitFor(() -> failed.getState() == 3);
+		waitFor(() -> bubble(a, 2).findViewById(R.id.iv_failed).getVisibility() == View.VISIBLE);
 		View failedMark = bubble(a, 2).findViewById(R.id.iv_failed);
-		assertEquals(View.VISIBLE, failedMark.getVisibility());
 
-		new MessageDB(app).insert(failed); // kept as the message store keeps it
 		server.server().useAsProxy();
-		failedMark.performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-		idle();
-		assertEquals(1, failed.getState());
-		assertEquals(1, storedState(failed.getMid()));
-		assertEquals(View.VISIBLE, bubble(a, 2).findViewById(R.id.pb_sending).getVisibility());
-		Intent upload = shadowOf(a).getNextStartedService();
-		assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
-		assertEquals(photo.getPath(), ((UploadTask) upload.getSerializableExtra("data")).getMsgItem().getFilePath());
-
-		Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
-		final List<JSONObject> sent = server.server().table("messages");
-		waitFor(() -> sent.size() == 1);
-		String url = sent.get(0).getJSONArray("appendixs").getJSONObject(0).getString("url");
+		synchronized (server.server()) { // the server answers nothing while its lock is held
+			failedMark.performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+			idle();
+			assertEquals(View.VISIBLE, bubble(a, 2).findViewById(R.id.pb_sending).getVisibility());
+		}
+		// sent as the first try sends it, to the consultation; once sent the bubble loses its spinner
+		waitFor(() -> bubble(a, 2).findViewById(R.id.pb_sending).getVisibility() == View.GONE);
+		assertEquals(2, failed.getState());
+		assertEquals(View.GONE, bubble(a, 2).findViewById(R.id.iv_failed).getVisibility());
+		String url = lastReply(c).getJSONArray("files").getJSONObject(0).getString("url");
 		assertEquals(photo.length(), server.server().files().get(url).length);
-		assertEquals(ME, sent.get(0).getString("from_id"));
-		waitFor(() -> storedState(failed.getMid()) == 2);
-	}
-
-	private int storedState(String mid) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("message.db").getPath(), null,
-				SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery("SELECT state FROM tb_message WHERE uid = ? AND sid = ? AND mid = ?",
-				new String[] { ME, "0", mid });
-		int state = c.moveToFirst() ? c.getInt(0) : -1;
-		c.close();
-		db.close();
-		return state;
+		assertEquals(ME, lastReply(c).getString("reply_userid"));
+		assertTrue(server.server().table("messages").isEmpty());
 	}
 
 	@Test
@@ -401,7 +380,8 @@ public class ConsultationChatTest {
 	@Test
 	public void aThankYouShowsWithTheQuestionBeforeAnyReply() throws Exception {
 		JSONObject c = consult(server.server(), "头痛三天", "内科", 1, "2024-03-01 09:00:00");
-		server.server().add("orders", new JSONObject().put("fc_id", c.getString("id")).put("price", "20"));
+		server.server().add("orders", new JSONObject().put("fc_id", c.getString("id")).put("price", "20").put("status", 1));
+		server.server().add("orders", new JSONObject().put("fc_id", c.getString("id")).put("price", "50").put("status", 0));
 		final ConsultationChatActivity a = chat(c.getString("id"), "1", "内科", "头痛三天");
 		waitFor(() -> messages(a).size() == 3);
 		assertEquals("头痛三天", messages(a).get(1).getMsg());

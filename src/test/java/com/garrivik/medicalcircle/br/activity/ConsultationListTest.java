@@ -157,6 +157,28 @@ public class ConsultationListTest {
 		assertEquals(app.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void searchCoversEveryLoadedPageAsTyped() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			consult(server.server(), i == 12 ? "Covid后咳嗽" : "问题" + i, "内科", 2, String.format("2024-03-01 10:%02d:00", i));
+		}
+		ConsultationActivity a = open(false);
+		final PullToRefreshListview list = (PullToRefreshListview) a.findViewById(R.id.listView);
+		waitFor(() -> list.getCount() == 12);
+		list.setSelection(list.getCount() - 1);
+		idle();
+		drag(list, 300, 200);
+		waitFor(() -> list.getCount() == 14);
+		a.findViewById(R.id.search_button).performClick();
+		ConsultationSearchActivity s = Robolectric.buildActivity(ConsultationSearchActivity.class,
+				shadowOf(a).getNextStartedActivity()).setup().get();
+		((EditText) s.findViewById(R.id.search_edit)).setText("Covid");
+		idle();
+		ListView results = (ListView) s.findViewById(R.id.search_listView);
+		assertEquals(1, results.getChildCount());
+		assertEquals("Covid后咳嗽", text(row(results, 0), R.id.content));
+	}
+
 	private AddConsultationActivity ask() {
 		return Robolectric.buildActivity(AddConsultationActivity.class).setup().get();
 	}

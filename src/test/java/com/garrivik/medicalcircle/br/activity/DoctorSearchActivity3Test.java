@@ -115,6 +115,14 @@ public class DoctorSearchActivity3Test {
 	}
 
 	@Test
+	public void theFilterFindsANameAsTyped() throws Exception {
+		server.server().user("20002").put("name", "Lily Wang");
+		open();
+		type("Lily");
+		assertEquals(Arrays.asList("Lily Wang"), names(list));
+	}
+
+	@Test
 	public void offlineTheSearchSaysSo() throws Exception {
 		open();
 		type("骨科");

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -41,6 +42,7 @@ import com.baidu.android.pushservice.PushManager;
 import com.garrivik.bean.MsgItem;
 import com.garrivik.db.ConsultDB;
 import com.garrivik.medicalcircle.br.R;
+import com.garrivik.server.MedServer;
 import com.garrivik.server.ServerRule;
 import com.garrivik.service.ReceiveService;
 import com.garrivik.service.http.HttpCaseService;
@@ -124,6 +126,7 @@ public class MedicalCenterChatActivityTest {
 	public void sendsPhotoAndVoice() throws Exception {
 		open(id);
 		waitFor(() -> rows().getCount() == 3);
+		MedServer.clearProxy(); // the photo's first try can't reach the file server
 		File photo = new File(app.getCacheDir(), "knee.png");
 		FileOutputStream out = new FileOutputStream(photo);
 		out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
@@ -134,6 +137,10 @@ public class MedicalCenterChatActivityTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		assertEquals(3, last().getType());
+		waitFor(() -> last().getState() == 3);
+		server.server().useAsProxy();
+		rows().getView(rows().getCount() - 1, null, list).findViewById(R.id.iv_failed).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
 		waitFor(() -> replies().length() == 2);
 		JSONObject file = lastReply().getJSONArray("files").getJSONObject(0);
 		assertEquals("3", lastReply().getString("type"));

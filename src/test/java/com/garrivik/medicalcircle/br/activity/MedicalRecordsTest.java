@@ -143,19 +143,20 @@ public class MedicalRecordsTest {
 		FragmentActivity activity = Robolectric.buildActivity(MyMedicalRecordsActivity2.class).setup().get();
 		ShadowActivity sa = shadowOf(activity);
 		String[] contents = { "自述头晕", "胸部CT", "体检报告" };
-		int[] types = { 0, 3, 4 };
+		int[] types = { 0, 3, 2 };
 		ListView list = null;
+		Intent it = null;
 		for (int i = 0; i < 3; i++) {
 			final ListView l = list = tab(activity, i);
 			final String content = contents[i];
 			waitFor(() -> rows(l).getCount() == 1 && content.equals(((MedicalRecord) rows(l).getItem(0)).getContent()));
 			activity.findViewById(R.id.add_button).performClick();
-			Intent it = sa.getNextStartedActivityForResult().intent;
+			it = sa.getNextStartedActivityForResult().intent;
 			assertEquals(AddMedicalRecordActivity.class.getName(), it.getComponent().getClassName());
 			assertEquals(types[i], it.getIntExtra("type", -1));
 		}
-		// RESULT_OK for the add refreshes the visible tab
-		addCase(2, "复查体检", null);
+		// the add screen stores a record of the type it was handed; RESULT_OK refreshes the visible tab
+		addCase(it.getIntExtra("type", -1), "复查体检", null);
 		sa.receiveResult(new Intent(activity, AddMedicalRecordActivity.class), Activity.RESULT_OK, null);
 		final ListView l = list;
 		waitFor(() -> rows(l).getCount() == 2);
