@@ -1379,6 +1379,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 
 					if (sendSuccess) {
 						item.setState(2);
+						sendHandler.obtainMessage(1).sendToTarget();
 					} else {
 						item.setState(3);
 						sendHandler.obtainMessage(1).sendToTarget();

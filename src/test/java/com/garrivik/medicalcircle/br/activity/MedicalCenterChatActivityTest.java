@@ -147,6 +147,9 @@ public class MedicalCenterChatActivityTest {
 		assertEquals("knee.png", file.getString("file_name"));
 		assertEquals(7, server.server().files().get(file.getString("url")).length);
 		waitFor(() -> last().getState() == 2);
+		// once sent, the bubble on the screen loses its spinner
+		waitFor(() -> list.getChildAt(rows().getCount() - list.getFirstVisiblePosition())
+				.findViewById(R.id.pb_sending).getVisibility() == View.GONE);
 
 		View say = activity.findViewById(R.id.say_btn);
 		say.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
