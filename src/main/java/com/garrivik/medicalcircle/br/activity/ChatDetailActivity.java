@@ -3,7 +3,6 @@ package com.garrivik.medicalcircle.br.activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -27,8 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 聊天信息: 会话的成员, 末尾是添加和移除两格。点移除进入移除模式, 此时点成员把他移出群,
- * 返回键退出移除模式。
+ * 聊天信息: 会话的成员, 末尾是添加和移除两格。点移除格切换移除模式, 移除模式下点成员把他移出群。
  */
 public class ChatDetailActivity extends BaseNotifActivity implements View.OnClickListener {
 
@@ -75,23 +73,6 @@ public class ChatDetailActivity extends BaseNotifActivity implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.back_button) {
-			back();
-		}
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			back();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
-	}
-
-	private void back() {
-		if (adapter.isCanRemove()) {
-			adapter.setCanRemove(false);
-		} else {
 			finish();
 		}
 	}
