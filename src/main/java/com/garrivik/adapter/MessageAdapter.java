@@ -29,7 +29,6 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * 聊天气泡：文字（含表情）、语音、图片、文件，分收到的和自己发的；自己发的显示发送中/失败，
@@ -185,7 +184,7 @@ public class MessageAdapter extends BaseAdapter {
 	/** 把 "[表情N]" 换成表情图片。 */
 	private CharSequence faceText(String text) {
 		SpannableString ss = new SpannableString(text == null ? "" : text);
-		Matcher m = Pattern.compile("\\[表情\\d+\\]").matcher(ss);
+		Matcher m = PerformanceAdapter.EMOTION_URL.matcher(ss);
 		while (m.find()) {
 			Integer res = faceMap.get(m.group());
 			if (res != null) {

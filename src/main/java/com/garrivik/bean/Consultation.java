@@ -19,16 +19,8 @@ public class Consultation implements Serializable {
 		this.id = id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getImg() {
-		return img;
 	}
 
 	public void setImg(String img) {

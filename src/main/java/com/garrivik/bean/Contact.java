@@ -79,16 +79,8 @@ public class Contact implements Serializable {
 		this.mobile = mobile;
 	}
 
-	public String getGender() {
-		return gender;
-	}
-
 	public void setGender(String gender) {
 		this.gender = gender;
-	}
-
-	public String getBirthday() {
-		return birthday;
 	}
 
 	public void setBirthday(String birthday) {
@@ -127,32 +119,16 @@ public class Contact implements Serializable {
 		this.introduce = introduce;
 	}
 
-	public String getService() {
-		return service;
-	}
-
 	public void setService(String service) {
 		this.service = service;
-	}
-
-	public String getProfession() {
-		return profession;
 	}
 
 	public void setProfession(String profession) {
 		this.profession = profession;
 	}
 
-	public String getQualification() {
-		return qualification;
-	}
-
 	public void setQualification(String qualification) {
 		this.qualification = qualification;
-	}
-
-	public int getReview() {
-		return review;
 	}
 
 	public void setReview(int review) {
@@ -167,144 +143,72 @@ public class Contact implements Serializable {
 		this.grade = grade;
 	}
 
-	public String getAddress() {
-		return address;
-	}
-
 	public void setAddress(String address) {
 		this.address = address;
-	}
-
-	public String getBlood() {
-		return blood;
 	}
 
 	public void setBlood(String blood) {
 		this.blood = blood;
 	}
 
-	public String getHeight() {
-		return height;
-	}
-
 	public void setHeight(String height) {
 		this.height = height;
-	}
-
-	public String getWeight() {
-		return weight;
 	}
 
 	public void setWeight(String weight) {
 		this.weight = weight;
 	}
 
-	public String getMaxWeight() {
-		return maxWeight;
-	}
-
 	public void setMaxWeight(String maxWeight) {
 		this.maxWeight = maxWeight;
-	}
-
-	public String getPersonalHistory() {
-		return personalHistory;
 	}
 
 	public void setPersonalHistory(String personalHistory) {
 		this.personalHistory = personalHistory;
 	}
 
-	public String getVipEvery() {
-		return vipEvery;
-	}
-
 	public void setVipEvery(String vipEvery) {
 		this.vipEvery = vipEvery;
-	}
-
-	public String getVipWeek() {
-		return vipWeek;
 	}
 
 	public void setVipWeek(String vipWeek) {
 		this.vipWeek = vipWeek;
 	}
 
-	public String getVipMonth() {
-		return vipMonth;
-	}
-
 	public void setVipMonth(String vipMonth) {
 		this.vipMonth = vipMonth;
-	}
-
-	public String getVipHalf() {
-		return vipHalf;
 	}
 
 	public void setVipHalf(String vipHalf) {
 		this.vipHalf = vipHalf;
 	}
 
-	public String getVipYear() {
-		return vipYear;
-	}
-
 	public void setVipYear(String vipYear) {
 		this.vipYear = vipYear;
-	}
-
-	public String getVipPlus() {
-		return vipPlus;
 	}
 
 	public void setVipPlus(String vipPlus) {
 		this.vipPlus = vipPlus;
 	}
 
-	public String getVipStart() {
-		return vipStart;
-	}
-
 	public void setVipStart(String vipStart) {
 		this.vipStart = vipStart;
-	}
-
-	public String getVipEnd() {
-		return vipEnd;
 	}
 
 	public void setVipEnd(String vipEnd) {
 		this.vipEnd = vipEnd;
 	}
 
-	public String getGroupId() {
-		return groupId;
-	}
-
 	public void setGroupId(String groupId) {
 		this.groupId = groupId;
-	}
-
-	public String getGroupName() {
-		return groupName;
 	}
 
 	public void setGroupName(String groupName) {
 		this.groupName = groupName;
 	}
 
-	public String getGroupImg() {
-		return groupImg;
-	}
-
 	public void setGroupImg(String groupImg) {
 		this.groupImg = groupImg;
-	}
-
-	public boolean isFriend() {
-		return friend;
 	}
 
 	public void setFriend(boolean friend) {

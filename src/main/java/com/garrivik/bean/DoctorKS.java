@@ -7,10 +7,6 @@ public class DoctorKS {
 	private String name;
 	private List<KSClassification> list;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}

@@ -4,10 +4,6 @@ public class KSClassification {
 	private int id;
 	private String name;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}

@@ -28,48 +28,24 @@ public class MedicalRecord implements Serializable {
 		this.id = id;
 	}
 
-	public String getUserId() {
-		return userId;
-	}
-
 	public void setUserId(String userId) {
 		this.userId = userId;
-	}
-
-	public String getUserName() {
-		return userName;
 	}
 
 	public void setUserName(String userName) {
 		this.userName = userName;
 	}
 
-	public String getUserImg() {
-		return userImg;
-	}
-
 	public void setUserImg(String userImg) {
 		this.userImg = userImg;
-	}
-
-	public String getWriterId() {
-		return writerId;
 	}
 
 	public void setWriterId(String writerId) {
 		this.writerId = writerId;
 	}
 
-	public String getWriterName() {
-		return writerName;
-	}
-
 	public void setWriterName(String writerName) {
 		this.writerName = writerName;
-	}
-
-	public String getWriterImg() {
-		return writerImg;
 	}
 
 	public void setWriterImg(String writerImg) {
@@ -92,24 +68,12 @@ public class MedicalRecord implements Serializable {
 		this.content = content;
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	public void setType(int type) {
 		this.type = type;
 	}
 
-	public String getIdcard() {
-		return idcard;
-	}
-
 	public void setIdcard(String idcard) {
 		this.idcard = idcard;
-	}
-
-	public String getReportId() {
-		return reportId;
 	}
 
 	public void setReportId(String reportId) {
@@ -120,15 +84,7 @@ public class MedicalRecord implements Serializable {
 		return imgs;
 	}
 
-	public void setImgs(ArrayList<String> imgs) {
-		this.imgs = imgs;
-	}
-
 	public List<Attachment> getAttachments() {
 		return attachments;
-	}
-
-	public void setAttachments(List<Attachment> attachments) {
-		this.attachments = attachments;
 	}
 }

@@ -8,10 +8,6 @@ public class News {
 	private String link;
 	private String time;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}

@@ -22,10 +22,6 @@ public class Order {
 		this.id = id;
 	}
 
-	public String getYsId() {
-		return ysId;
-	}
-
 	public void setYsId(String ysId) {
 		this.ysId = ysId;
 	}
@@ -46,24 +42,12 @@ public class Order {
 		this.ysImg = ysImg;
 	}
 
-	public int getState() {
-		return state;
-	}
-
 	public void setState(int state) {
 		this.state = state;
 	}
 
-	public String getStartTime() {
-		return startTime;
-	}
-
 	public void setStartTime(String startTime) {
 		this.startTime = startTime;
-	}
-
-	public String getEndTime() {
-		return endTime;
 	}
 
 	public void setEndTime(String endTime) {
@@ -76,10 +60,6 @@ public class Order {
 
 	public void setPrice(String price) {
 		this.price = price;
-	}
-
-	public String getDuration() {
-		return duration;
 	}
 
 	public void setDuration(String duration) {
@@ -100,10 +80,6 @@ public class Order {
 
 	public void setTime(String time) {
 		this.time = time;
-	}
-
-	public String getFc_id() {
-		return fc_id;
 	}
 
 	public void setFc_id(String fc_id) {

@@ -30,15 +30,7 @@ public class Performance implements Serializable {
 		return imgs;
 	}
 
-	public void setImgs(ArrayList<String> imgs) {
-		this.imgs = imgs;
-	}
-
 	public List<Attachment> getAttachments() {
 		return attachments;
-	}
-
-	public void setAttachments(List<Attachment> attachments) {
-		this.attachments = attachments;
 	}
 }

@@ -28,10 +28,6 @@ public class UploadTask implements Serializable {
 		return totalSize;
 	}
 
-	public void setTotalSize(long totalSize) {
-		this.totalSize = totalSize;
-	}
-
 	public long getSendSize() {
 		return sendSize;
 	}

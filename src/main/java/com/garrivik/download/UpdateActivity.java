@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 
 import java.io.File;
@@ -22,7 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads the new version's apk from "extra.EXTRA_UPDATE_URL" into the download folder and
+ * Downloads the new version's apk from Globals.EXTRA_UPDATE_URL into the download folder and
  * hands it to the installer. While the screen is stopped BackgroundNotification shows the
  * download progress, and at the end whether it succeeded. A forced update cannot be left with back.
  */
@@ -42,11 +43,11 @@ public class UpdateActivity extends Activity {
 		setContentView(R.layout.activity_update);
 		progressBar = (ProgressBar) findViewById(R.id.downloadbar);
 		text = (TextView) findViewById(R.id.text1);
-		force = getIntent().getBooleanExtra("extra.EXTRA_IS_FORCE_UPDATE", false);
+		force = getIntent().getBooleanExtra(Globals.EXTRA_IS_FORCE_UPDATE, false);
 		((TextView) findViewById(R.id.title)).setText(getString(R.string.version_update) + " "
-				+ getIntent().getStringExtra("extra.EXTRA_UPDATE_VERSION"));
+				+ getIntent().getStringExtra(Globals.EXTRA_UPDATE_VERSION));
 		text.setText(getString(R.string.notification_downloading) + " 0%");
-		final String url = getIntent().getStringExtra("extra.EXTRA_UPDATE_URL");
+		final String url = getIntent().getStringExtra(Globals.EXTRA_UPDATE_URL);
 		new Thread() {
 			public void run() {
 				download(url);

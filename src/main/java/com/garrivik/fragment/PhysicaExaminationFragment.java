@@ -64,6 +64,8 @@ public class PhysicaExaminationFragment extends Fragment implements
     private boolean isRequesting = false;
     private View empty;
     private View time_line;
+    /** 列出的病历类别: 体格检测为 2 */
+    int caseType = 2;
 
     @SuppressLint("HandlerLeak")
     private final Handler myHandler = new Handler() {
@@ -322,7 +324,7 @@ public class PhysicaExaminationFragment extends Fragment implements
                         String result = HttpCaseService.findCase2(
                                 userId,
                                 String.valueOf(start / ROW_COUNT + 1),
-                                String.valueOf(ROW_COUNT), 2);
+                                String.valueOf(ROW_COUNT), caseType);
                         if (result != null) {
                             JSONObject obj = new JSONObject(result);
                             // Only code 2 is treated as success. Any other code shows the server's

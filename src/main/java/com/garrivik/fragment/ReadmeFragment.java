@@ -3,9 +3,9 @@ package com.garrivik.fragment;
 /**
  * 自述: 本人的自述病历(类别 0)
  */
-public class ReadmeFragment extends CaseListFragment {
+public class ReadmeFragment extends PhysicaExaminationFragment {
 
 	public ReadmeFragment() {
-		super(0);
+		caseType = 0;
 	}
 }

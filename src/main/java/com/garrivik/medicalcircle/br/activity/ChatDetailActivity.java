@@ -26,7 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 聊天信息: 会话的成员, 末尾是添加和移除两格。点移除格切换移除模式, 移除模式下点成员把他移出群。
+ * 聊天信息: 会话的成员, 末尾是添加和移除两格。点移除格进入移除模式, 此时点成员把他移出群,
+ * 返回键退出移除模式。
  */
 public class ChatDetailActivity extends BaseNotifActivity implements View.OnClickListener {
 
@@ -58,7 +59,7 @@ public class ChatDetailActivity extends BaseNotifActivity implements View.OnClic
 					return;
 				}
 				if (position == list.size() - 1) {
-					adapter.setCanRemove(!adapter.isCanRemove());
+					adapter.setCanRemove(true);
 				} else if (position == list.size() - 2) {
 					controller.goContactSelectActivity(ChatDetailActivity.this,
 							new ArrayList<Contact>(list.subList(0, list.size() - 2)), getString(R.string.add_member));
@@ -73,7 +74,17 @@ public class ChatDetailActivity extends BaseNotifActivity implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.back_button) {
-			finish();
+			onBackPressed();
+		}
+	}
+
+	/** 移除模式下添加、移除两格不显示: 返回先退出移除模式 */
+	@Override
+	public void onBackPressed() {
+		if (adapter.isCanRemove()) {
+			adapter.setCanRemove(false);
+		} else {
+			super.onBackPressed();
 		}
 	}
 

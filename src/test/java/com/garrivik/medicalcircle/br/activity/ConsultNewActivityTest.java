@@ -2,6 +2,7 @@ package com.garrivik.medicalcircle.br.activity;
 
 import static com.garrivik.medicalcircle.br.activity.MedicalCenterActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,5 +123,8 @@ public class ConsultNewActivityTest {
 		waitFor(() -> grid.getAdapter().getCount() == 4);
 		assertEquals("张晓明 王芳", names(grid));
 		assertEquals(2, server.server().where("members", "group_id", session.getSid()).size());
+		detail.findViewById(R.id.back_button).performClick(); // leaves remove mode, not the screen
+		assertFalse(((PersonAdapter) grid.getAdapter()).isCanRemove());
+		assertFalse(detail.isFinishing());
 	}
 }
