@@ -38,10 +38,10 @@ final class CaseService {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (JSONObject c : Reply.newest(s.where("caseComments", "case_id", p.optString("case_id")))) {
 				JSONObject w = s.user(c.optString("writer_id"));
-				list.add(Reply.copy(c, "id", "case_id", "writer_id", "d_time", "content")
+				list.add(Reply.copy(c, "writer_id", "d_time", "content")
 						.put("writer_name", w.optString("name")).put("writer_img", w.optString("imgurl")));
 			}
-			return Reply.ok(Reply.list(list, p, "page", "size", "getAllReport", "total"));
+			return Reply.ok("getAllReport", new JSONArray(Reply.page(list, p.optInt("page", 1), p.optInt("size", 0))));
 		}
 		case "addReport":
 			if (s.find("cases", "id", p.optString("case_id")) == null || s.user(p.optString("writer_id")) == null) {

@@ -3,6 +3,7 @@ package com.garrivik.server;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** serviceName=ConsultService: the health store's goods. */
@@ -15,7 +16,7 @@ final class ConsultService {
 			for (JSONObject g : s.table("goods")) {
 				list.add(Reply.copy(g, "name", "imgurl", "price", "link"));
 			}
-			return Reply.ok(Reply.list(list, p, null, null, "getShopGoods", null));
+			return Reply.ok("getShopGoods", new JSONArray(list));
 		}
 		default:
 			return Reply.fail("未知的方法：" + method);

@@ -65,7 +65,7 @@ final class MessageService {
 				list.add(new JSONObject().put("user_id", w.optString("id")).put("name", w.optString("name"))
 						.put("imgurl", w.optString("imgurl")).put("type", w.optInt("type")).put("isAdmin", m.optBoolean("admin")));
 			}
-			return Reply.ok(Reply.list(list, p, null, null, "data", null));
+			return Reply.ok("data", new JSONArray(list));
 		}
 		case "groupRemoveToUser": {
 			// The app sends the members to remove under user_id (an array); the actor is not sent.
@@ -93,7 +93,7 @@ final class MessageService {
 				list.add(Reply.copy(o, "d_id", "status", "begin_date", "end_date", "price", "duration", "type", "iTime", "fc_id")
 						.put("indent_id", o.optString("id")).put("user_name", d.optString("name")).put("img_url", d.optString("imgurl")));
 			}
-			return Reply.ok(Reply.list(list, p, null, null, "getAllIndent_br", null));
+			return Reply.ok("getAllIndent_br", new JSONArray(list));
 		}
 		default:
 			return Reply.fail("未知的方法：" + method);

@@ -15,12 +15,12 @@ final class NewsService {
 			if (n == null) {
 				return Reply.fail("资讯不存在");
 			}
-			return Reply.ok(Reply.copy(n, "id", "title", "content", "url", "time"));
+			return Reply.ok(Reply.copy(n, "content", "url"));
 		}
 		case "getHosDy": {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (JSONObject n : Reply.newest(s.where("news", "hospital_id", p.optString("hospital_id")))) {
-				list.add(Reply.copy(n, "id", "title", "content", "time"));
+				list.add(Reply.copy(n, "title", "content", "time"));
 			}
 			return Reply.ok(Reply.list(list, p, "page", "size", "list", "totalCount"));
 		}

@@ -49,7 +49,7 @@ final class PatientService {
 					return a.optString("time").compareTo(b.optString("time"));
 				}
 			});
-			return Reply.ok(Reply.list(list, p, null, null, method, null));
+			return Reply.ok(method, new JSONArray(list));
 		}
 		case "addCheck":
 			s.add("checks", Reply.copy(p, "user_id", "type", "time", "value1", "value2", "value3"));
@@ -107,7 +107,7 @@ final class PatientService {
 					list.add(item(s, c, "id", "content", "name", "img_url", "iTime", "state", "dept"));
 				}
 			}
-			return Reply.ok(Reply.list(list, p, null, null, "searchFreeConsult", null));
+			return Reply.ok("searchFreeConsult", new JSONArray(list));
 		}
 		case "searchFcType": {
 			List<JSONObject> list = new ArrayList<JSONObject>();
@@ -195,7 +195,7 @@ final class PatientService {
 	/**
 	 * The Solr select of searchZX: q=r_content:<text>. Han text is cut into bigrams, other text
 	 * into words; a consultation matches when its content holds any of them, ranked by how many.
-	 * Highlighting wraps the matched text in hl.simple.pre/post.
+	 * Solr's default first 10 are given; highlighting wraps the matched text in hl.simple.pre/post.
 	 */
 	static String select(MedServer s, Map<String, String> q) throws Exception {
 		String text = q.containsKey("q") ? q.get("q") : "";
@@ -239,11 +239,9 @@ final class PatientService {
 				return scores.get(b) - scores.get(a);
 			}
 		});
-		int start = q.containsKey("start") ? Integer.parseInt(q.get("start")) : 0;
-		int rows = q.containsKey("rows") ? Integer.parseInt(q.get("rows")) : 10;
 		JSONArray docs = new JSONArray();
 		JSONObject highlighting = new JSONObject();
-		for (JSONObject c : ranked.subList(Math.min(start, ranked.size()), Math.min(start + rows, ranked.size()))) {
+		for (JSONObject c : ranked.subList(0, Math.min(10, ranked.size()))) {
 			JSONObject asker = s.user(c.optString("user_id"));
 			String content = c.optString("content");
 			docs.put(new JSONObject().put("id", c.optString("id")).put("user_id", asker.optString("id"))
@@ -256,21 +254,17 @@ final class PatientService {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < content.length(); i++) {
 				if (hit[i] && (i == 0 || !hit[i - 1])) {
-					sb.append(q.containsKey("hl.simple.pre") ? q.get("hl.simple.pre") : "<em>");
+					sb.append(q.get("hl.simple.pre"));
 				}
 				sb.append(content.charAt(i));
 				if (hit[i] && (i == content.length() - 1 || !hit[i + 1])) {
-					sb.append(q.containsKey("hl.simple.post") ? q.get("hl.simple.post") : "</em>");
+					sb.append(q.get("hl.simple.post"));
 				}
 			}
 			highlighting.put(c.optString("id"), new JSONObject().put("r_content", new JSONArray().put(sb.toString())));
 		}
-		JSONObject reply = new JSONObject().put("responseHeader", new JSONObject().put("status", 0).put("QTime", 0))
-				.put("response", new JSONObject().put("numFound", ranked.size()).put("start", start).put("docs", docs));
-		if ("true".equals(q.get("hl"))) {
-			reply.put("highlighting", highlighting);
-		}
-		return reply.toString();
+		return new JSONObject().put("response", new JSONObject().put("numFound", ranked.size()).put("docs", docs))
+				.put("highlighting", highlighting).toString();
 	}
 
 	/** Whether term occurs in content (any case); marks its places in hit when hit is given. */

@@ -37,16 +37,12 @@ final class Reply {
 
 	/**
 	 * A list reply: the page that the request's pageKey/sizeKey ask for (all rows when pageKey is
-	 * null) under listKey, and the count of all rows under totalKey (none when null).
+	 * null) under listKey, and the count of all rows under totalKey.
 	 */
 	static JSONObject list(List<JSONObject> all, JSONObject p, String pageKey, String sizeKey,
 			String listKey, String totalKey) throws JSONException {
 		List<JSONObject> rows = pageKey == null ? all : page(all, p.optInt(pageKey, 1), p.optInt(sizeKey, 0));
-		JSONObject result = new JSONObject().put(listKey, new JSONArray(rows));
-		if (totalKey != null) {
-			result.put(totalKey, all.size());
-		}
-		return result;
+		return new JSONObject().put(listKey, new JSONArray(rows)).put(totalKey, all.size());
 	}
 
 	/** A copy of the given keys of a row; a key the row lacks becomes "". */

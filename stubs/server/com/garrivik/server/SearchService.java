@@ -3,6 +3,7 @@ package com.garrivik.server;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,7 +14,7 @@ final class SearchService {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		switch (method) {
 		case "getDept":
-			return Reply.ok(Reply.list(s.table("depts"), p, null, null, "deptList", null));
+			return Reply.ok("deptList", new JSONArray(s.table("depts")));
 		case "searchDoc":
 			for (JSONObject d : s.where("users", "type", "0")) {
 				if (matches(d, p, "dept") && matches(d, p, "profession") && matches(d, p, "position")) {
@@ -30,7 +31,7 @@ final class SearchService {
 					list.add(item);
 				}
 			}
-			return Reply.ok(Reply.list(list, p, null, null, "searchDocByStr", null));
+			return Reply.ok("searchDocByStr", new JSONArray(list));
 		}
 		case "findDoctorByHi":
 			if (s.find("hospitals", "id", p.optString("hi_id")) == null) {

@@ -19,7 +19,7 @@ public class PushManager {
 	private static String channelId;
 
 	public static synchronized void startWork(Context context, int loginType, String key) {
-		if (!key.equals(apiKey) || userId == null) {
+		if (userId == null) {
 			Random random = new Random();
 			userId = String.valueOf(1000000000L + Math.abs(random.nextInt()));
 			channelId = String.valueOf(3000000000L + Math.abs(random.nextInt()));
