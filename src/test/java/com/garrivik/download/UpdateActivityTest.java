@@ -1,5 +1,6 @@
 package com.garrivik.download;
 
+import static com.garrivik.Waits.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,14 +41,6 @@ public class UpdateActivityTest {
 		BackgroundNotification.init(app);
 	}
 
-	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private ActivityController<UpdateActivity> open(String apk) {
 		return Robolectric.buildActivity(UpdateActivity.class, new Intent(app, UpdateActivity.class)
 				.putExtra("extra.EXTRA_UPDATE_URL", "http://files.medapp.example/" + apk)
@@ -70,7 +61,7 @@ public class UpdateActivityTest {
 			update.pause().stop();
 			assertEquals("正在下载", notification());
 		}
-		until(() -> update.get().isFinishing());
+		waitFor(() -> update.get().isFinishing());
 		assertEquals("下载完成", notification());
 		Intent install = shadowOf(update.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -82,7 +73,7 @@ public class UpdateActivityTest {
 	@Test
 	public void aMissingApkIsReportedAndNothingIsInstalled() throws Exception {
 		final ActivityController<UpdateActivity> update = open("apk/missing.apk");
-		until(() -> update.get().isFinishing());
+		waitFor(() -> update.get().isFinishing());
 		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(update.get()).getNextStartedActivity());
 	}

@@ -1,7 +1,9 @@
 package com.garrivik.fragment;
 
+import static com.garrivik.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,9 +19,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.baidu.android.pushservice.PushManager;
 import com.garrivik.bean.ConsultItem;
@@ -64,20 +64,10 @@ public class MainTabsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field controller = ClientController.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		controller.set(null, null);
+		ReflectionHelpers.setStaticField(ClientController.class, "controller", null);
 		app = RuntimeEnvironment.getApplication();
 		config = app.getSharedPreferences("config", 0);
 		config.edit().putString("userid", "10001").putString("account", "13800000001").commit();
-	}
-
-	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static MainActivity main(int tab) {
@@ -134,10 +124,10 @@ public class MainTabsTest {
 		Robolectric.buildActivity(MainActivity.class, opened).setup();
 		ServiceController<ReceiveService> service = Robolectric.buildService(ReceiveService.class,
 				shadowOf(app).getNextStartedService()).create();
-		until(() -> "消息推送绑定失败，将收不到新消息".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "消息推送绑定失败，将收不到新消息".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("消息推送绑定失败，将收不到新消息", ShadowToast.getTextOfLatestToast());
-		PushManager.deliverMessage(app, "Conflict");
-		until(() -> true);
+		assertTrue(PushManager.deliverMessage(app, "Conflict"));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("您的帐号已在其他设备登录", ShadowToast.getTextOfLatestToast());
 		service.destroy();
 	}
@@ -167,7 +157,7 @@ public class MainTabsTest {
 		MainActivity act = main(2);
 		act.findViewById(R.id.logout_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-		until(act::isFinishing);
+		waitFor(act::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(config.contains("userid"));
 		assertFalse(config.contains("binded"));
@@ -179,7 +169,7 @@ public class MainTabsTest {
 	public void updateCheckOffersTheNewerVersionAndStartsItsDownload() throws Exception {
 		MainActivity act = main(2);
 		act.findViewById(R.id.layout05).performClick();
-		until(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("修复已知问题，优化咨询体验。", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
 		dialog.findViewById(R.id.dialog_positive).performClick();
@@ -194,7 +184,7 @@ public class MainTabsTest {
 		server.server().update().put("versionCode", 1);
 		MainActivity act = main(2);
 		act.findViewById(R.id.layout05).performClick();
-		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof CustomDialog);
 	}

@@ -1,6 +1,6 @@
 package com.garrivik.service;
 
-import static com.garrivik.medicalcircle.br.activity.MedicalCenterActivityTest.waitFor;
+import static com.garrivik.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.StringReader;
-import java.lang.reflect.Field;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
@@ -24,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -67,9 +67,7 @@ public class MessageChannelTest {
 	public void login() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("userid", "10001").commit();
-		Field f = ClientController.class.getDeclaredField("controller");
-		f.setAccessible(true);
-		f.set(null, null);
+		ReflectionHelpers.setStaticField(ClientController.class, "controller", null);
 		new MessageDB(app).isExist("10001", ""); // the stores exist before the app's threads write them
 		new ConsultDB(app).getUnreadCount("10001", 0, "");
 	}
@@ -220,8 +218,7 @@ public class MessageChannelTest {
 		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("userid", "99999").commit();
 		HttpMessageService.sendTextMessage(app, "20001", "李明华", "", "在吗");
 		assertEquals(1, state("在吗"));
-		waitFor(() -> state("在吗") == 3);
-		assertTrue(broadcast("com.garrivik.medicalcircle.br.chat.sendfailure"));
+		waitFor(() -> state("在吗") == 3 && broadcast("com.garrivik.medicalcircle.br.chat.sendfailure"));
 	}
 
 	@Test

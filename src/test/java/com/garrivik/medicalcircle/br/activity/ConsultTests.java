@@ -1,14 +1,13 @@
 package com.garrivik.medicalcircle.br.activity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,40 +17,21 @@ import android.view.View;
 import com.garrivik.server.MedServer;
 import com.garrivik.service.ClientController;
 
-/** What the consultation screens' tests share: the signed-in patient, waiting, seeding the server. */
+/** What the consultation screens' tests share: the signed-in patient, idling, seeding the server. */
 final class ConsultTests {
 
 	static final String ME = "10001";
-
-	interface Check {
-		boolean ok() throws Exception;
-	}
 
 	/** Signs the seeded patient in, as the login screen leaves the preferences. */
 	static void login() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putString("userid", ME)
 				.putString("nickname", "张晓明").putString("headimg", "img/patient.png").commit();
-		Field f = ClientController.class.getDeclaredField("controller");
-		f.setAccessible(true);
-		f.set(null, null);
+		ReflectionHelpers.setStaticField(ClientController.class, "controller", null);
 	}
 
 	/** Runs what the main looper holds, frames (layout) included. */
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
-	/**
-	 * Runs the main looper until the screen's background request has answered (at most 8 s). No
-	 * frame is drawn meanwhile: the screens' workers fill their adapters' lists before they post.
-	 */
-	static void waitFor(Check check) throws Exception {
-		for (int i = 0; i < 80 && !check.ok(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		idle();
-		assertTrue(check.ok());
 	}
 
 	/** A consultation of the patient on the server, with no replies. */

@@ -1,6 +1,6 @@
 package com.garrivik.medicalcircle.br.activity;
 
-import static com.garrivik.medicalcircle.br.activity.MedicalRecordsTest.waitFor;
+import static com.garrivik.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

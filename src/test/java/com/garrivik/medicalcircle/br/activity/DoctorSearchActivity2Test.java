@@ -1,5 +1,6 @@
 package com.garrivik.medicalcircle.br.activity;
 
+import static com.garrivik.Waits.waitFor;
 import static com.garrivik.medicalcircle.br.activity.DoctorSearchHelper.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,7 @@ public class DoctorSearchActivity2Test {
 	private void open(final int rows) throws Exception {
 		activity = Robolectric.buildActivity(DoctorSearchActivity2.class).setup().get();
 		list = (ListView) activity.findViewById(R.id.listView);
-		until(() -> names(list).size() == rows);
+		waitFor(() -> names(list).size() == rows);
 	}
 
 	private String footer() {
@@ -57,7 +58,7 @@ public class DoctorSearchActivity2Test {
 	}
 
 	private void shows(final String... doctors) throws Exception {
-		until(() -> names(list).equals(Arrays.asList(doctors)) && !footer().equals(activity.getString(R.string.loading)));
+		waitFor(() -> names(list).equals(Arrays.asList(doctors)) && !footer().equals(activity.getString(R.string.loading)));
 	}
 
 	@Test
@@ -68,7 +69,7 @@ public class DoctorSearchActivity2Test {
 		assertEquals(activity.getString(R.string.loading), footer());
 
 		scrollToEnd(list);
-		until(() -> footer().isEmpty());
+		waitFor(() -> footer().isEmpty());
 		assertEquals(12, names(list).size());
 		assertEquals("医生8", names(list).get(11));
 	}

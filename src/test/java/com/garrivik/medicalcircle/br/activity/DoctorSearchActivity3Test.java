@@ -1,5 +1,6 @@
 package com.garrivik.medicalcircle.br.activity;
 
+import static com.garrivik.Waits.waitFor;
 import static com.garrivik.medicalcircle.br.activity.DoctorSearchHelper.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,7 +45,7 @@ public class DoctorSearchActivity3Test {
 	private void open() throws Exception {
 		final DoctorSearchActivity2 search2 = Robolectric.buildActivity(DoctorSearchActivity2.class).setup().get();
 		final ListView list2 = (ListView) search2.findViewById(R.id.listView);
-		until(() -> names(list2).size() == 4);
+		waitFor(() -> names(list2).size() == 4);
 		search2.findViewById(R.id.search_button).performClick();
 		Intent intent = shadowOf(search2).getNextStartedActivity();
 		activity = Robolectric.buildActivity(DoctorSearchActivity3.class, intent).setup().get();
@@ -53,7 +55,7 @@ public class DoctorSearchActivity3Test {
 
 	private void type(String text) throws Exception {
 		edit.setText(text);
-		until(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String okText() {
@@ -72,7 +74,7 @@ public class DoctorSearchActivity3Test {
 		type("骨科");
 		assertEquals(0, list.getCount());
 		activity.findViewById(R.id.search_ok_button).performClick();
-		until(() -> list.getCount() == 1);
+		waitFor(() -> list.getCount() == 1);
 		assertEquals(Arrays.asList("陈建国"), names(list));
 
 		list.performItemClick(null, 0, 0);
@@ -87,7 +89,7 @@ public class DoctorSearchActivity3Test {
 		type("李");
 		assertEquals(1, list.getCount());
 		activity.findViewById(R.id.search_cancel_button).performClick();
-		until(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", edit.getText().toString());
 		assertEquals(0, list.getCount());
 		assertEquals(activity.getString(R.string.cancel), okText());
@@ -129,7 +131,7 @@ public class DoctorSearchActivity3Test {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		activity.findViewById(R.id.search_ok_button).performClick();
-		until(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 	}

@@ -1,5 +1,6 @@
 package com.garrivik.medicalcircle.br.activity;
 
+import static com.garrivik.Waits.waitFor;
 import static com.garrivik.medicalcircle.br.activity.DoctorSearchHelper.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,11 +49,11 @@ public class DoctorSearchActivity5Test {
 		addDoctors(server.server(), "1", 11);
 		open("1", "市第一人民医院");
 		assertEquals("市第一人民医院", ((TextView) activity.findViewById(R.id.title_textView)).getText().toString());
-		until(() -> names(list).size() == 10 && footer().isEmpty());
+		waitFor(() -> names(list).size() == 10 && footer().isEmpty());
 		assertEquals(Arrays.asList("李明华", "王芳", "医生1"), names(list).subList(0, 3));
 
 		scrollToEnd(list);
-		until(() -> names(list).size() == 13 && footer().isEmpty());
+		waitFor(() -> names(list).size() == 13 && footer().isEmpty());
 		assertEquals("医生11", names(list).get(12));
 
 		list.performItemClick(null, 2, 0);
@@ -66,14 +67,14 @@ public class DoctorSearchActivity5Test {
 		server.server().add("hospitals", new JSONObject().put("id", "3").put("name", "新华医院"));
 		open("3", "新华医院");
 		final View empty = activity.findViewById(R.id.empty);
-		until(() -> empty.getVisibility() == View.VISIBLE);
+		waitFor(() -> empty.getVisibility() == View.VISIBLE);
 		assertEquals(0, names(list).size());
 	}
 
 	@Test
 	public void anUnknownHospitalShowsTheServersMessage() throws Exception {
 		open("9", "");
-		until(() -> footer().equals(activity.getString(R.string.rerefresh)));
+		waitFor(() -> footer().equals(activity.getString(R.string.rerefresh)));
 		assertEquals("医院不存在", ShadowToast.getTextOfLatestToast());
 		assertTrue(names(list).isEmpty());
 	}

@@ -1,5 +1,6 @@
 package com.garrivik.medicalcircle.br.activity;
 
+import static com.garrivik.Waits.waitFor;
 import static com.garrivik.medicalcircle.br.activity.DoctorSearchHelper.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,11 +52,11 @@ public class DoctorSearchActivity6Test {
 	public void showsTheHospitalsDoctorsAndItsNewsInTwoTabs() throws Exception {
 		open("1");
 		assertEquals("市第一人民医院", ((TextView) activity.findViewById(R.id.title_textView)).getText().toString());
-		until(() -> names(list()).size() == 2 && footer().isEmpty());
+		waitFor(() -> names(list()).size() == 2 && footer().isEmpty());
 		assertEquals(Arrays.asList("李明华", "王芳"), names(list()));
 
 		((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		until(() -> rows(list(), R.id.tv_title).size() == 2 && footer().isEmpty());
+		waitFor(() -> rows(list(), R.id.tv_title).size() == 2 && footer().isEmpty());
 		assertEquals(Arrays.asList("我院举办社区义诊活动", "心血管内科开设高血压专病门诊"), rows(list(), R.id.tv_title));
 		assertEquals("2015-03-20 09:00:00", rows(list(), R.id.tv_time).get(0));
 	}
@@ -64,13 +65,13 @@ public class DoctorSearchActivity6Test {
 	public void theDoctorsTabPagesRefreshesAndOpensADoctor() throws Exception {
 		addDoctors(server.server(), "1", 11);
 		open("1");
-		until(() -> names(list()).size() == 10);
+		waitFor(() -> names(list()).size() == 10);
 		scrollToEnd(list());
-		until(() -> names(list()).size() == 13 && footer().isEmpty());
+		waitFor(() -> names(list()).size() == 13 && footer().isEmpty());
 		assertEquals("医生11", names(list()).get(12));
 
 		((PullToRefreshListview) list()).clickRefresh();
-		until(() -> names(list()).size() == 10);
+		waitFor(() -> names(list()).size() == 10);
 
 		list().performItemClick(null, 1, 0);
 		Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -83,7 +84,7 @@ public class DoctorSearchActivity6Test {
 		server.server().add("hospitals", new JSONObject().put("id", "3").put("name", "新华医院"));
 		open("3");
 		((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		until(() -> footer().isEmpty()
+		waitFor(() -> footer().isEmpty()
 				&& activity.findViewById(R.id.realtabcontent).findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 		assertEquals(activity.getString(R.string.ds_no_dynamics),
 				((TextView) activity.findViewById(R.id.realtabcontent).findViewById(R.id.empty)).getText().toString());
@@ -92,7 +93,7 @@ public class DoctorSearchActivity6Test {
 	@Test
 	public void anUnknownHospitalShowsTheServersMessage() throws Exception {
 		open("9");
-		until(() -> footer().equals(activity.getString(R.string.rerefresh)));
+		waitFor(() -> footer().equals(activity.getString(R.string.rerefresh)));
 		assertEquals("医院不存在", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -1,12 +1,10 @@
 package com.garrivik.medicalcircle.br.activity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
@@ -20,20 +18,8 @@ import android.widget.TextView;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.server.MedServer;
 
-/** What the doctor search tests share: waiting for the screens' workers, reading list rows. */
+/** What the doctor search tests share: reading list rows, scrolling to the end, adding doctors. */
 final class DoctorSearchHelper {
-
-	/** Runs the main looper until the condition holds (at most 6 s). */
-	static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 120; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", condition.call());
-	}
 
 	/** The texts of the view id in each row the list's adapter draws (header and footer left out). */
 	static List<String> rows(ListView list, int id) {

@@ -1,5 +1,6 @@
 package com.garrivik.medicalcircle.br.activity;
 
+import static com.garrivik.Waits.waitFor;
 import static com.garrivik.medicalcircle.br.activity.DoctorSearchHelper.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -39,8 +42,8 @@ public class DoctorSearchKSActivityTest {
 	}
 
 	/** Taps the department at the list position and returns the popup of its professions. */
-	private PopupWindow tap(int position) throws Exception {
-		until(() -> true);
+	private PopupWindow tap(int position) {
+		shadowOf(Looper.getMainLooper()).idle();
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
@@ -50,18 +53,21 @@ public class DoctorSearchKSActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h320dp") // a short screen: fewer rows than the list scrolls past
 	public void picksADepartmentAndSeesItsProfessions() throws Exception {
 		open();
-		until(() -> names(list).size() == 14);
+		waitFor(() -> names(list).size() == 14);
 		assertEquals(Arrays.asList("内科", "外科", "妇产科"), names(list).subList(0, 3));
 
-		PopupWindow first = tap(2);
+		// scrolled down first, so the rows tapped are not the list's first children
+		list.setSelection(8);
+		PopupWindow first = tap(9);
 		assertTrue(first.isShowing());
-		assertEquals(Arrays.asList("普外科", "骨科", "神经外科", "心胸外科", "泌尿外科"), names(professions(first)));
+		assertEquals(Arrays.asList("中医内科", "针灸推拿科"), names(professions(first)));
 
-		PopupWindow second = tap(3);
+		PopupWindow second = tap(10);
 		assertFalse(first.isShowing());
-		assertEquals(Arrays.asList("妇科", "产科"), names(professions(second)));
+		assertEquals(Arrays.asList("肿瘤内科", "放疗科"), names(professions(second)));
 	}
 
 	@Test
@@ -69,7 +75,7 @@ public class DoctorSearchKSActivityTest {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		open();
-		until(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
 		assertTrue(names(list).isEmpty());
 	}

@@ -1,11 +1,11 @@
 package com.garrivik.medicalcircle.br.activity;
 
+import static com.garrivik.Waits.waitFor;
 import static com.garrivik.medicalcircle.br.activity.ConsultTests.ME;
 import static com.garrivik.medicalcircle.br.activity.ConsultTests.consult;
 import static com.garrivik.medicalcircle.br.activity.ConsultTests.idle;
 import static com.garrivik.medicalcircle.br.activity.ConsultTests.login;
 import static com.garrivik.medicalcircle.br.activity.ConsultTests.reply;
-import static com.garrivik.medicalcircle.br.activity.ConsultTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

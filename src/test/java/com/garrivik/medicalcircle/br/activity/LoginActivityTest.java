@@ -1,5 +1,6 @@
 package com.garrivik.medicalcircle.br.activity;
 
+import static com.garrivik.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
-
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.garrivik.fragment.SelfCheckFragment;
 import com.garrivik.medicalcircle.br.R;
@@ -44,18 +42,8 @@ public class LoginActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field controller = ClientController.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		controller.set(null, null);
+		ReflectionHelpers.setStaticField(ClientController.class, "controller", null);
 		config = RuntimeEnvironment.getApplication().getSharedPreferences("config", 0);
-	}
-
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String started(android.app.Activity act) {
@@ -89,7 +77,7 @@ public class LoginActivityTest {
 	@Test
 	public void seededAccountLogsInToTheMainScreenWithThreeTabs() throws Exception {
 		LoginActivity act = login("13800000001", "123456");
-		until(act::isFinishing);
+		waitFor(act::isFinishing);
 		Intent main = shadowOf(act).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("10001", config.getString("userid", ""));
@@ -116,7 +104,7 @@ public class LoginActivityTest {
 	@Test
 	public void wrongPasswordShowsTheServersMessage() throws Exception {
 		LoginActivity act = login("13800000001", "654321");
-		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(act.isFinishing());
 		assertFalse(config.contains("userid"));

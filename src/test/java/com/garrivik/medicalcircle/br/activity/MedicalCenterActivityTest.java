@@ -1,12 +1,10 @@
 package com.garrivik.medicalcircle.br.activity;
 
+import static com.garrivik.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,9 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -48,16 +44,6 @@ public class MedicalCenterActivityTest {
 	public void login() {
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("userid", "10001").commit();
-	}
-
-	/** Idles the main looper until done holds (5 s at most), as background replies arrive. */
-	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", done.call());
 	}
 
 	private static ListAdapter rows(ListView list) {
@@ -88,11 +74,7 @@ public class MedicalCenterActivityTest {
 		assertEquals(View.GONE, rows(list).getView(1, null, list).findViewById(R.id.unread).getVisibility());
 
 		// scrolled to the footer: the second page comes
-		list.setSelection(list.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-		f.setAccessible(true);
-		((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		DoctorSearchHelper.scrollToEnd(list);
 		waitFor(() -> rows(list).getCount() == 12);
 		assertEquals("咨询1", ((ConsultItem) rows(list).getItem(11)).getRecent());
 

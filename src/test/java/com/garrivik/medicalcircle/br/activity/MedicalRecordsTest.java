@@ -1,5 +1,6 @@
 package com.garrivik.medicalcircle.br.activity;
 
+import static com.garrivik.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -36,9 +36,7 @@ import com.garrivik.medicalcircle.br.R;
 import com.garrivik.server.ServerRule;
 import com.garrivik.service.ClientController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,14 +71,6 @@ public class MedicalRecordsTest {
 				.putString("userid", id).commit();
 	}
 
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private void addCase(int type, String content, JSONArray files) throws Exception {
 		JSONObject row = new JSONObject().put("user_id", "10001").put("writer_id", "20001")
 				.put("d_time", "2015-03-02 10:00:00").put("content", content).put("type", type);
@@ -110,11 +100,7 @@ public class MedicalRecordsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_line).getVisibility());
 
 		// scrolling to the footer loads page 2
-		list.setSelection(list.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-		f.setAccessible(true);
-		((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		DoctorSearchHelper.scrollToEnd(list);
 		waitFor(() -> rows(list).getCount() == 11);
 
 		View row = rows(list).getView(0, null, list);

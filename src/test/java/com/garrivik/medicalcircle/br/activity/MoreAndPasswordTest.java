@@ -1,5 +1,7 @@
 package com.garrivik.medicalcircle.br.activity;
 
+import static com.garrivik.Waits.waitFor;
+import static com.garrivik.Waits.waitForValue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +20,6 @@ import com.garrivik.service.ClientController;
 import com.garrivik.service.ReceiveService;
 import com.garrivik.utils.MD5Utils;
 import com.garrivik.widget.CustomDialog;
-
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,12 +50,8 @@ public class MoreAndPasswordTest {
 				.commit();
 	}
 
-	static <T> T waitFor(Supplier<T> s) throws InterruptedException {
-		return StoreAndOrdersTest.waitFor(s);
-	}
-
-	private static Dialog customDialog() throws InterruptedException {
-		return waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing()
+	private static Dialog customDialog() throws Exception {
+		return waitForValue(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing()
 				? ShadowDialog.getLatestDialog() : null);
 	}
 

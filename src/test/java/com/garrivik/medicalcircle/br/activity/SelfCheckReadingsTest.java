@@ -1,6 +1,6 @@
 package com.garrivik.medicalcircle.br.activity;
 
-import static com.garrivik.medicalcircle.br.activity.MedicalRecordsTest.waitFor;
+import static com.garrivik.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Heart-rate readings charted by day, week, month and year; the glucose, pressure and oxygen lists;
@@ -59,9 +60,7 @@ public class SelfCheckReadingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field controller = ClientController.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		controller.set(null, null);
+		ReflectionHelpers.setStaticField(ClientController.class, "controller", null);
 	}
 
 	/** Logs in as the seeded patient 10001; the main screen it opens, on the self-check tab. */

@@ -1,22 +1,19 @@
 package com.garrivik.medicalcircle.br.activity;
 
+import static com.garrivik.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.server.ServerRule;
-
-import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The health store, my orders and the supported devices, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,18 +29,6 @@ public class StoreAndOrdersTest {
 
 	@Rule
 	public ServerRule server = new ServerRule();
-
-	static <T> T waitFor(Supplier<T> s) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T v = s.get();
-			if (v != null && !Boolean.FALSE.equals(v)) {
-				return v;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
-	}
 
 	private static int rows(ListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
@@ -134,10 +118,7 @@ public class StoreAndOrdersTest {
 		assertEquals("蓝牙血压计 BP-01", text(list, 0, R.id.title));
 
 		// scrolled to the footer, the next page is loaded
-		list.setSelection(list.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		DoctorSearchHelper.scrollToEnd(list);
 		waitFor(() -> rows(list) == 15 && "".equals(((TextView) a.findViewById(R.id.listview_foot_more)).getText().toString()));
 
 		shadowOf(list).performItemClick(15);
