@@ -3,6 +3,7 @@ package com.garrivik.fragment;
 import static com.garrivik.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,8 +84,7 @@ public class MainTabsTest {
 		return (TextView) shadowOf(shadowOf(host).getSpecByTag("tab" + tab)).getIndicatorAsView().findViewById(R.id.tab_count);
 	}
 
-	@Test
-	public void messageTabListsTheConversationsAndItsUnreadCountReachesTheTab() {
+	private void saveConversations() {
 		Session friend = new Session();
 		friend.setUid("10001");
 		friend.setSid("20001");
@@ -101,7 +101,11 @@ public class MainTabsTest {
 		consult.setTime(2000L);
 		consult.setUnread(1);
 		new ConsultDB(app).insert(consult);
+	}
 
+	@Test
+	public void messageTabListsTheConversationsAndItsUnreadCountReachesTheTab() {
+		saveConversations();
 		MainActivity act = main(1);
 		ListView list = (ListView) act.findViewById(R.id.listView);
 		Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -115,6 +119,23 @@ public class MainTabsTest {
 		assertEquals(View.VISIBLE, count(act, 1).getVisibility());
 		assertEquals("3", count(act, 1).getText().toString());
 		assertEquals(View.GONE, count(act, 0).getVisibility());
+	}
+
+	@Test
+	public void longPressDeletesAConversationOrTheFreeConsultations() {
+		saveConversations();
+		MainActivity act = main(1);
+		ListView list = (ListView) act.findViewById(R.id.listView);
+		Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (String left : new String[] { "免费咨询", "系统消息" }) { // the last row goes each time
+			rows.getView(rows.getCount() - 1, null, list).performLongClick();
+			ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+			items.performItemClick(items.getChildAt(0), 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(left, ((TextView) rows.getView(rows.getCount() - 1, null, list).findViewById(R.id.title)).getText().toString());
+		}
+		assertTrue(new SessionDB(app).getAll("10001").isEmpty());
+		assertNull(new ConsultDB(app).getRecent("10001", 0));
 	}
 
 	@Test

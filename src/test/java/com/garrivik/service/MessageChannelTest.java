@@ -145,16 +145,18 @@ public class MessageChannelTest {
 		push(message("m-1", 0, 1, "复查结果出来了", "20001", "10001"));
 		push(message("m-2", 1, 1, "明天会诊", "20002", "g-5"));
 		push(message("m-3", 2, 6, "", "20003", "10001"));
+		push(message("m-4", 0, 1, "记得空腹", "20001", "10001")); // saved over its conversation
 		SessionDB sessions = new SessionDB(app);
-		assertEquals(1, sessions.get("10001", "20001", 0).getUnread());
-		assertEquals("复查结果出来了", sessions.get("10001", "20001", 0).getMsg());
+		assertEquals(2, sessions.get("10001", "20001", 0).getUnread());
+		assertEquals("记得空腹", sessions.get("10001", "20001", 0).getMsg());
+		assertEquals(3, sessions.getAll("10001").size());
 		assertEquals(1, sessions.get("10001", "g-5", 1).getUnread());
 		assertEquals("康复讨论组", sessions.get("10001", "g-5", 1).getName());
 		assertEquals("请求添加您为好友", sessions.get("10001", "0", 2).getMsg());
 		assertEquals("系统消息", sessions.get("10001", "0", 2).getName());
 		assertTrue(new MessageDB(app).isExist("10001", "m-2"));
 		assertTrue(broadcast("com.garrivik.medicalcircle.br.chat.newmessage"));
-		waitFor(() -> received("m-1") && received("m-2") && received("m-3"));
+		waitFor(() -> received("m-1") && received("m-2") && received("m-3") && received("m-4"));
 	}
 
 	@Test
