@@ -68,13 +68,22 @@ final class MessageService {
 			return Reply.ok("data", new JSONArray(list));
 		}
 		case "groupRemoveToUser": {
-			// The app sends the members to remove under user_id (an array); the actor is not sent.
+			// The app sends the requester under invite_id and the members to remove under user_id (an
+			// array); only a member of the group may remove.
 			JSONArray ids = p.optJSONArray("user_id");
 			if (s.find("groups", "group_id", p.optString("group_id")) == null || ids == null) {
 				return Reply.fail("群不存在");
 			}
+			List<JSONObject> members = s.where("members", "group_id", p.optString("group_id"));
+			boolean member = false;
+			for (JSONObject m : members) {
+				member |= m.optString("user_id").equals(p.optString("invite_id"));
+			}
+			if (!member) {
+				return Reply.fail("无权移除群成员");
+			}
 			int removed = 0;
-			for (JSONObject m : s.where("members", "group_id", p.optString("group_id"))) {
+			for (JSONObject m : members) {
 				for (int i = 0; i < ids.length(); i++) {
 					if (m.optString("user_id").equals(ids.optString(i)) && s.table("members").remove(m)) {
 						removed++;

@@ -155,7 +155,7 @@ public class HttpMessageService {
 
     public static String removeUserFromGroup(String userId, String groupId, String targetId) throws Exception {
         JSONObject jo = new JSONObject();
-        jo.put("user_id", userId);
+        jo.put("invite_id", userId);
         jo.put("group_id", groupId);
         JSONArray userIds = new JSONArray();
         userIds.put(targetId);
