@@ -126,7 +126,6 @@ public class PerformanceAdapter extends BaseAdapter {
 			// the ViewHolder, so the row keeps its position under tag_first.
 			viewHolder.imageView01.setTag(position);
 			viewHolder.imageView01.setOnClickListener(imageClick);
-			viewHolder.imageView01.setClickable(false);
 		}
 		
 		// A recycled row still holds its previous item's attachment views, so they are removed
@@ -141,7 +140,6 @@ public class PerformanceAdapter extends BaseAdapter {
 			viewHolder.fileLayout.addView(view);
 			view.setTag(attachment);
 			view.setOnClickListener(fileClick);
-			view.setClickable(false);
 		}
 		
 		// Set on every bind so a recycled row opens the item it now shows.

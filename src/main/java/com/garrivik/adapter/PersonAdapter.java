@@ -79,6 +79,8 @@ public class PersonAdapter extends BaseAdapter {
 		// item.
 		viewHolder.imageView02.setVisibility(View.INVISIBLE);
 		convertView.setVisibility(View.VISIBLE);
+		// A load still pending for the member this cell showed before must not paint over its icon.
+		imageLoader.cancelDisplayTask(viewHolder.imageView);
 		// The last two entries are the remove and add buttons
 		if (position == list.size() - 1) {
 			viewHolder.imageView.setImageResource(R.drawable.person_remove_selector);

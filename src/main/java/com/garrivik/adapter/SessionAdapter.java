@@ -111,6 +111,8 @@ public class SessionAdapter extends BaseAdapter {
 		
 		// Default icon by session type when no image is set
 		if(TextUtils.isEmpty(data.getImg())){
+			// A load still pending for the session this row showed before must not paint over the icon.
+			imageLoader.cancelDisplayTask(viewHolder.img);
 			// Types 3 and 1 share the group icon, and types 1001 and 4 share the stranger icon.
 			// Unlisted types fall back to the personal icon.
 			if(data.getType() == 3){
