@@ -233,6 +233,7 @@ public class BackgroundNotification {
                     Context.NOTIFICATION_SERVICE);
 			nm.cancel(R.string.app_name);
 			mNotificationExist = false;
+			backgroudNotif = null;
 			downloadNotif = null;
 		}
     }
@@ -240,7 +241,8 @@ public class BackgroundNotification {
     public static void UpdateBackgroudNotification(String txt) {
 
     	Log.d(TAG, "-->[Update backgroud notification]: " + txt);
-    	// No-op until a background notification was built; it only changes the text and time.
+    	// No-op until a background notification is posted and again once a start cancels it; it only
+    	// changes the text and time.
     	if (backgroudNotif == null)
     		return;
 
