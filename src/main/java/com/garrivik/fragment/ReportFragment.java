@@ -100,7 +100,7 @@ public class ReportFragment extends Fragment implements OnClickListener{
 		}
 		// 报告具体内容
 		linearLayout01.removeAllViews();
-		// Items of type 1 and 2 become text rows and type 3 becomes an image row. The row's tag
+		// Items of type 3 become image rows and items of any other type text rows. The row's tag
 		// records its index for the copy dialog.
 		for (int i = 0; i < report.getList().size(); i++) {
 			ReportItem item = report.getList().get(i);
@@ -117,6 +117,8 @@ public class ReportFragment extends Fragment implements OnClickListener{
 				view = createTextView(inflater, item, isShowLine);
 			} else if (item.getType() == 3) {
 				view = createImageView(inflater, item, isShowLine);
+			} else {
+				view = createTextView(inflater, item, isShowLine);
 			}
 			view.setTag(i);
 			view.setOnClickListener(onClickListener);
