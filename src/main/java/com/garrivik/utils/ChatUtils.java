@@ -74,14 +74,14 @@ public class ChatUtils {
                         String content = jo.getString("content");
                         String ttime = jo.getString("ttime");
                         String from_id = jo.getString("from_id");
-                        String from_name = jo.getString("from_name");
-                        String from_img = jo.getString("from_img");
+                        String from_name = JsonUtils.getJSONString(jo, "from_name");
+                        String from_img = JsonUtils.getJSONString(jo, "from_img");
                         String to_id = jo.getString("to_id");
-                        String to_name = jo.getString("to_name");
-                        String to_img = jo.getString("to_img");
+                        String to_name = JsonUtils.getJSONString(jo, "to_name");
+                        String to_img = JsonUtils.getJSONString(jo, "to_img");
                         String extra = JsonUtils.getJSONString(jo, "extra");
                         String extra2 = JsonUtils.getJSONString(jo, "extra2");
-                        JSONArray appendixs = jo.getJSONArray("appendixs");
+                        JSONArray appendixs = jo.optJSONArray("appendixs");
 
                         MsgItem item = new MsgItem();
                         item.setUid(uid);
