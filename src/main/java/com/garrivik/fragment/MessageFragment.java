@@ -180,6 +180,7 @@ public class MessageFragment extends Fragment {
 					foot_more.setText("");
 
 					list.clear();
+					adapter.notifyDataSetChanged();
 					start = 0;
 					end = ROW_COUNT - 1;
 					getData();
@@ -218,7 +219,8 @@ public class MessageFragment extends Fragment {
 	}
 
 	void refresh() {
-		list.clear();
+		// Built apart and handed to the handler, which shows it: refresh also runs on a worker thread.
+		List<Session> rows = new ArrayList<Session>();
 		unread = 0;
 
 		List<Session> recents = sessionDB.getAll(userId);
@@ -226,7 +228,7 @@ public class MessageFragment extends Fragment {
 		for (Session session : recents) {
 			if (session.getSid().equals("0")) {
 				unread += session.getUnread();
-				list.add(session);
+				rows.add(session);
 				haveSystemSession = true;
 			}
 		}
@@ -237,7 +239,7 @@ public class MessageFragment extends Fragment {
 			session.setSid("0");
 			session.setType(2);
 			session.setName(getString(R.string.system_msg));
-			list.add(session);
+			rows.add(session);
 		}
 
 		// Pinned sessions come before the others
@@ -245,7 +247,7 @@ public class MessageFragment extends Fragment {
 			if (!session.getSid().equals("0")) {
 				if (session.getTop() == 1) {
 					unread += session.getUnread();
-					list.add(session);
+					rows.add(session);
 				}
 			}
 		}
@@ -254,21 +256,22 @@ public class MessageFragment extends Fragment {
 			if (!session.getSid().equals("0")) {
 				if (session.getTop() == 0) {
 					unread += session.getUnread();
-					list.add(session);
+					rows.add(session);
 				}
 			}
 		}
 
-		addFreeConsultSession();
+		addFreeConsultSession(rows);
 
-		addMECSession();
+		addMECSession(rows);
 
 		Message msg = new Message();
 		msg.what = 1003;
+		msg.obj = rows;
 		myHandler.sendMessage(msg);
 	}
 
-	private void addFreeConsultSession() {
+	private void addFreeConsultSession(List<Session> rows) {
 		ConsultDB consultDB = new ConsultDB(getActivity());
 		ConsultItem recent = consultDB.getRecent(userId, 0);
 		if (recent != null) {
@@ -282,22 +285,22 @@ public class MessageFragment extends Fragment {
 			unread += session.getUnread();
 			// Insert before the first older unpinned session, skipping the system entry at index 0
 			boolean isAdded = false;
-			for (int i = 1; i < list.size(); i++) {
-				Session temp = list.get(i);
+			for (int i = 1; i < rows.size(); i++) {
+				Session temp = rows.get(i);
 				if (temp.getTop() == 0) {
 					if (temp.getTime() < session.getTime()) {
-						list.add(i, session);
+						rows.add(i, session);
 						isAdded = true;
 						break;
 					}
 				}
 			}
 			if (!isAdded)
-				list.add(session);
+				rows.add(session);
 		}
 	}
 
-	private void addMECSession() {
+	private void addMECSession(List<Session> rows) {
 		ConsultDB consultDB = new ConsultDB(getActivity());
 		ConsultItem recent = consultDB.getRecent(userId, 1);
 		if (recent != null) {
@@ -312,18 +315,18 @@ public class MessageFragment extends Fragment {
 
 			// Insert before the first older unpinned session, skipping the system entry at index 0
 			boolean isAdded = false;
-			for (int i = 1; i < list.size(); i++) {
-				Session temp = list.get(i);
+			for (int i = 1; i < rows.size(); i++) {
+				Session temp = rows.get(i);
 				if (temp.getTop() == 0) {
 					if (temp.getTime() < session.getTime()) {
-						list.add(i, session);
+						rows.add(i, session);
 						isAdded = true;
 						break;
 					}
 				}
 			}
 			if (!isAdded)
-				list.add(session);
+				rows.add(session);
 		}
 	}
 
@@ -340,6 +343,8 @@ public class MessageFragment extends Fragment {
 
 				case 1003:
 					if (adapter != null) {
+						list.clear();
+						list.addAll((List<Session>) msg.obj);
 						adapter.notifyDataSetChanged();
 						listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 						foot_progress.setVisibility(View.GONE);
