@@ -62,6 +62,7 @@ public class PhysicaExaminationFragment extends Fragment implements
     private String userId;
     private PullToRefreshListview listView;
     private boolean isRequesting = false;
+    private int requestNo;
     private View empty;
     private View time_line;
     /** 列出的病历类别: 体格检测为 2 */
@@ -70,9 +71,9 @@ public class PhysicaExaminationFragment extends Fragment implements
     @SuppressLint("HandlerLeak")
     private final Handler myHandler = new Handler() {
 
+        @SuppressWarnings("unchecked")
         @Override
-        public void dispatchMessage(Message msg) {
-            super.dispatchMessage(msg);
+        public void handleMessage(Message msg) {
             removeCallbacks(timeout);
             // Messages can arrive after the fragment is detached, when getString and the views are
             // no longer usable, so they are dropped here. The pending timeout is already cancelled
@@ -115,7 +116,15 @@ public class PhysicaExaminationFragment extends Fragment implements
                             + e.getMessage());
                     break;
                 case 1003:
-                    // 获取数据成功
+                    // 获取数据成功; a replayed 1003 (see onCreateView) carries no page
+                    if (msg.obj != null) {
+                        totalCount = msg.arg1;
+                        list.addAll((List<MedicalRecord>) msg.obj);
+                        // Advances the window by one page. For example, 0..9 becomes 10..19, and
+                        // start becomes the next offset to request.
+                        start = end + 1;
+                        end += ROW_COUNT;
+                    }
                     adapter.notifyDataSetChanged();
                     listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
                             + new Date().toLocaleString());
@@ -281,6 +290,7 @@ public class PhysicaExaminationFragment extends Fragment implements
                     if (NetworkUtils.isNetworkConnected(getActivity())) {
                         // 刷新
                         list.clear();
+                        adapter.notifyDataSetChanged();
                         start = 0;
                         end = ROW_COUNT - 1;
                         getData();
@@ -307,6 +317,7 @@ public class PhysicaExaminationFragment extends Fragment implements
     private void getData() {
         if (NetworkUtils.isNetworkConnected(getActivity())) {
             isRequesting = true;
+            final int no = ++requestNo;
             // The request is abandoned after 30 seconds by posting 1001, unless a reply clears the
             // callback first.
             myHandler.postDelayed(timeout, 30 * 1000);
@@ -330,8 +341,9 @@ public class PhysicaExaminationFragment extends Fragment implements
                             // Only code 2 is treated as success. Any other code shows the server's
                             // "desc" through 1004.
                             if (obj.getInt("code") == 2) {
-                                totalCount = obj.getJSONObject("result").getInt(
+                                msg.arg1 = obj.getJSONObject("result").getInt(
                                         "total");
+                                List<MedicalRecord> page = new ArrayList<MedicalRecord>();
                                 JSONArray resArray = obj.getJSONObject("result")
                                         .getJSONArray("caseList");
                                 for (int i = 0; i < resArray.length(); i++) {
@@ -380,12 +392,9 @@ public class PhysicaExaminationFragment extends Fragment implements
                                                     attachment);
                                         }
                                     }
-                                    list.add(data);
+                                    page.add(data);
                                 }
-                                // Advances the window by one page. For example, 0..9 becomes
-                                // 10..19, and start becomes the next offset to request.
-                                start = end + 1;
-                                end += ROW_COUNT;
+                                msg.obj = page;
                                 msg.what = 1003;
                             } else {
                                 msg.obj = obj.getString("desc");
@@ -397,8 +406,9 @@ public class PhysicaExaminationFragment extends Fragment implements
                         msg.what = 1002;
                     }
                     // Posts only while this request is still current. After a timeout or another
-                    // message has cleared the flag, the result is dropped.
-                    if (isRequesting) {
+                    // message has cleared the flag, or a newer request has started, the result is
+                    // dropped.
+                    if (isRequesting && no == requestNo) {
                         myHandler.sendMessage(msg);
                     }
                 }
