@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ import com.garrivik.server.ServerRule;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.ReceiveService;
 import com.garrivik.widget.CustomDialog;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /** The main screen's tabs for the saved user 10001: messages, self-check, logout and the update check. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,10 @@ public class MainTabsTest {
 		// Robolectric's TabHost keeps the indicators in its shadow, out of the view tree
 		TabHost host = (TabHost) act.findViewById(android.R.id.tabhost);
 		return (TextView) shadowOf(shadowOf(host).getSpecByTag("tab" + tab)).getIndicatorAsView().findViewById(R.id.tab_count);
+	}
+
+	private static Adapter rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
 	private void saveConversations() {
@@ -119,6 +125,29 @@ public class MainTabsTest {
 		assertEquals(View.VISIBLE, count(act, 1).getVisibility());
 		assertEquals("3", count(act, 1).getText().toString());
 		assertEquals(View.GONE, count(act, 0).getVisibility());
+	}
+
+	@Test
+	public void aRecycledRowKeepsItsIconWhenTheAvatarItWaitedForArrives() throws Exception {
+		server.server().files().put("img/s13.png", server.server().files().get("img/doctor.png"));
+		Session doctor = new Session();
+		doctor.setUid("10001");
+		doctor.setSid("20002");
+		doctor.setName("王医生");
+		doctor.setImg("img/s13.png");
+		new SessionDB(app).save(doctor);
+		ListView list;
+		ImageView recycled;
+		synchronized (server.server()) { // the avatar stays on its way until the block ends
+			list = (ListView) main(1).findViewById(R.id.listView);
+			View row = rows(list).getView(1, null, list);
+			recycled = (ImageView) rows(list).getView(0, row, list).findViewById(R.id.img); // now the system messages
+		}
+		ImageView shown = (ImageView) rows(list).getView(1, null, list).findViewById(R.id.img);
+		waitFor(() -> shown.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.ic_system_message, shadowOf(recycled.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

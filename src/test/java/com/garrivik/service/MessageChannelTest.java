@@ -160,6 +160,18 @@ public class MessageChannelTest {
 	}
 
 	@Test
+	public void messageWithoutAttachmentsNamesOrImagesIsStored() throws Exception {
+		startChannel();
+		JSONObject m = message("m-8", 0, 1, "记得复查", "20001", "10001");
+		for (String key : new String[] {"appendixs", "from_name", "from_img", "to_name", "to_img"}) {
+			m.remove(key);
+		}
+		push(m);
+		assertEquals("记得复查", new SessionDB(app).get("10001", "20001", 0).getMsg());
+		assertTrue(new MessageDB(app).isExist("10001", "m-8"));
+	}
+
+	@Test
 	public void messageInTheBackgroundIsNotifiedWithItsSender() throws Exception {
 		BackgroundNotification.init(app);
 		startChannel();

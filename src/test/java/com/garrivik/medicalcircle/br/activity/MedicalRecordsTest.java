@@ -36,6 +36,7 @@ import com.garrivik.medicalcircle.br.R;
 import com.garrivik.server.ServerRule;
 import com.garrivik.service.ClientController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -186,6 +187,24 @@ public class MedicalRecordsTest {
 				((TextView) records.findViewById(R.id.listview_foot_more)).getText().toString());
 	}
 
+	@Test
+	public void timedOutPageIsToldAndItsLateReplyDropped() throws Exception {
+		addCase(2, "体检报告", null);
+		ListView list;
+		synchronized (server.server()) { // the server answers nothing until the block ends
+			FragmentActivity activity = Robolectric.buildActivity(MyMedicalRecordsActivity2.class).setup().get();
+			list = tab(activity, 2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			assertEquals(activity.getString(R.string.connection_timeout), ShadowToast.getTextOfLatestToast());
+			activity.findViewById(R.id.add_button).performClick();
+			shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+			Thread.sleep(1500); // the refresh's request waits at the server too
+		}
+		Thread.sleep(1000); // both replies are in before the screen handles either
+		waitFor(() -> rows(list).getCount() > 0);
+		assertEquals(1, rows(list).getCount());
+	}
+
 	/** Opens the examination tab's record, which has two comments, as the app does. */
 	private ListView openRecordWithTwoComments() throws Exception {
 		addCase(2, "体检报告", null);
@@ -295,5 +314,18 @@ public class MedicalRecordsTest {
 				new Intent().putExtra("id", "TJ0")).setup().get();
 		waitFor(() -> "报告不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("加载失败", ((TextView) missing.findViewById(R.id.listview_foot_more)).getText().toString());
+	}
+
+	@Test
+	public void reportItemOfAnotherTypeShowsAsText() throws Exception {
+		server.server().add("medicalReports", new JSONObject().put("user_id", "10001").put("ck_ichid", "TJ2").put("sections",
+				new JSONArray().put(new JSONObject().put("name", "骨科检查").put("summary", "").put("list", new JSONArray()
+						.put(new JSONObject().put("type", 4).put("name", "骨密度").put("result", "正常"))))));
+		Activity report = Robolectric.buildActivity(MedicalExaminationReportActivity2.class,
+				new Intent().putExtra("id", "TJ2")).setup().get();
+		final ViewGroup layout = (ViewGroup) report.findViewById(R.id.layout);
+		waitFor(() -> layout.getChildCount() == 1);
+		View row = ((ViewGroup) layout.getChildAt(0).findViewById(R.id.linearLayout01)).getChildAt(0);
+		assertEquals("骨密度", ((TextView) row.findViewById(R.id.textView01)).getText().toString());
 	}
 }
