@@ -395,8 +395,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
 	private final Handler myHandler = new Handler(){
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch(msg.what){

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -227,6 +229,15 @@ public class MainTabsTest {
 		assertEquals(UpdateActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("http://files.medapp.example/apk/medicalcircle_1.1.apk", it.getStringExtra("extra.EXTRA_UPDATE_URL"));
 		assertEquals("1.1", it.getStringExtra("extra.EXTRA_UPDATE_VERSION"));
+	}
+
+	@Test
+	public void updateCheckWithoutAnswerIsToldItTimedOut() throws Exception {
+		synchronized (server.server()) { // the server answers nothing until the block ends
+			main(2).findViewById(R.id.layout05).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+			assertEquals(app.getString(R.string.connection_timeout), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
