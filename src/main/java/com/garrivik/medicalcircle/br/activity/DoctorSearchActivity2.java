@@ -96,6 +96,8 @@ public class DoctorSearchActivity2 extends Activity implements
 
 	private boolean isRequesting = false;
 
+	private int requestNo;
+
 	private int totalCount = 0;
 
 	private final int ROW_COUNT = 10;
@@ -257,7 +259,7 @@ public class DoctorSearchActivity2 extends Activity implements
 				ipopupwindow_ks.dismiss();
 
 			} else if (list_doc_next.size() == 1
-					&& list_doc_next.get(0).equals("所有")) {
+					&& list_doc_next.get(0).equals(getString(R.string.all))) {
 
 				list.clear();
 				adapter.notifyDataSetChanged();
@@ -308,7 +310,7 @@ public class DoctorSearchActivity2 extends Activity implements
 
 			System.out.println("ks_name_next------>" + ks_name_next);
 			// Picking one of these clears all three filters, the title filter included.
-			if (ks_name_next.equals("所有") || ks_name_next.equals("其他")) {
+			if (ks_name_next.equals(getString(R.string.all)) || ks_name_next.equals("其他")) {
 
 				ks_name = "";
 				ks_name_next = "";
@@ -345,7 +347,7 @@ public class DoctorSearchActivity2 extends Activity implements
 
 			zc_name = pet_breed;
 			// These titles are sent as an empty filter.
-			if (zc_name.equals("所有") || zc_name.equals("其他")) {
+			if (zc_name.equals(getString(R.string.all)) || zc_name.equals("其他")) {
 				zc_name = "";
 
 			}
@@ -504,6 +506,7 @@ public class DoctorSearchActivity2 extends Activity implements
 							.isNetworkConnected(getApplicationContext())) {
 
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start = 0;
 						end = ROW_COUNT - 1;
 						getData();
@@ -581,9 +584,8 @@ public class DoctorSearchActivity2 extends Activity implements
 
 		// Any message cancels the pending timeout, and every message clears isRequesting, whatever
 		// its code.
-		public void dispatchMessage(android.os.Message msg) {
+		public void handleMessage(android.os.Message msg) {
 
-			super.dispatchMessage(msg);
 			removeCallbacks(timeout);
 			switch (msg.what) {
 
@@ -617,6 +619,12 @@ public class DoctorSearchActivity2 extends Activity implements
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				list.addAll((List<Contact>) msg.obj);
+				totalCount = msg.arg1;
+				// Advance one page window, e.g. rows 0..9 become 10..19.
+				// totalCount > start then means more rows remain.
+				start = end + 1;
+				end += ROW_COUNT;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -683,14 +691,16 @@ public class DoctorSearchActivity2 extends Activity implements
 	}
 
 	/**
-	 * Only one request should run at a time; callers check isRequesting before calling. The
-	 * timeout is posted first so that a silent server still ends in message 1001 after 30 seconds.
+	 * A filter picked while a request runs starts a new one, and only the newest request posts its
+	 * reply. The timeout is posted first so that a silent server still ends in message 1001 after
+	 * 30 seconds.
 	 */
 	private void getData() {
 
 		if (NetworkUtils.isNetworkConnected(DoctorSearchActivity2.this)) {
 
 			isRequesting = true;
+			final int no = ++requestNo;
 
 			myHandler.postDelayed(timeout, 30000);
 
@@ -723,8 +733,9 @@ public class DoctorSearchActivity2 extends Activity implements
 								JSONArray resArray = obj.getJSONObject(
 										"result").getJSONArray("searchDoc");
 
-								totalCount = obj.getJSONObject("result").getInt("total");
-								System.out.println("totalCount--------------->"+totalCount);
+								msg.arg1 = obj.getJSONObject("result").getInt("total");
+								System.out.println("totalCount--------------->"+msg.arg1);
+								List<Contact> rows = new ArrayList<Contact>();
 
 								for (int i = 0; i < resArray.length(); i++) {
 
@@ -747,13 +758,10 @@ public class DoctorSearchActivity2 extends Activity implements
 									item.setMobile(JsonUtils.getJSONString(
 											resObj, "mobile"));
 									item.setType(0);
-									list.add(item);
+									rows.add(item);
 								}
 
-								// Advance one page window, e.g. rows 0..9 become 10..19.
-								// totalCount > start then means more rows remain.
-								start = end + 1;
-								end += ROW_COUNT;
+								msg.obj = rows;
 								msg.what = 1003;
 
 							} else {
@@ -768,8 +776,8 @@ public class DoctorSearchActivity2 extends Activity implements
 					}
 
 					// After the timeout message has been handled, isRequesting is false, so a late
-					// reply is not posted.
-					if (isRequesting)
+					// reply is not posted; nor is the reply of a request that a newer one replaced.
+					if (isRequesting && no == requestNo)
 						myHandler.sendMessage(msg);
 
 				}
