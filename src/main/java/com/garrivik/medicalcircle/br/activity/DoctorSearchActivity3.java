@@ -46,6 +46,7 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 	private static final int CONTACTS_DOCTOR = 0;
 	
 	private boolean isRequesting = false;
+	private int requestNo;
 	
 	private EditText search_edit;
 	private ImageView search_icon;
@@ -221,6 +222,7 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 					search_list.add(c);
 				}
 			}
+			adapter.notifyDataSetChanged();
 			myHandler.sendEmptyMessage(SUCCESS);
 
 	   }
@@ -241,12 +243,11 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 		private final Handler myHandler = new Handler() {
 
 			@Override
-			public void dispatchMessage(Message msg) {
-				super.dispatchMessage(msg);
+			public void handleMessage(Message msg) {
 				removeCallbacks(timeout);
 				switch (msg.what) {
 				case SUCCESS:
-					adapter.notifyDataSetChanged();
+					
 					// With no matches, the footer stays visible with empty text and no spinner.
 					if (search_list.size() == 0) {
 						foot_more.setVisibility(View.VISIBLE);
@@ -279,7 +280,9 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 							+ ((Exception) msg.obj).getMessage());
 					break;
 				case GET_SERVICE_DOCTOR_SUCCESS:
-					
+					// The server result replaces any local matches already in search_list.
+					search_list.clear();
+					search_list.addAll((List<Contact>) msg.obj);
 					adapter.notifyDataSetChanged();
 					if (search_list.size() == 0) {
 						foot_more.setText("");
@@ -304,6 +307,7 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 		private void getData(final String str) {
 			if (NetworkUtils.isNetworkConnected(this)) {
 				isRequesting = true;
+				final int no = ++requestNo;
 				// 防止请求超时
 				myHandler.postDelayed(timeout,
 						REQUEST_TIMEOUT_LENGTH);
@@ -331,9 +335,7 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 									JSONArray subject_array = result
 											.getJSONArray("searchDocByStr");
 									
-									// The server result replaces any local matches already in
-									// search_list.
-									search_list.clear();
+									List<Contact> rows = new ArrayList<Contact>();
 									for (int i = 0; i < subject_array.length(); i++) {
 										JSONObject subject_json = subject_array
 												.getJSONObject(i);
@@ -358,8 +360,9 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 											c.setPosition("");
 										}
 										c.setType(CONTACTS_DOCTOR);
-										search_list.add(c);
+										rows.add(c);
 									}
+									msg.obj = rows;
 									msg.what = GET_SERVICE_DOCTOR_SUCCESS;
 
 								} else {
@@ -373,10 +376,10 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 							msg.obj = e;
 							msg.what = CONNECTION_EXCEPTION;
 						}
-						// Deliver only if nothing else (timeout, no connection, typing) has
-						// already ended this request, so a late reply after the 30 s timeout never
-						// overwrites the list.
-						if (isRequesting)
+						// Deliver only if nothing else (timeout, no connection, typing, a newer
+						// search) has already ended this request, so a late reply after the 30 s
+						// timeout never overwrites the list.
+						if (isRequesting && no == requestNo)
 							myHandler.sendMessage(msg);
 					}
 
