@@ -42,6 +42,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 	private View loadMoreView;
 	private DoctorAdapter5 adapter;
 	private boolean isRequesting = false;
+	private int requestNo;
 	private List<Contact> list;
 	private ClientController controller;
 	private int totalCount = 0;
@@ -64,8 +65,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 	};
 	private final Handler myHandler = new Handler() {
 		@Override
-		public void dispatchMessage( Message msg ) {
-			super.dispatchMessage( msg );
+		public void handleMessage( Message msg ) {
 			removeCallbacks( timeout );
 			switch (msg.what) {
 			case 1000: // no network
@@ -95,6 +95,13 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 				showToast(getString(R.string.contection_excption)+((Exception) msg.obj).getMessage());
 				break;
 			case 1003: // page loaded
+				list.addAll( (List<Contact>) msg.obj );
+				// totalCount is refreshed on every page. The scroll listener uses it to stop paging.
+				totalCount = msg.arg1;
+				// Moves the window forward by ROW_COUNT, e.g. 0..9 to 10..19. This keeps start a
+				// multiple of 10 so the page formula holds.
+				start = end + 1;
+				end = end + ROW_COUNT;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
 				foot_progress.setVisibility(View.GONE);
@@ -209,6 +216,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 						// A refresh drops the loaded rows and resets the window to rows 0..9
 						// before fetching. When offline, the current rows stay.
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start = 0;
 						end = 9;
 						getData();
@@ -236,6 +244,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 	private void getData () {
 		if (NetworkUtils.isNetworkConnected( this )) {
 			isRequesting = true;
+			final int no = ++requestNo;
 			// Watchdog: if no result arrives within 30 s, 1001 ends the request.
 			myHandler.postDelayed( timeout, 30000L );
 			new Thread() {
@@ -258,10 +267,9 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 							// Only code 2 is treated as success.
 							if (obj.getInt( "code" ) == 2) {
 								JSONArray resArray = obj.getJSONObject( "result" ).getJSONArray( "result" );
-								// totalCount is refreshed on every page. The scroll listener uses
-								// it to stop paging.
-								totalCount = obj.getJSONObject( "result" ).getInt( "totalCount" );
-								System.out.println("totalCount--------------->"+totalCount);
+								msg.arg1 = obj.getJSONObject( "result" ).getInt( "totalCount" );
+								System.out.println("totalCount--------------->"+msg.arg1);
+								List<Contact> rows = new ArrayList<Contact>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject( i );
 									Contact item = new Contact();
@@ -272,12 +280,9 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 									item.setPosition( JsonUtils.getJSONString( resObj, "position" ) );
 									item.setMobile(JsonUtils.getJSONString( resObj, "mobile"));
 									item.setType( 0 );
-									list.add( item );
+									rows.add( item );
 								}
-								// Moves the window forward by ROW_COUNT, e.g. 0..9 to 10..19. This
-								// keeps start a multiple of 10 so the page formula holds.
-								start = end + 1;
-								end = end + ROW_COUNT;
+								msg.obj = rows;
 								msg.what = 1003;
 							} else {
 								msg.obj = obj.getString( "desc" );
@@ -288,8 +293,9 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					// If the timeout has already ended the request, this result is not posted.
-					if (isRequesting) {
+					// If the timeout or a newer request has already ended this request, this result
+					// is not posted.
+					if (isRequesting && no == requestNo) {
 						myHandler.sendMessage( msg );
 					}
 				}
