@@ -67,10 +67,9 @@ public class DoctorSearchKSActivity extends Activity {
 	};
 	private final Handler myHandler = new Handler() {
 		@Override
-		public void dispatchMessage( Message msg ) {
+		public void handleMessage( Message msg ) {
 			// Every message removes the pending timeout and clears isRequesting afterwards, so the
 			// first message to arrive ends the request.
-			super.dispatchMessage( msg );
 			removeCallbacks( timeout );
 			switch (msg.what) {
 			case 1000: // no network
@@ -88,6 +87,10 @@ public class DoctorSearchKSActivity extends Activity {
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
 			case 1003: // departments loaded
+				for (DoctorKS item : (List<DoctorKS>) msg.obj) {
+					list.add( item );
+					names.add( item.getName() );
+				}
 				adapter.notifyDataSetChanged();
 				break;
 			case 1004: // server message
@@ -243,6 +246,7 @@ public class DoctorSearchKSActivity extends Activity {
 							// Only code 2 is treated as success.
 							if (obj.getInt( "code" ) == 2) {
 								JSONArray resArray = obj.getJSONObject( "result" ).getJSONArray( "deptList" );
+								List<DoctorKS> rows = new ArrayList<DoctorKS>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject( i );
 									DoctorKS item = new DoctorKS();
@@ -250,8 +254,7 @@ public class DoctorSearchKSActivity extends Activity {
 									item.setId( resObj.getInt( "dept_id" ) );
 									item.setName( resObj.getString( "dept" ) );
 									// Each department must include "professionList". A missing key
-									// throws and takes the 1002 path, and departments already
-									// added stay in the list.
+									// throws and takes the 1002 path.
 									JSONArray resObjArray = resObj.getJSONArray( "professionList" );
 									for (int j = 0; j < resObjArray.length(); j++) {
 										JSONObject resObj2 = resObjArray.getJSONObject( j );
@@ -261,9 +264,9 @@ public class DoctorSearchKSActivity extends Activity {
 										listKS.add( ks );
 									}
 									item.setList( listKS );
-									list.add( item );
-									names.add( item.getName() );
+									rows.add( item );
 								}
+								msg.obj = rows;
 								msg.what = 1003;
 							} else {
 								msg.obj = obj.getString( "desc" );
