@@ -374,8 +374,7 @@ public class EvaluationActivity extends Activity implements
 
 	private final Handler myHandler = new Handler() {
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			// Any message arriving here cancels the pending timeout, because every request posts
 			// the same timeout Runnable.
 			removeCallbacks(timeout);
@@ -411,9 +410,8 @@ public class EvaluationActivity extends Activity implements
 				sub_button.setVisibility(View.VISIBLE);
 				dataView();
 				String num = contact.getGrade();
-				// The grade must be a plain integer string. Anything else throws
-				// NumberFormatException here on the main thread.
-				setRating(Integer.parseInt(num));
+				// A profile without a grade (not a doctor, or none given) shows no stars.
+				setRating(TextUtils.isEmpty(num) ? 0 : (int) Double.parseDouble(num));
 				break;
 			case MSG_ADD_ADDRESS_BOOK_SUCCESS:
 				showToast(getResources().getString(R.string.collection_ok));
