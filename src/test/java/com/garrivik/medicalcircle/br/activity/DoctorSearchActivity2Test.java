@@ -5,6 +5,7 @@ import static com.garrivik.medicalcircle.br.activity.DoctorSearchHelper.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -14,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -107,6 +110,26 @@ public class DoctorSearchActivity2Test {
 		pick(R.id.rev_lay_ks, R.id.pop_listView, "外科");
 		pick(0, R.id.pop_listView_next, "所有");
 		shows("李明华", "王芳", "陈建国", "刘静");
+	}
+
+	@Test
+	public void aReplyAfterTheTimeoutAddsNothingToTheNextSearch() throws Exception {
+		addDoctors(server.server(), "1", 8);
+		synchronized (server.server()) { // the server answers nothing while its lock is held
+			activity = Robolectric.buildActivity(DoctorSearchActivity2.class).setup().get();
+			list = (ListView) activity.findViewById(R.id.listView);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			assertEquals(activity.getString(R.string.connection_timeout), ShadowToast.getTextOfLatestToast());
+			assertEquals(activity.getString(R.string.rerefresh), footer());
+			// the first request still waits for its reply when "所有" starts the next
+			pick(R.id.rev_lay_zc, R.id.pop_listView_zc, "所有");
+			Thread.sleep(1500);
+		}
+		waitFor(() -> names(list).size() == 10);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(10, names(list).size());
+		assertEquals(activity.getString(R.string.loading), footer());
 	}
 
 	@Test

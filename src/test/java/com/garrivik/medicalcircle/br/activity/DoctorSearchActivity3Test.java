@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -122,6 +123,17 @@ public class DoctorSearchActivity3Test {
 		open();
 		type("Lily");
 		assertEquals(Arrays.asList("Lily Wang"), names(list));
+	}
+
+	@Test
+	public void aSlowServerEndsInTheTimeoutToast() throws Exception {
+		open();
+		type("骨科");
+		synchronized (server.server()) { // the server answers nothing while its lock is held
+			activity.findViewById(R.id.search_ok_button).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			assertEquals(activity.getString(R.string.connection_timeout), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.garrivik.bean.Contact;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.server.ServerRule;
+import com.garrivik.widget.PullToRefreshListview;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoctorSearchActivity5Test {
@@ -60,6 +63,25 @@ public class DoctorSearchActivity5Test {
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(UserDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("20002", ((Contact) detail.getSerializableExtra("contact")).getId());
+	}
+
+	@Test
+	public void aReplyAfterTheTimeoutAddsNothingToTheRefresh() throws Exception {
+		addDoctors(server.server(), "1", 11);
+		synchronized (server.server()) { // the server answers nothing while its lock is held
+			open("1", "市第一人民医院");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			assertEquals(activity.getString(R.string.connection_timeout), ShadowToast.getTextOfLatestToast());
+			assertEquals(activity.getString(R.string.rerefresh), footer());
+			// the first request still waits for its reply when the refresh starts the next
+			((PullToRefreshListview) list).clickRefresh();
+			Thread.sleep(1500);
+		}
+		waitFor(() -> names(list).size() == 10 && footer().isEmpty());
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("李明华", "王芳", "医生1"), names(list).subList(0, 3));
+		assertEquals(10, names(list).size());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -68,6 +69,15 @@ public class DoctorSearchKSActivityTest {
 		PopupWindow second = tap(10);
 		assertFalse(first.isShowing());
 		assertEquals(Arrays.asList("肿瘤内科", "放疗科"), names(professions(second)));
+	}
+
+	@Test
+	public void aSlowServerEndsInTheTimeoutToast() throws Exception {
+		synchronized (server.server()) { // the server answers nothing while its lock is held
+			open();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			assertEquals(activity.getString(R.string.connection_timeout), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test

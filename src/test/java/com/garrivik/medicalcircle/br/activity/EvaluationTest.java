@@ -9,6 +9,7 @@ import static com.garrivik.medicalcircle.br.activity.ConsultTests.reply;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,6 +27,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -135,6 +137,26 @@ public class EvaluationTest {
 		final EvaluationActivity a = evaluation("20001." + c.getString("id"));
 		waitFor(() -> a.findViewById(R.id.sub_button).getVisibility() == View.VISIBLE
 				&& a.findViewById(R.id.iv_add_friends).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aDoctorWithoutAGradeOrWithAHalfGradeShowsItsStars() throws Exception {
+		DoctorSearchHelper.addDoctors(server.server(), "1", 2);
+		server.server().user("312").put("grade", "37.5");
+		for (final String[] doctor : new String[][] { { "311", "0.0" }, { "312", "3.5" } }) {
+			final EvaluationActivity a = evaluation(doctor[0] + ".1");
+			waitFor(() -> a.findViewById(R.id.sub_button).getVisibility() == View.VISIBLE);
+			assertEquals(Float.parseFloat(doctor[1]), ((RatingBar) a.findViewById(R.id.ratingBar1)).getRating(), 0);
+		}
+	}
+
+	@Test
+	public void aSlowServerEndsInTheTimeoutToast() throws Exception {
+		synchronized (server.server()) { // the server answers nothing while its lock is held
+			EvaluationActivity a = evaluation("20001.1");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+			assertEquals(a.getString(R.string.connection_timeout), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
