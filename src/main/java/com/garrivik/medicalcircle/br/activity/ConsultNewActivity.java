@@ -235,8 +235,7 @@ public class ConsultNewActivity extends Activity implements View.OnClickListener
 	private final Handler myHandler = new Handler() {
 		// Every message, whether success or error, first clears the pending timeout and the
 		// progress dialog. It then resets isRequesting at the end.
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			// 移除网络超时
 			myHandler.removeCallbacks(timeout);
 

@@ -189,7 +189,7 @@ public class ConsultationActivity extends Activity implements View.OnClickListen
 									+ "", listAll.get(pos).getDepartment(),
 							userId, listAll.get(pos).getContent());
 
-					myHandler.sendEmptyMessage(CHANGE_STATE);
+					adapter.notifyDataSetChanged();
 				}
 
 			}
@@ -248,6 +248,7 @@ public class ConsultationActivity extends Activity implements View.OnClickListen
 							.isNetworkConnected(getApplicationContext())) {
 						list.clear();
 						listAll.clear();
+						adapter.notifyDataSetChanged();
 						start = 0;
 						end = ROW_COUNT - 1;
 						getData();
@@ -328,11 +329,6 @@ public class ConsultationActivity extends Activity implements View.OnClickListen
 									System.out.println("iTime---->" + bean.getTime());
 
 								}
-								// After each successful page the window moves by ten rows: 0–9
-								// becomes 10–19. start is then the number of rows requested so
-								// far.
-								start = end + 1;
-								end = end + ROW_COUNT;
 								msg.what = SUCCEED;
 							} else {
 								msg.obj = obj.getString("desc");
@@ -372,8 +368,7 @@ public class ConsultationActivity extends Activity implements View.OnClickListen
 	 * 消息处理类
 	 */
 	private final Handler myHandler = new Handler() {
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			// 移除网络超时
 			myHandler.removeCallbacks(timeout);
 
@@ -411,6 +406,11 @@ public class ConsultationActivity extends Activity implements View.OnClickListen
 			case SUCCEED:
 
 				listAll.addAll(list);
+				// After each successful page the window moves by ten rows: 0–9
+				// becomes 10–19. start is then the number of rows requested so
+				// far.
+				start = end + 1;
+				end = end + ROW_COUNT;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -454,7 +454,7 @@ public class ConsultationActivity extends Activity implements View.OnClickListen
 				break;
 			}
 
-			// Every message, CHANGE_STATE included, clears isRequesting and allows the next fetch
+			// Every message clears isRequesting and allows the next fetch
 			// or refresh.
 			isRequesting = false;
 		}

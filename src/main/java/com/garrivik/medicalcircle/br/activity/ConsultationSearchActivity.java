@@ -294,10 +294,10 @@ public class ConsultationSearchActivity extends Activity implements
 							JSONObject obj = new JSONObject(res);
 							int code = obj.getInt("code");
 							// Code 2 is success here. The searchFreeConsult array under result
-							// replaces the whole of search_list.
+							// replaces the whole of search_list in the handler.
 							if(code == 2){
 								JSONArray array = obj.getJSONObject("result").getJSONArray("searchFreeConsult");
-								search_list.clear();	
+								List<Consultation> rows = new ArrayList<Consultation>();
 								for(int i=0;i<array.length();i++){
 									JSONObject result = array.getJSONObject(i);
 									Consultation consultation = new Consultation();
@@ -308,8 +308,9 @@ public class ConsultationSearchActivity extends Activity implements
 									consultation.setTime(result.getString("iTime"));
 									consultation.setState(result.getInt("state"));
 									consultation.setDepartment(result.getString("dept"));
-									search_list.add(consultation);
+									rows.add(consultation);
 								}
+								msg.obj = rows;
 								msg.what = 1003;
 							}else{
 								msg.obj = obj.getString("desc");
@@ -335,8 +336,7 @@ public class ConsultationSearchActivity extends Activity implements
 	}
 
 	private final Handler myHandler = new Handler() {
-		public void dispatchMessage(android.os.Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(android.os.Message msg) {
 			// Every message handled here cancels the pending timeout, so whichever message arrives
 			// first stops the 30-second timeout from firing.
 			removeCallbacks(timeout);
@@ -353,6 +353,8 @@ public class ConsultationSearchActivity extends Activity implements
 				}
 				break;
 			case 1003://上传关键字，获取搜索内容成功
+				search_list.clear();
+				search_list.addAll((List<Consultation>) msg.obj);
 				adapter.notifyDataSetChanged();
 				if (search_list.size() == 0) {
 					foot_more.setText("");

@@ -163,6 +163,7 @@ public class MedicalCenterActivity extends Activity implements
 					if(NetworkUtils.isNetworkConnected(getApplicationContext())){
 						// A refresh starts again from the first page.
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start=0;
 						end=9;
 						getData();
@@ -213,6 +214,7 @@ public class MedicalCenterActivity extends Activity implements
 							if(obj.getInt("code")==2){
 								JSONArray resArray=obj.getJSONObject("result").getJSONArray("result");
 								totalCount=obj.getJSONObject("result").getInt("totalCount");
+								List<ConsultItem> rows=new ArrayList<ConsultItem>();
 								for(int i=0;i<resArray.length();i++){
 									JSONObject resObj=resArray.getJSONObject(i);
 									ConsultItem item=new ConsultItem();
@@ -221,11 +223,9 @@ public class MedicalCenterActivity extends Activity implements
 									item.setTime(TimeUtils.toMilliseconds(resObj.getString("createTime")));
 									int unread=consultDB.getUnreadCount(userId, 1, item.getId());
 									item.setUnread(unread);
-									list.add(item);
+									rows.add(item);
 								}
-								// Advances the window only after a page parsed without error.
-								start=end+1;
-								end+=ROW_COUNT;
+								msg.obj=rows;
 								msg.what=SUCCESS;
 							}else{
 								msg.obj=obj.getString("desc");
@@ -316,8 +316,7 @@ public class MedicalCenterActivity extends Activity implements
 	 */
 	private final Handler myHandler = new Handler() {
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case NO_CONNECTION:
@@ -329,6 +328,10 @@ public class MedicalCenterActivity extends Activity implements
 				showToast(getString(R.string.no_connection));
 				break;
 			case SUCCESS:
+				list.addAll((List<ConsultItem>) msg.obj);
+				// Advances the window only after a page parsed without error.
+				start=end+1;
+				end+=ROW_COUNT;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				// start at or past totalCount means everything has been loaded, so the footer is

@@ -184,6 +184,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 						start = 0;
 						end = ROW_COUNT-1;
 						list.clear();
+						adapter.notifyDataSetChanged();
 						getData2();
 					} else {
 						myHandler.sendEmptyMessage(1000);
@@ -242,6 +243,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 								totalCount = obj.getJSONObject("result").getInt("totalCount");
 								System.out.println("totalCount--------------->"+totalCount);
 								
+								List<Similar> rows = new ArrayList<Similar>();
 								for(int i = 0; i < resArray.length(); i ++){
 									JSONObject resObj = resArray.getJSONObject(i);
 									Similar s = new Similar();
@@ -252,10 +254,11 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 									s.setState("5");
 									s.setContent(resObj.getString("content"));
 								
-									list.add(s);
+									rows.add(s);
 								}
 								start = end + 1;
 								end = end + ROW_COUNT;
+								msg.obj = rows;
 								msg.what = 1003;
 							}else{
 								msg.obj = obj.getString("desc");
@@ -302,9 +305,9 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 							
 								totalCount = obj.getJSONObject("response").getInt("numFound");
 							
-								// Each call replaces the whole list, while start and end below
-								// still advance by one page.
-								list.clear();
+								// Each call replaces the whole list (arg1 1 tells the handler),
+								// while start and end below still advance by one page.
+								List<Similar> rows = new ArrayList<Similar>();
 								for(int i = 0; i < resArray.length(); i ++){
 									JSONObject resObj = resArray.getJSONObject(i);
 									Similar s = new Similar();
@@ -317,17 +320,19 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 									s.setState("5");
 									s.setContent(resObj.getString("r_content"));
 								
-									list.add(s);
+									rows.add(s);
 								}
 								// Paging advances one page, e.g. start 0, end 999 becomes start
 								// 1000, end 1999.
 								start = end + 1;
 								end = end + ROW_COUNT;
+								msg.obj = rows;
+								msg.arg1 = 1;
 								msg.what = 1003;
 								
 					    	    JSONObject highlighting = obj.getJSONObject("highlighting");
 					    	    
-								for(Similar temp : list){
+								for(Similar temp : rows){
 									// Highlight entries are keyed by the item id; items without
 									// one keep no content hint.
 									JSONObject object = JsonUtils.getJSONObject(highlighting, String.valueOf(temp.getFc_id()));
@@ -367,8 +372,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 	
 	//更新页面数据的主线程
 	private final Handler myHandler = new Handler() {
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			//移除超时的Runnable
 			this.removeCallbacks(timeout);
 			switch (msg.what) {
@@ -399,6 +403,10 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				if (msg.arg1 == 1) {
+					list.clear();
+				}
+				list.addAll((List<Similar>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());

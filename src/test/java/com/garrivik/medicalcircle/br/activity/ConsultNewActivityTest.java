@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -32,6 +33,7 @@ import com.garrivik.medicalcircle.br.R;
 import com.garrivik.server.ServerRule;
 import com.garrivik.service.ClientController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** Starting a consultation with one doctor, and the members of its VIP group. */
@@ -80,6 +82,19 @@ public class ConsultNewActivityTest {
 		assertEquals(groupId, sent.getString("to_id"));
 		assertEquals("10001", sent.getString("from_id"));
 		assertTrue(new MessageDB(app).isExist("10001", sent.getString("id")));
+	}
+
+	@Test
+	public void noAnswerWithin30SecondsIsTold() throws Exception {
+		ConsultNewActivity activity;
+		synchronized (server.server()) { // the server answers nothing while its lock is held
+			activity = submit("复查前需要空腹吗");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		}
+		assertEquals("连接超时，请稍后再试", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> !ConsultTests.running(ConsultNewActivity.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.isFinishing()); // the late answer is dropped
 	}
 
 	@Test

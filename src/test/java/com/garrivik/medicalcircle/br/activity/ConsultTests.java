@@ -52,6 +52,18 @@ final class ConsultTests {
 				.put("type", String.valueOf(type)).put("extra", "").put("files", files));
 	}
 
+	/** Whether a thread of the screen (a worker or an animation) is still running. */
+	static boolean running(Class<?> screen) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().startsWith(screen.getName() + "$")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** A finger drag over a view from y0 to y1, slow enough to end without a fling. */
 	static void drag(View v, int y0, int y1) {
 		long t = SystemClock.uptimeMillis();

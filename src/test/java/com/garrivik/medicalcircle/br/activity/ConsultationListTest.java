@@ -6,12 +6,14 @@ import static com.garrivik.medicalcircle.br.activity.ConsultTests.consult;
 import static com.garrivik.medicalcircle.br.activity.ConsultTests.drag;
 import static com.garrivik.medicalcircle.br.activity.ConsultTests.idle;
 import static com.garrivik.medicalcircle.br.activity.ConsultTests.login;
+import static com.garrivik.medicalcircle.br.activity.ConsultTests.running;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -30,6 +32,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -94,16 +97,18 @@ public class ConsultationListTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.unread).getVisibility());
 		assertEquals(View.GONE, row(list, 2).findViewById(R.id.unread).getVisibility());
 
-		// scrolling to the footer loads the second page
+		// scrolling to the footer loads the second page; a row opened while it loads keeps it coming
 		list.setSelection(list.getCount() - 1);
 		idle();
-		drag(list, 300, 200);
+		synchronized (server.server()) { // the server answers nothing while its lock is held
+			drag(list, 300, 200);
+			list.performItemClick(null, 1, 1);
+			idle();
+		}
 		waitFor(() -> list.getCount() == 14);
 		assertEquals("问题1", ((Consultation) list.getItemAtPosition(12)).getContent());
 
 		list.setSelection(0);
-		idle();
-		list.performItemClick(row(list, 1), 1, 1);
 		idle();
 		Intent chat = shadowOf(a).getNextStartedActivity();
 		assertEquals(ConsultationChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -112,6 +117,27 @@ public class ConsultationListTest {
 		assertEquals("问题12", chat.getStringExtra("ask"));
 		assertEquals(0, new ConsultDB(app).getUnreadCount(ME, 0, newest.getString("id")));
 		assertEquals(View.GONE, row(list, 1).findViewById(R.id.unread).getVisibility());
+	}
+
+	@Test
+	public void aPageThatTimedOutIsToldAndAskedAgain() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			consult(server.server(), "问题" + i, "内科", 2, String.format("2024-03-01 10:%02d:00", i));
+		}
+		ConsultationActivity a = open(false);
+		final PullToRefreshListview list = (PullToRefreshListview) a.findViewById(R.id.listView);
+		waitFor(() -> list.getCount() == 12);
+		list.setSelection(list.getCount() - 1);
+		idle();
+		synchronized (server.server()) {
+			drag(list, 300, 200);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		}
+		assertEquals(app.getString(R.string.connection_timeout), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> !running(ConsultationActivity.class)); // its late answer is dropped
+		assertEquals(12, list.getCount());
+		drag(list, 300, 200);
+		waitFor(() -> list.getCount() == 14);
 	}
 
 	@Test

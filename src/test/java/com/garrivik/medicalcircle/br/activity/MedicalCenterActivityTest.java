@@ -4,6 +4,7 @@ import static com.garrivik.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -83,6 +85,25 @@ public class MedicalCenterActivityTest {
 		Intent chat = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MedicalCenterChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(newest, chat.getStringExtra("id"));
+	}
+
+	@Test
+	public void aPageThatTimedOutIsToldAndAskedAgain() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			HttpCaseService.addMEC("10001", "c" + i, 1, "咨询" + i, "协和医院", "13900000001");
+		}
+		MedicalCenterActivity activity = Robolectric.buildActivity(MedicalCenterActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.listView);
+		waitFor(() -> rows(list).getCount() == 10);
+		synchronized (server.server()) { // the server answers nothing while its lock is held
+			DoctorSearchHelper.scrollToEnd(list);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		}
+		assertEquals("连接超时，请稍后再试", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> !ConsultTests.running(MedicalCenterActivity.class)); // its late answer is dropped
+		assertEquals(10, rows(list).getCount());
+		DoctorSearchHelper.scrollToEnd(list);
+		waitFor(() -> rows(list).getCount() == 12);
 	}
 
 	@Test
