@@ -413,6 +413,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					recorder.stopRecord();
+					isFlage = true;
 					postionY = event.getY();
 					volViewer.getLocationOnScreen(location);
 					int vY = location[1];
@@ -1015,12 +1016,12 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				item.setType(1);
 				item.setTime(System.currentTimeMillis());
 				item.setIncome(false);
-				item.setState(2);
+				item.setState(1);
 				item.setName(nickName);
 				item.setImg(headImg);
 				item.setSender(userId);
 				item.setMsg(content);
-				addComment(content, id, null, "1", "");
+				addComment(item, content, id, null, "1", "");
 				adapter.upDateMsg(item);
 				session.setMsg(content);
 				session.setTime(System.currentTimeMillis());
@@ -1098,7 +1099,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 	 * 
 	 * @param comment
 	 */
-	private void addComment(final String comment, final String f_id,
+	private void addComment(final MsgItem item, final String comment, final String f_id,
 			final JSONObject jo, final String type, final String extra) {
 		if (NetworkUtils.isNetworkConnected(this)) { // 判断手机为是有网络
 			isRequesting = true;
@@ -1136,12 +1137,15 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 						msg.obj = (Exception) e;
 						msg.what = 1002;
 					}
+					item.setState(msg.what == MSG_ADD_COMMENT_SUCCESS ? 2 : 3);
+					sendHandler.obtainMessage(1).sendToTarget();
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
 				}
 			}.start();
 		} else {
+			item.setState(0);
 			myHandler.sendEmptyMessage(1000);
 		}
 	}
@@ -1499,8 +1503,8 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				if(item.getType() != 4 
 					&& item.getType() != 3 
 					&& item.getType() != 2){
-					item.setState(2);
-					addComment(item.getMsg(), id, null, item.getType() + "", "");
+					item.setState(1);
+					addComment(item, item.getMsg(), id, null, item.getType() + "", "");
 				}else{
 					resendOtherMessage(item);
 				}

@@ -421,6 +421,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 					}
 				} else if (evnet.getAction() == MotionEvent.ACTION_UP) {
 					recorder.stopRecord();
+					isFlage = true;
 					postionY = evnet.getY();
 					volViewer.getLocationOnScreen(location);
 					int volViewY = location[1];
@@ -883,12 +884,12 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 				item.setType(1);
 				item.setTime(System.currentTimeMillis());
 				item.setIncome(false);
-				item.setState(2);
+				item.setState(1);
 				item.setName(nickName);
 				item.setImg(headImg);
 				item.setSender(userId);
 				item.setMsg(content);
-				addComment(content, id, null, "1", "");
+				addComment(item, content, id, null, "1", "");
 				adapter.upDateMsg(item);
 				listView.setSelection(adapter.getCount() - 1);
 				msg_et.setText("");
@@ -958,7 +959,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 		return false;
 	}
 
-	private void addComment(final String comment, final String f_id, final JSONObject jo, final String type, final String extra) {
+	private void addComment(final MsgItem item, final String comment, final String f_id, final JSONObject jo, final String type, final String extra) {
 		if (NetworkUtils.isNetworkConnected(MedicalCenterChatActivity.this)) {
 			isRequesting = true;
 			myHandler.postDelayed(timeout, 20000);
@@ -993,12 +994,15 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 						msg.obj = e;
 						msg.what = 1002;
 					}
+					item.setState(msg.what == MSG_ADD_COMMENT_SUCCESS ? 2 : 3);
+					sendHandler.obtainMessage(1).sendToTarget();
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
 				}
 			}.start();
 		} else {
+			item.setState(0);
 			myHandler.sendEmptyMessage(1000);
 		}
 	}
@@ -1442,8 +1446,8 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 								|| item.getType() == 2) {
 							resendOtherMessage(item);
 						} else {
-							item.setState(2);
-							addComment(item.getMsg(), id, null, item.getType() + "", "");
+							item.setState(1);
+							addComment(item, item.getMsg(), id, null, item.getType() + "", "");
 						}
 						adapter.notifyDataSetChanged();
 					}

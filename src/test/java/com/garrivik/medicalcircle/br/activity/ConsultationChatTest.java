@@ -214,6 +214,18 @@ public class ConsultationChatTest {
 	}
 
 	@Test
+	public void aRefusedTextIsMarkedFailed() throws Exception {
+		final JSONObject c = consult(server.server(), "头痛三天", "内科", 2, "2024-03-01 09:00:00");
+		final ConsultationChatActivity a = chat(c.getString("id"), "2", "内科", "头痛三天");
+		waitFor(() -> messages(a).size() == 2);
+		server.server().table("consults").clear(); // gone on the server
+		((EditText) a.findViewById(R.id.msg_et)).setText("谢谢医生");
+		a.findViewById(R.id.send_btn).performClick();
+		waitFor(() -> bubble(a, 2).findViewById(R.id.iv_failed).getVisibility() == View.VISIBLE);
+		assertEquals(3, messages(a).get(2).getState());
+	}
+
+	@Test
 	public void sendsAPhotoThatIsUploadedThenReplied() throws Exception {
 		final JSONObject c = consult(server.server(), "皮疹", "皮肤科", 2, "2024-03-01 09:00:00");
 		final ConsultationChatActivity a = chat(c.getString("id"), "2", "皮肤科", "皮疹");
@@ -285,6 +297,7 @@ public class ConsultationChatTest {
 		assertEquals(sent.getFileSize(), r.getJSONArray("files").getJSONObject(0).getLong("file_size"));
 		assertTrue(sent.getFileSize() >= 3000);
 		assertEquals(note.length(), server.server().files().get(sent.getFileUrl()).length);
+		waitFor(() -> !ConsultTests.running(ConsultationChatActivity.class)); // the volume animations end too
 	}
 
 	private static void press(View v, int action) {

@@ -166,6 +166,26 @@ public class MedicalCenterChatActivityTest {
 		waitFor(() -> replies().length() == 3);
 		assertEquals("2", lastReply().getString("type"));
 		assertTrue(lastReply().getJSONArray("files").getJSONObject(0).getLong("file_size") >= 2000);
+		waitFor(() -> !ConsultTests.running(MedicalCenterChatActivity.class)); // the volume animation ends too
+	}
+
+	@Test
+	public void aRefusedTextIsMarkedFailedThenSentAgain() throws Exception {
+		open(id);
+		waitFor(() -> rows().getCount() == 3);
+		JSONObject mec = server.server().table("mecs").remove(0); // gone on the server for now
+		((EditText) activity.findViewById(R.id.msg_et)).setText("片子明天拍");
+		activity.findViewById(R.id.send_btn).performClick();
+		final MsgItem sent = last();
+		assertEquals(1, sent.getState());
+		waitFor(() -> sent.getState() == 3);
+		server.server().table("mecs").add(mec);
+		View failed = rows().getView(rows().getCount() - 1, null, list).findViewById(R.id.iv_failed);
+		assertEquals(View.VISIBLE, failed.getVisibility());
+		failed.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+		waitFor(() -> sent.getState() == 2);
+		assertEquals("片子明天拍", lastReply().getString("reply_content"));
 	}
 
 	@Test
