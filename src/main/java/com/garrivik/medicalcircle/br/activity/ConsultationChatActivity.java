@@ -574,16 +574,19 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
+				listView.stopRefresh();
 				break;
 			case 1002: // 异常
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
+				listView.stopRefresh();
 				break;
 			case 1000: // 无网络
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
+				listView.stopRefresh();
 				break;
 			case 1003: // 请求返回
 				if (msgList.size() == 0) {
@@ -613,6 +616,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
+				listView.stopRefresh();
 				break;
 			case MSG_ADD_COMMENT_SUCCESS:
 				adapter.notifyDataSetChanged();
@@ -968,6 +972,8 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 					myHandler.sendMessage(msg);
 				}
 			}.start();
+		} else {
+			myHandler.sendEmptyMessage(1000);
 		}
 	}
 

@@ -832,6 +832,8 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 					myHandler.sendMessage(msg);
 				}
 			}.start();
+		} else {
+			myHandler.sendEmptyMessage(1000);
 		}
 	}
 
@@ -1050,21 +1052,25 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 					adapter.notifyDataSetChanged();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.rerefresh);
+					listView.stopRefresh();
 					break;
 				case 1001:
 					adapter.notifyDataSetChanged();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.rerefresh);
+					listView.stopRefresh();
 					break;
 				case 1002:
 					adapter.notifyDataSetChanged();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.rerefresh);
+					listView.stopRefresh();
 					break;
 				case 1004:
 					adapter.notifyDataSetChanged();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.rerefresh);
+					listView.stopRefresh();
 					break;
 			}
 			isRequesting = false;

@@ -174,6 +174,11 @@ public class ConsultationChatTest {
 		waitFor(() -> messages(a).size() == 20);
 		list(a).setSelection(0);
 		idle();
+		MedServer.clearProxy(); // the first pull can't reach the server: a second one is taken
+		drag(list(a), 10, 700);
+		waitFor(() -> !ConsultTests.running(ConsultationChatActivity.class));
+		idle();
+		server.server().useAsProxy();
 		drag(list(a), 10, 700);
 		waitFor(() -> messages(a).size() == 23);
 		MsgItem voice = messages(a).get(2);
