@@ -174,6 +174,11 @@ public class ConsultationChatTest {
 		waitFor(() -> messages(a).size() == 20);
 		list(a).setSelection(0);
 		idle();
+		MedServer.clearProxy(); // the first pull can't reach the server: a second one is taken
+		drag(list(a), 10, 700);
+		waitFor(() -> !ConsultTests.running(ConsultationChatActivity.class));
+		idle();
+		server.server().useAsProxy();
 		drag(list(a), 10, 700);
 		waitFor(() -> messages(a).size() == 23);
 		MsgItem voice = messages(a).get(2);
@@ -211,6 +216,18 @@ public class ConsultationChatTest {
 		waitFor(() -> "[表情1]".equals(lastReply(c).optString("reply_content")));
 		Spanned shown = (Spanned) text(bubble(a, 4));
 		assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+	}
+
+	@Test
+	public void aRefusedTextIsMarkedFailed() throws Exception {
+		final JSONObject c = consult(server.server(), "头痛三天", "内科", 2, "2024-03-01 09:00:00");
+		final ConsultationChatActivity a = chat(c.getString("id"), "2", "内科", "头痛三天");
+		waitFor(() -> messages(a).size() == 2);
+		server.server().table("consults").clear(); // gone on the server
+		((EditText) a.findViewById(R.id.msg_et)).setText("谢谢医生");
+		a.findViewById(R.id.send_btn).performClick();
+		waitFor(() -> bubble(a, 2).findViewById(R.id.iv_failed).getVisibility() == View.VISIBLE);
+		assertEquals(3, messages(a).get(2).getState());
 	}
 
 	@Test
@@ -285,6 +302,7 @@ public class ConsultationChatTest {
 		assertEquals(sent.getFileSize(), r.getJSONArray("files").getJSONObject(0).getLong("file_size"));
 		assertTrue(sent.getFileSize() >= 3000);
 		assertEquals(note.length(), server.server().files().get(sent.getFileUrl()).length);
+		waitFor(() -> !ConsultTests.running(ConsultationChatActivity.class)); // the volume animations end too
 	}
 
 	private static void press(View v, int action) {
