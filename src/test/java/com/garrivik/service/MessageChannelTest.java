@@ -133,9 +133,8 @@ public class MessageChannelTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.logout_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-		waitFor(() -> user("10001").has("online"));
+		waitFor(() -> !BaiduAccount.isBindUser(app, "10001"));
 		assertFalse(user("10001").getBoolean("online"));
-		assertFalse(BaiduAccount.isBindUser(app, "10001"));
 		assertFalse(PushManager.deliverMessage(app, "{}"));
 	}
 
