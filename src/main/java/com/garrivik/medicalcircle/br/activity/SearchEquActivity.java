@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -49,7 +50,7 @@ public class SearchEquActivity extends Activity {
 	private static final int MSG_FIND = 2;
 
 	BluetoothAdapter mBtAdapter;
-	ProgressDialog openProgress;
+	volatile ProgressDialog openProgress;
 	List<BtDevice> data = new ArrayList<SearchEquActivity.BtDevice>();
 	ListAdapter adapter;
 	private RotateImageView rotateImageView;
@@ -512,7 +513,7 @@ public class SearchEquActivity extends Activity {
 			@Override
 			public void run() {
 				LogUtils.d(TAG, "thread run!");
-				while (mBtAdapter.getState() != BluetoothAdapter.STATE_ON) {
+				while (openProgress != null && mBtAdapter.getState() != BluetoothAdapter.STATE_ON) {
 					try {
 						Thread.sleep(50);
 					} catch (Exception e) {
@@ -552,6 +553,8 @@ public class SearchEquActivity extends Activity {
 			mBtAdapter.cancelDiscovery();
 			unregisterReceiver(mReceiver);
 			unreggConnectReceiver();
+			handler.removeCallbacks(rotateTask);
+			openProgress = null;
 		}
 		super.onDestroy();
 	}
@@ -599,11 +602,11 @@ public class SearchEquActivity extends Activity {
 	private void regConnectReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.action.bluetooth.equ");
-		registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 	}
 
 	private void unreggConnectReceiver() {
-		unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 
 	private void saveDeviceRecord() {
