@@ -125,7 +125,7 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Sent when there is no network; for this code the handler only refreshes the adapter.
+	 * Sent when there is no network; the handler shows that in place of the spinner.
 	 */
 	private final int LOAD_SUCCESS = 1000;
 	/**
@@ -177,6 +177,7 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener{
 								obj.getJSONObject("result").getInt("id");
 								String pre_name = obj.getJSONObject("result").getString("name");
 								
+								List<Drugs> rows = new ArrayList<Drugs>();
 								JSONArray array = obj.getJSONObject("result").getJSONArray("precom_name");
 								for(int i = 0; i<array.length(); i++){
 									Drugs d = new Drugs();
@@ -186,12 +187,13 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener{
 									String dosage = array.getJSONObject(i).getString("precom_deosage");
 									d.setDosage(dosage);
 									
-									list.add(d);
+									rows.add(d);
 								}
 								Bundle b = new Bundle();
 								b.putString("pre_name", pre_name);
 								
 								msg.setData(b);
+								msg.obj = rows;
 								msg.what = SUCCESS;
 							
 								System.out.println("pre_name--->" + pre_name);
@@ -203,8 +205,7 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener{
 						msg.what = 1002;
 					}
 					// Once the handler has processed any message, such as the timeout,
-					// isRequesting is false and this reply is dropped. Rows already added to list
-					// stay.
+					// isRequesting is false and this reply is dropped.
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -230,23 +231,32 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener{
 
 			case 1001:
 				adapter.notifyDataSetChanged();
+				foot_progress.setVisibility(View.GONE);
+				foot_more.setText(R.string.connection_timeout);
 				break;
 			case 1002:
 				adapter.notifyDataSetChanged();
+				foot_progress.setVisibility(View.GONE);
+				foot_more.setText(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
 			case LOAD_SUCCESS:
 
 				adapter.notifyDataSetChanged();
+				foot_progress.setVisibility(View.GONE);
+				foot_more.setText(R.string.no_connection);
 
 				break;
 			case 1004: {
 				adapter.notifyDataSetChanged();
 
 				Object obj = msg.obj;
+				foot_progress.setVisibility(View.GONE);
+				foot_more.setText((String) obj);
 
 			}
 				break;
 			case SUCCESS:{
+				list.addAll((List<Drugs>) msg.obj);
 				adapter.notifyDataSetChanged();
 				Bundle b = msg.getData();
 				details_name.setText(b.getString("pre_name"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -28,7 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** A news article, a prescription and a transfer record, each shown in full. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +88,21 @@ public class DetailScreensTest {
 		final Activity activity = Robolectric.buildActivity(UseDrugsDetails.class, new Intent().putExtra("id", "7")).setup().get();
 		waitFor(() -> "没有数据".equals(text(activity, R.id.listview_foot_more)));
 		assertEquals(View.GONE, activity.findViewById(R.id.listview_foot_progress).getVisibility());
+	}
+
+	@Test
+	public void prescriptionThatFailsToLoadSaysSoInPlaceOfTheSpinner() throws Exception {
+		final Activity missing = Robolectric.buildActivity(UseDrugsDetails.class, new Intent().putExtra("id", "99")).setup().get();
+		waitFor(() -> "无法连接服务器".equals(text(missing, R.id.listview_foot_more)));
+		assertEquals(View.GONE, missing.findViewById(R.id.listview_foot_progress).getVisibility());
+		synchronized (server.server()) {
+			Activity silent = Robolectric.buildActivity(UseDrugsDetails.class, new Intent().putExtra("id", "1")).setup().get();
+			// half a minute without an answer, the spinner's frames not drawn meanwhile
+			ShadowChoreographer.setPaused(true);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			assertEquals("连接超时，请稍后再试", text(silent, R.id.listview_foot_more));
+			assertEquals(View.GONE, silent.findViewById(R.id.listview_foot_progress).getVisibility());
+		}
 	}
 
 	@Test
