@@ -53,6 +53,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 	private int start = 0;
 	private int end = ROW_COUNT-1;
 	private boolean isRequesting = false;
+	private int requestNo;
 	
 	private TextView empty;	//无商品信息时显示
 	
@@ -217,6 +218,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 	                if(NetworkUtils.isNetworkConnected(getApplicationContext()))
 	                {
 						list.clear();
+						adapter.notifyDataSetChanged();
 	                	start = 0;
 	                	end = ROW_COUNT-1;
 	                	getData();
@@ -253,6 +255,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 	private void getData(){
 		if (NetworkUtils.isNetworkConnected(this)) {
 			isRequesting = true;
+			final int no = ++requestNo;
 
 			myHandler.postDelayed(timeout, 30000);
 			new Thread() {
@@ -276,6 +279,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 												"getShopGoods");
 								Goods data = null;
 								JSONObject resObj;
+								List<Goods> rows = new ArrayList<Goods>();
 								for (int i = 0; i < resArray.length(); i++) {
 									resObj = resArray.getJSONObject(i);
 									data = new Goods();
@@ -283,15 +287,16 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 									data.setImg(resObj.getString("imgurl"));
 									data.setPrice(resObj.getString("price"));
 									data.setUrl(resObj.getString("link"));
-									// Rows are appended. Only a pull-to-refresh clears the list
-									// first.
-									list.add(data);
+									// The handler appends these rows. Only a pull-to-refresh clears
+									// the list first.
+									rows.add(data);
 								}
 								// The window moves forward one page, for example 0–999 becomes
 								// 1000–1999.
 								start = end + 1;
 								end += ROW_COUNT;
 
+								msg.obj = rows;
 								msg.what = 1003;
 							} else {
 								// A code other than 2 replaces the generic text with the server's
@@ -305,8 +310,9 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 						msg.what = 1002;
 					}
 
-					// Dropped if the timeout has already been handled and cleared isRequesting.
-					if (isRequesting) {
+					// Dropped if the timeout has already been handled and cleared isRequesting, or if
+					// a newer request has started since.
+					if (isRequesting && no == requestNo) {
 						myHandler.sendMessage(msg);
 					}
 				};
@@ -367,6 +373,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 				showToast(getString(R.string.contection_excption) + ((Exception)msg.obj).getMessage());
 				break;
 			case 1003:
+				list.addAll((List<Goods>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
                 // The footer shows loading only while totalCount is still above the next start,

@@ -44,6 +44,7 @@ public class HeartRateActivityDeprecated extends BaseNotifActivity implements
 	private static String TAG = "HeartRateActivity";
 	private ProgressDialog dialog;
 	private boolean isRequesting;
+	private int requestNo;
 
 	private ChartView chartView;
 	private ChartSeries series;
@@ -375,6 +376,7 @@ public class HeartRateActivityDeprecated extends BaseNotifActivity implements
 			getDefalutProgressDialog(getString(R.string.loading), true);
 			defalutHandler.postDelayed(defalutTimeout, 20 * 1000);
 			isRequesting = true;
+			final int no = ++requestNo;
 			new Thread() {
 				public void run() {
 					// The message starts as a 1004 error. If the result is empty it keeps the
@@ -448,8 +450,8 @@ public class HeartRateActivityDeprecated extends BaseNotifActivity implements
 								+ e.getMessage();
 					}
 					// Cancel and timeout both clear isRequesting, so a result that arrives after
-					// either one is not delivered.
-					if (isRequesting) {
+					// either one, or after a newer request has started, is not delivered.
+					if (isRequesting && no == requestNo) {
 						defalutHandler.sendMessage(msg);
 					}
 				}

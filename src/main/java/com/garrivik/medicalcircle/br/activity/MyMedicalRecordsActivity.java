@@ -51,6 +51,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 	private List<MedicalRecord> list = new ArrayList<MedicalRecord>();
 	private MedicalRecordAdapter adapter;
 	private boolean isRequesting = false;
+	private int requestNo;
 	private View empty, time_line;
 	private String id;
 	private String userId;
@@ -220,6 +221,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 						// A refresh drops the loaded rows and restarts paging from the first page.
 						// When offline, the list is kept and message 1000 shows the retry footer.
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start = 0;
 						end = ROW_COUNT - 1;
 						getData();
@@ -241,6 +243,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(this)) {
 			isRequesting = true;
+			final int no = ++requestNo;
 			// If no message arrives within 30 seconds, the timeout runnable sends 1001.
 			myHandler.postDelayed(timeout, 30 * 1000);
 			new Thread() {
@@ -263,8 +266,9 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
-								totalCount = obj.getJSONObject("result").getInt(
+								msg.arg1 = obj.getJSONObject("result").getInt(
 										"total");
+								List<MedicalRecord> rows = new ArrayList<MedicalRecord>();
 								JSONArray resArray = obj.getJSONObject(
 										"result").getJSONArray("caseList");
 								for (int i = 0; i < resArray.length(); i++) {
@@ -309,13 +313,9 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 											data.getAttachments().add(attachment);
 										}
 									}
-									list.add(data);
+									rows.add(data);
 								}
-								// Moves the window forward by one page. Start 0 and end 9 become
-								// start 10 and end 19, so the next request asks for page 10 / 10 +
-								// 1 = 2. The step of ten matches ROW_COUNT.
-								start = end + 1;
-								end = end + 10;
+								msg.obj = rows;
 								msg.what = 1003;
 							} else {
 								msg.obj = obj.getString("desc");
@@ -328,9 +328,9 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 					}
 
 					// The handler clears isRequesting after every message, including the 1001
-					// timeout. A result that arrives after the timeout has been handled is
-					// therefore not delivered.
-					if (isRequesting) {
+					// timeout. A result that arrives after the timeout has been handled, or after a
+					// newer request has started, is therefore not delivered.
+					if (isRequesting && no == requestNo) {
 						myHandler.sendMessage(msg);
 					}
 
@@ -377,6 +377,13 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			case 1003:
+				totalCount = msg.arg1;
+				list.addAll((List<MedicalRecord>) msg.obj);
+				// Moves the window forward by one page. Start 0 and end 9 become
+				// start 10 and end 19, so the next request asks for page 10 / 10 +
+				// 1 = 2. The step of ten matches ROW_COUNT.
+				start = end + 1;
+				end = end + 10;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());

@@ -24,6 +24,7 @@ import com.garrivik.utils.NetworkUtils;
 import com.garrivik.widget.PullToRefreshListview;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -53,6 +54,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 	private int start = 0;// 起始索引
 	private int end = ROW_COUNT - 1;// 结束索引
 	private boolean isRequesting = false;// 是否正在请求数据
+	private int requestNo;
 	private int tabPosition = 0;
 
 	private OrderListAdapter adapter;
@@ -70,8 +72,8 @@ public class OrderListActivity extends BaseNotifActivity implements
 				"userid", "");
 		this.initViews();
 		this.setListener();
-		// The lists and adapter must exist before getData starts, because the worker fills the
-		// lists and the handler updates the adapter.
+		// The lists and adapter must exist before getData starts, because the handler fills the
+		// lists and updates the adapter.
 		this.setAdapter();
 		this.getData();
 	}
@@ -233,9 +235,10 @@ public class OrderListActivity extends BaseNotifActivity implements
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText("");
 				if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
-					// Only the first list is cleared here and paging restarts at 0..9. The worker
-					// clears all three lists once a code-2 reply arrives.
+					// Only the first list is cleared here and paging restarts at 0..9. The handler
+					// refills all three lists once a code-2 reply arrives.
 					list.clear();
+					adapter.notifyDataSetChanged();
 					start = 0;
 					end = ROW_COUNT - 1;
 					getData();
@@ -263,6 +266,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(OrderListActivity.this)) {
 			isRequesting = true;
+			final int no = ++requestNo;
 			// If no reply arrives within 30 s, the timeout sends 1001 and the request ends.
 			myHandler.postDelayed(timeout, 30 * 1000);
 			new Thread() {
@@ -282,9 +286,9 @@ public class OrderListActivity extends BaseNotifActivity implements
 							JSONObject obj = new JSONObject(result);
 							int retCode = obj.getInt("code");
 							if (retCode == 2) {
-								list.clear();
-								list2.clear();
-								list3.clear();
+								List<Order> rows = new ArrayList<Order>();
+								List<Order> rows2 = new ArrayList<Order>();
+								List<Order> rows3 = new ArrayList<Order>();
 								JSONArray resArry = obj.getJSONObject("result")
 										.getJSONArray("getAllIndent_br");
 								for (int i = 0; i < resArry.length(); i++) {
@@ -306,11 +310,11 @@ public class OrderListActivity extends BaseNotifActivity implements
 									// second and 1 to the third. Any other type is dropped.
 									// Inserting at index 0 shows them in reverse server order.
 									if(item.getType() == 0){
-										list.add(0, item);
+										rows.add(0, item);
 									}else if(item.getType() == 2){
-										list2.add(0, item);
+										rows2.add(0, item);
 									}else if(item.getType() == 1){
-										list3.add(0, item);
+										rows3.add(0, item);
 									}
 								}
 								// Paging window moves forward by ROW_COUNT. For example, 0..9
@@ -318,6 +322,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 								// footer checks compare with totalCount.
 								start = (end + 1);
 								end = (end + ROW_COUNT);
+								msg.obj = Arrays.asList(rows, rows2, rows3);
 								msg.what = 1003;
 							} else {
 								msg.obj = obj.getString("desc");
@@ -329,8 +334,9 @@ public class OrderListActivity extends BaseNotifActivity implements
 						msg.what = 1002;
 					}
 					// A result that arrives after the timeout message has already cleared
-					// isRequesting is dropped, so the late data is never shown.
-					if (isRequesting) {
+					// isRequesting, or after a newer request has started, is dropped, so the late
+					// data is never shown.
+					if (isRequesting && no == requestNo) {
 						myHandler.sendMessage(msg);
 					}
 				}
@@ -378,8 +384,17 @@ public class OrderListActivity extends BaseNotifActivity implements
 						+ ((Exception) msg.obj).getMessage());
 				break;
 			// Binds the adapter to the list of the selected tab. Tab clicks reuse this message to
-			// switch lists without a new request.
+			// switch lists without a new request; a reply carries the three tabs' orders in obj.
 			case 1003:
+				if (msg.obj != null) {
+					List<List<Order>> tabs = (List<List<Order>>) msg.obj;
+					list.clear();
+					list.addAll(tabs.get(0));
+					list2.clear();
+					list2.addAll(tabs.get(1));
+					list3.clear();
+					list3.addAll(tabs.get(2));
+				}
 				if(tabPosition == 0){
 					adapter.setList(list);
 				}else if(tabPosition == 1){

@@ -64,6 +64,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 	private int start = 0;
 	private int end = 9;
 	private boolean isRequesting = false;
+	private int requestNo;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -201,6 +202,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
                     foot_more.setText("");
 					if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
 						list.clear();
+						adapter.notifyDataSetChanged();
 						// Reset to the first window (rows 0 to 9), matching the initial field
 						// values, so the next request fetches page 1 into the cleared list.
 						start = 0;
@@ -227,6 +229,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(this)) {
 			isRequesting = true;
+			final int no = ++requestNo;
 			// If no message reaches the handler within 30 s, this posts 1001. Every handled
 			// message removes the pending timeout.
 			myHandler.postDelayed(timeout, 30000);
@@ -249,7 +252,8 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
-								totalCount = obj.getJSONObject("result").getInt("totalCount");
+								msg.arg1 = obj.getJSONObject("result").getInt("totalCount");
+								List<News> rows = new ArrayList<News>();
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("list");
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
@@ -259,13 +263,9 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
                                     s.setId(resObj.getInt("id"));
                                     s.setTime(resObj.getString("time"));
                                     s.setLink(JsonUtils.getJSONString(resObj, "link"));
-                                    list.add(s);
+                                    rows.add(s);
 								}
-								// Advance the window by one page. For example, start=0 and end=9
-								// become start=10 and end=19, so the next request asks for page
-								// 10/10+1 = 2.
-								start = end + 1;
-								end = end + ROW_COUNT;
+								msg.obj = rows;
 								msg.what = 1003;
 
 							} else {
@@ -280,8 +280,9 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 					}
 
 					// The handler clears isRequesting after every message, including the timeout.
-					// A reply that arrives after the timeout has fired is therefore not posted.
-					if (isRequesting) {
+					// A reply that arrives after the timeout has fired, or after a newer request
+					// has started, is therefore not posted.
+					if (isRequesting && no == requestNo) {
 						myHandler.sendMessage(msg);
 					}
 				}
@@ -424,6 +425,13 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 				}
 				break;
 			case 1003:
+				totalCount = msg.arg1;
+				list.addAll((List<News>) msg.obj);
+				// Advance the window by one page. For example, start=0 and end=9
+				// become start=10 and end=19, so the next request asks for page
+				// 10/10+1 = 2.
+				start = end + 1;
+				end = end + ROW_COUNT;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				// Show the loading footer only when more rows remain beyond start. Otherwise the

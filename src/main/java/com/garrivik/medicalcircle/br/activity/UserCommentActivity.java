@@ -216,6 +216,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 
 					if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
 						list.clear();
+						adapter.notifyDataSetChanged();
 						start = 0;
 						end = 9;
 						getData();
@@ -246,6 +247,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 	}
 
 	private boolean isRequesting = false;
+	private int requestNo;
 
 	private final Runnable timeout = new Runnable() {
 
@@ -260,6 +262,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 	private void getData() {
 		if (NetworkUtils.isNetworkConnected(this)) {
 			isRequesting = true;
+			final int no = ++requestNo;
 			// If no message reaches the handler within 30 seconds, the timeout posts 1001.
 			myHandler.postDelayed(timeout, 30000L);
 
@@ -284,6 +287,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 								JSONArray resArray = obj.getJSONObject(
 										"result").getJSONArray("result");
 								int len = resArray.length();
+								List<Comment> rows = new ArrayList<Comment>();
 								for (int i = 0; i < len; i++) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -296,7 +300,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 									data.setUid(resObj.getString("user_id"));
 									int state = resObj.getInt("comment_state");
 									if (state == 1) {
-										list.add(data);
+										rows.add(data);
 									}
 								}
 								// The window moves forward even when no row was kept, for example
@@ -304,6 +308,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 								start = end + 1;
 								end = end + ROW_COUNT;
 
+								msg.obj = rows;
 								msg.what = 1003;
 							} else {
 								// The server's desc replaces the default message and is shown as a
@@ -317,8 +322,9 @@ public class UserCommentActivity extends BaseNotifActivity implements
 						msg.obj = e;
 						msg.what = 1002;
 					}
-					// A reply that arrives after the timeout has already been handled is dropped.
-					if (isRequesting) {
+					// A reply that arrives after the timeout has already been handled, or after a
+					// newer request has started, is dropped.
+					if (isRequesting && no == requestNo) {
 						myHandler.sendMessage(msg);
 					}
 				}
@@ -337,6 +343,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case 1003:
+				list.addAll((List<Comment>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
