@@ -36,6 +36,7 @@ import com.garrivik.medicalcircle.br.R;
 import com.garrivik.server.ServerRule;
 import com.garrivik.service.ClientController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -126,6 +127,27 @@ public class MedicalRecordsTest {
 		addCase(0, "新病历", null);
 		sa.receiveResult(add.intent, Activity.RESULT_OK, null);
 		waitFor(() -> rows(list).getCount() == 10 && "新病历".equals(((MedicalRecord) rows(list).getItem(0)).getContent()));
+	}
+
+	@Test
+	public void aPageAnsweredAfterTheTimeoutDoesNotSpoilTheRefreshedList() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			addCase(0, "病历" + i, null);
+		}
+		Activity activity = Robolectric.buildActivity(MyMedicalRecordsActivity.class,
+				new Intent().putExtra("id", "10001")).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.listView);
+		waitFor(() -> rows(list).getCount() == 10);
+		synchronized (server.server()) {
+			// page 2 gets no answer within half a minute
+			DoctorSearchHelper.scrollToEnd(list);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			// a record added then refreshes the list from page 1
+			activity.findViewById(R.id.add_button).performClick();
+			shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		}
+		final TextView more = (TextView) activity.findViewById(R.id.listview_foot_more);
+		waitFor(() -> rows(list).getCount() == 10 && "正在加载…".equals(more.getText().toString()));
 	}
 
 	private static ListView tab(FragmentActivity activity, int index) {
