@@ -198,10 +198,9 @@ public class HealthNewsDetailsActivity extends Activity implements View.OnClickL
 	{
 
 		@Override
-		public void dispatchMessage(Message msg) {
+		public void handleMessage(Message msg) {
 			// Every message, whatever its code, cancels the pending timeout and closes the dialog
 			// before the case is handled.
-			super.dispatchMessage(msg);
 			removeCallbacks(timeout);
 			
 			if(dialog!=null)

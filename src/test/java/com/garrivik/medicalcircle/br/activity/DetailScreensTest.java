@@ -68,6 +68,15 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void newsArticleUnansweredForHalfAMinuteSaysSo() throws Exception {
+		synchronized (server.server()) {
+			news(1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		}
+		assertEquals("连接超时，请稍后再试", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void prescriptionListsItsDrugsAndDosages() throws Exception {
 		final Activity activity = Robolectric.buildActivity(UseDrugsDetails.class, new Intent().putExtra("id", "1")).setup().get();
 		waitFor(() -> "感冒处方".equals(text(activity, R.id.details_name)));
