@@ -338,9 +338,8 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 	{
 
 		@Override
-		public void dispatchMessage(Message msg)
+		public void handleMessage(Message msg)
 		{
-			super.dispatchMessage(msg);
 			// Any message cancels the pending timeout, including the offline message 1000 sent
 			// without a request.
 			removeCallbacks(timeout);

@@ -343,8 +343,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 
 	private final Handler myHandler = new Handler() {
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			// Every outcome cancels the pending 30-second timeout, and isRequesting is cleared
 			// after the switch for every message.
 			removeCallbacks(timeout);

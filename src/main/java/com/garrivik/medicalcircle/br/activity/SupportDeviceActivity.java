@@ -386,8 +386,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 
 	private final Handler myHandler = new Handler() {
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case 1000:

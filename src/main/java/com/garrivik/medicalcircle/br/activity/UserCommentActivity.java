@@ -336,8 +336,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 
 	private final Handler myHandler = new Handler() {
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			// Any message cancels the pending timeout. isRequesting is cleared only after the
 			// switch.
 			removeCallbacks(timeout);

@@ -142,6 +142,7 @@ public class MedicalRecordsTest {
 			// page 2 gets no answer within half a minute
 			DoctorSearchHelper.scrollToEnd(list);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			assertEquals("连接超时，请稍后再试", ShadowToast.getTextOfLatestToast());
 			// a record added then refreshes the list from page 1
 			activity.findViewById(R.id.add_button).performClick();
 			shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
