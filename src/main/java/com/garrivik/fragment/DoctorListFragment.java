@@ -58,8 +58,7 @@ public class DoctorListFragment extends Fragment {
 	private final Handler myHandler = new Handler() {
 		@Override
 		@SuppressWarnings("unchecked")
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			// the screen may have closed while the request ran
 			if (!isAdded())

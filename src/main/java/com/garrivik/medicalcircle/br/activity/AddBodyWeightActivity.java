@@ -180,8 +180,7 @@ public class AddBodyWeightActivity extends BaseNotifActivity implements View.OnC
 	 */
 	private final Handler myHandler = new Handler() {
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {

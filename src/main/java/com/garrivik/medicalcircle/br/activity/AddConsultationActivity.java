@@ -182,8 +182,7 @@ public class AddConsultationActivity extends Activity implements View.OnClickLis
 	 */
 	private final Handler myHandler = new Handler() {
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			if (dialog != null) {
 				dialog.dismiss();

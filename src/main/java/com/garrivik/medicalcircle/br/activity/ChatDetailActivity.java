@@ -167,8 +167,7 @@ public class ChatDetailActivity extends BaseNotifActivity implements View.OnClic
 	private final Handler myHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			switch (msg.what) {
 			case 1000:

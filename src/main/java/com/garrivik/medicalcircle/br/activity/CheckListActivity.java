@@ -138,8 +138,7 @@ public abstract class CheckListActivity extends BaseNotifActivity implements Vie
 	private final Handler myHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			if (dialog != null) {
 				dialog.dismiss();

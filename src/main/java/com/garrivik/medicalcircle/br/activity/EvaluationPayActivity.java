@@ -193,8 +193,7 @@ public class EvaluationPayActivity extends Activity implements View.OnClickListe
 
 	private final Handler myHandler = new Handler() {
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			// Every message, including the timeout itself, cancels the pending timeout and closes
 			// the progress dialog, so only the first outcome is shown.
 			removeCallbacks(timeout);

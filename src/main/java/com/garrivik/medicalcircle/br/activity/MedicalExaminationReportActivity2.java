@@ -138,8 +138,7 @@ public class MedicalExaminationReportActivity2 extends BaseNotifActivity impleme
 	private final Handler myHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			// 除成功外都留下加载行并说明加载失败
 			foot_progress.setVisibility(View.GONE);

@@ -175,8 +175,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements Vi
 	private final Handler myHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			if (dialog != null) {
 				dialog.dismiss();

@@ -424,8 +424,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 
 	private final Handler myHandler = new Handler() {
 		@Override
-		public void dispatchMessage(Message msg) {
-			super.dispatchMessage(msg);
+		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);// remove timeout whatever
 			dismissProgressDialog();
 
