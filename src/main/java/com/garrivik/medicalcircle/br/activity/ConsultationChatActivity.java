@@ -589,6 +589,11 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				listView.stopRefresh();
 				break;
 			case 1003: // 请求返回
+				// getData's messages (arg1 1) replace the list; nextPage's older ones go before it
+				if (msg.arg1 == 1) {
+					msgList.clear();
+				}
+				msgList.addAll(0, (List<MsgItem>) msg.obj);
 				if (msgList.size() == 0) {
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(getString(R.string.no_comment));
@@ -668,7 +673,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 										String.valueOf(ROW_COUNT),
 										String.valueOf((start / ROW_COUNT) + 1));
 						if (result != null) {
-							msgList.clear();
+							List<MsgItem> rows = new ArrayList<MsgItem>();
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
 								totalCount = obj.getJSONObject("result")
@@ -727,7 +732,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 										item.setFileSize(file
 												.getLong("file_size"));
 									}
-									msgList.add(0, item);
+									rows.add(0, item);
 								}
 								JSONObject object = obj.getJSONObject("result")
 										.getJSONObject("getFreeConsultById");
@@ -756,7 +761,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 												R.string.evaluation_result));
 										item.setIncome(true);
 										item.setExtra(ys_id + "." + id);
-										msgList.add(item);
+										rows.add(item);
 									} else if (state.equals("3")) {
 										MsgItem item = new MsgItem();
 										item.setUid(userId);
@@ -770,7 +775,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 										item.setMsg(getResources().getString(
 												R.string.closed_result));
 										item.setIncome(true);
-										msgList.add(item);
+										rows.add(item);
 									} else {
 										String money = obj.getJSONObject(
 												"result").getString("money");
@@ -779,9 +784,9 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 											MsgItem item = new MsgItem();
 											item.setUid(ask_userid);
 											item.setSid(session.getSid());
-											item.setTime(msgList.isEmpty() ? TimeUtils
-													.toMilliseconds(time) : msgList.get(
-													msgList.size() - 1).getTime());
+											item.setTime(rows.isEmpty() ? TimeUtils
+													.toMilliseconds(time) : rows.get(
+													rows.size() - 1).getTime());
 											item.setSender(ask_userid);
 											item.setName(ask_userName);
 											item.setImg(ask_userid);
@@ -792,7 +797,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 											item.setMsg("我的心意 ￥" + money);
 											item.setExtra(id);
 											item.setIncome(false);
-											msgList.add(item);
+											rows.add(item);
 										}
 									}
 								}
@@ -812,7 +817,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 									item.setState(2);
 									item.setType(1);
 									item.setMsg(ask_content);
-									msgList.add(0, item);
+									rows.add(0, item);
 									MsgItem itemTip = new MsgItem();
 									itemTip.setUid(id);
 									itemTip.setSid(session.getSid());
@@ -826,8 +831,10 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 									itemTip.setState(5);
 									itemTip.setType(5);
 									itemTip.setMsg(getString(R.string.free_con_tip));
-									msgList.add(0, itemTip);
+									rows.add(0, itemTip);
 								}
+								msg.obj = rows;
+								msg.arg1 = 1;
 								msg.what = 1003;
 							}
 						}
@@ -862,6 +869,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
+								List<MsgItem> rows = new ArrayList<MsgItem>();
 								totalCount = obj.getJSONObject("result")
 										.getInt("total");
 								JSONArray resArray = obj
@@ -913,7 +921,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 										item.setFileSize(file
 												.getLong("file_size"));
 									}
-									msgList.add(0, item);
+									rows.add(0, item);
 								}
 								start = end + 1;
 								end = end + ROW_COUNT;
@@ -945,7 +953,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 									item.setState(2);
 									item.setType(1);
 									item.setMsg(ask_content);
-									msgList.add(0, item);
+									rows.add(0, item);
 									MsgItem itemTip = new MsgItem();
 									itemTip.setUid(id);
 									itemTip.setSid(session.getSid());
@@ -959,8 +967,9 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 									itemTip.setState(5);
 									itemTip.setType(5);
 									itemTip.setMsg(getString(R.string.free_con_tip));
-									msgList.add(0, itemTip);
+									rows.add(0, itemTip);
 								}
+								msg.obj = rows;
 								msg.what = 1003;
 							}
 						}

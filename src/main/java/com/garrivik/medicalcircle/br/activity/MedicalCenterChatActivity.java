@@ -596,7 +596,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 								(start / ROW_COUNT + 1));
 
 						if (result != null) {
-							msgList.clear();
+							List<MsgItem> rows = new ArrayList<MsgItem>();
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
 								totalCount = obj.getJSONObject(
@@ -649,7 +649,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 										item.setFileName(file.getString("file_name"));
 										item.setFileSize(file.getLong("file_size"));
 									}
-									msgList.add(0, item);
+									rows.add(0, item);
 								}
 								JSONObject object = obj
 										.getJSONObject("result")
@@ -679,7 +679,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 									item.setState(2);
 									item.setType(1);
 									item.setMsg(ask_content);
-									msgList.add(0, item);
+									rows.add(0, item);
 
 									MsgItem item2 = new MsgItem();
 									item2.setUid(id);
@@ -692,8 +692,10 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 									item2.setState(5);
 									item2.setType(5);
 									item2.setMsg(getString(R.string.free_con_tip));
-									msgList.add(0, item2);
+									rows.add(0, item2);
 								}
+								msg.obj = rows;
+								msg.arg1 = 1;
 								msg.what = 1003;
 							}
 						}
@@ -727,6 +729,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 						if (result != null) {
 							JSONObject obj = new JSONObject(result);
 							if (obj.getInt("code") == 2) {
+								List<MsgItem> rows = new ArrayList<MsgItem>();
 								totalCount = obj.getJSONObject(
 										"result").getInt(
 										"total");
@@ -773,7 +776,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 										item.setFileName(file.getString("file_name"));
 										item.setFileSize(file.getLong("file_size"));
 									}
-									msgList.add(0, item);
+									rows.add(0, item);
 								}
 								start = end + 1;
 								end = end + ROW_COUNT;
@@ -806,7 +809,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 									item.setState(2);
 									item.setType(1);
 									item.setMsg(ask_content);
-									msgList.add(0, item);
+									rows.add(0, item);
 
 									MsgItem item2 = new MsgItem();
 									item2.setUid(id);
@@ -819,8 +822,9 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 									item2.setState(5);
 									item2.setType(5);
 									item2.setMsg(getString(R.string.free_con_tip));
-									msgList.add(0, item2);
+									rows.add(0, item2);
 								}
+								msg.obj = rows;
 								msg.what = 1003;
 							}
 						}
@@ -1024,6 +1028,11 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 					}
 					break;
 				case 1003:
+					// getData's messages (arg1 1) replace the list; nextPage's older ones go before it
+					if (msg.arg1 == 1) {
+						msgList.clear();
+					}
+					msgList.addAll(0, (List<MsgItem>) msg.obj);
 					if (msgList.size() == 0) {
 						foot_progress.setVisibility(View.GONE);
 						foot_more
