@@ -60,7 +60,7 @@ public class Globals {
 	 */
 	public static final int MSG_NETWORK_ERROR = 1000;
 	public static final int MSG_TIME_OUT = MSG_NETWORK_ERROR + 1;
-	public static final int MSG_EXCPTION = MSG_NETWORK_ERROR + 2;
+	public static final int MSG_EXCEPTION = MSG_NETWORK_ERROR + 2;
 	public static final int MSG_SUCCESS = MSG_NETWORK_ERROR + 3;
 	public static final int MSG_FAILURE = MSG_NETWORK_ERROR + 4;
 }
