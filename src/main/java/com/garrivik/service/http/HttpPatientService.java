@@ -1,5 +1,6 @@
 package com.garrivik.service.http;
 
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.test.TestData;
 import com.garrivik.utils.HttpUtils_2;
 
@@ -27,7 +28,7 @@ public class HttpPatientService {
         jo.put("user_id", user_id);
         jo.put("newAddress", newAddress); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"updateAddress"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"updateAddress"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -38,7 +39,7 @@ public class HttpPatientService {
         jo.put("type", type); 
         jo.put("beginTime", startTime); 
         jo.put("endTime", endTime); 
-        String url = HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"checkByType"
+        String url = HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"checkByType"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8");
         if(TestData.TEST_DATA){
         	return "{\"code\":2,\"result\":[{\"date\":\"2014-11-11 09:55:00\", \"value\":\"37.5\"}, {\"date\":\"2014-11-11 18:55:00\", \"value\":\"36.5\"}]}";
@@ -54,7 +55,7 @@ public class HttpPatientService {
         jo.put("beginTime", startTime); 
         jo.put("endTime", endTime); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"checkByUser"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"checkByUser"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -64,7 +65,7 @@ public class HttpPatientService {
         jo.put("beginTime", startTime); 
         jo.put("endTime", endTime); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"checkByUser2"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"checkByUser2"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -78,7 +79,7 @@ public class HttpPatientService {
         jo.put("value1", value1);
         jo.put("value2", value2);
         jo.put("value3", value3);
-        String url = HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"addCheck"
+        String url = HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"addCheck"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8");
         if(TestData.TEST_DATA){
         	return "{\"code\":2}";
@@ -99,7 +100,7 @@ public class HttpPatientService {
         jo.put("user_id", userId);
         jo.put("newHeight", newHeight); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"updateHeight"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"updateHeight"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -109,7 +110,7 @@ public class HttpPatientService {
         jo.put("user_id", userId);
         jo.put("newWeight", newWeight); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"updateWeight"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"updateWeight"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -119,7 +120,7 @@ public class HttpPatientService {
         jo.put("user_id", userId);
         jo.put("newMaxWeight", newMaxWeight); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"updateMaxWeight"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"updateMaxWeight"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -130,7 +131,7 @@ public class HttpPatientService {
         jo.put("user_id", userId);
         jo.put("newHistory", newHistory); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"updateHistory"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"updateHistory"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -142,7 +143,7 @@ public class HttpPatientService {
         jo.put("num", num); 
         jo.put("page", page); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"getFreeConsult"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"getFreeConsult"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -161,7 +162,7 @@ public class HttpPatientService {
         jo.put("content", content); 
         jo.put("dept", dept); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"addFreeConsult"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"addFreeConsult"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -173,7 +174,7 @@ public class HttpPatientService {
         jo.put("num", num); 
         jo.put("page", page);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"getFreeConsultById"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"getFreeConsultById"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -199,7 +200,7 @@ public class HttpPatientService {
         jo.put("appendixs", files); 
         System.out.println("jo2222--------------->"+jo);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"replyFreeConsult"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"replyFreeConsult"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }    
     
@@ -207,7 +208,7 @@ public class HttpPatientService {
         JSONObject jo = new JSONObject();
         jo.put("res", res);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"searchFreeConsult"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"searchFreeConsult"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -230,7 +231,7 @@ public class HttpPatientService {
         jo.put("state", state); 
         jo.put("fc_id", fc_id);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"addComment"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"addComment"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -241,7 +242,7 @@ public class HttpPatientService {
         jo.put("page", page); 
         jo.put("user_id", userId); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"searchFcType"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"searchFcType"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -253,7 +254,7 @@ public class HttpPatientService {
      * @throws Exception
      */
     public static String searchZX(String ask) throws Exception {
-        return HttpUtils_2.getData("http://search.medapp.example:8080/solr/similarConsult/select?q=r_content:"+URLEncoder.encode(ask.toString(), "UTF-8")+"&wt=json&indent=true&hl=true&hl.fl=r_content&hl.simple.pre="
+        return HttpUtils_2.getData("http://search.medapp.example:8080/solr/similarConsult/select?q=r_content:"+URLEncoder.encode(ask, "UTF-8")+"&wt=json&indent=true&hl=true&hl.fl=r_content&hl.simple.pre="
                 +URLEncoder.encode("<font color='red'>", "UTF-8")+"&hl.simple.post="+URLEncoder.encode("</font>", "UTF-8"),"UTF-8");
     }
     
@@ -275,7 +276,7 @@ public class HttpPatientService {
         jo.put("money", money); 
         jo.put("fc_id", fc_id);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"addOrder"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"addOrder"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -289,7 +290,7 @@ public class HttpPatientService {
         JSONObject jo = new JSONObject();
         jo.put("order_id", order_id); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"getOrderById"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"getOrderById"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -298,7 +299,7 @@ public class HttpPatientService {
         JSONObject jo = new JSONObject();
         jo.put("fc_id", fc_id); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"getCommentById"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"getCommentById"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     /**
@@ -333,7 +334,7 @@ public class HttpPatientService {
         jo.put("newother", newother);
         jo.put("newotherMessage", newotherMessage);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"updateFamilyHis"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"updateFamilyHis"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -347,7 +348,7 @@ public class HttpPatientService {
         JSONObject jo = new JSONObject();
         jo.put("user_id", user_id); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"getFamilyHisById"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"getFamilyHisById"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -356,7 +357,7 @@ public class HttpPatientService {
         JSONObject jo = new JSONObject();
         jo.put("d_id", d_id); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"getCommentById2"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"getCommentById2"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -375,7 +376,7 @@ public class HttpPatientService {
         jo.put("requirement", requirement);
         jo.put("p_id", p_id);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"addTrHos"
+                HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"addTrHos"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
 	}
     
@@ -390,7 +391,7 @@ public class HttpPatientService {
           jo.put("page", page);
           
           return HttpUtils_2.getData(
-                  HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"fromTrHos"
+                  HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"fromTrHos"
                   +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
     
@@ -407,7 +408,7 @@ public class HttpPatientService {
           jo.put("page", page);
           
           return HttpUtils_2.getData(
-                  HTTP+"service.medapp.example:8080"+PATIENT_SERVICE_METHOD+"getBlackList"
+                  HTTP+Globals.SERVER_ADDRESS+PATIENT_SERVICE_METHOD+"getBlackList"
                   +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 }
