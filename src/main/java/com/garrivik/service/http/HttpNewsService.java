@@ -1,5 +1,6 @@
 package com.garrivik.service.http;
 
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.utils.HttpUtils_2;
 
 import java.net.URLEncoder;
@@ -10,14 +11,14 @@ public class HttpNewsService {
 
 	private static final String TAG = HttpNewsService.class.getSimpleName();
 	private static final String HTTP = "http://";
-	public static final String USER_SERVICE_METHOD = "/rcserver/rcservice?serviceName=NewsService&method=";
+	public static final String NEWS_SERVICE_METHOD = "/rcserver/rcservice?serviceName=NewsService&method=";
 	private static final String PARM_JSON = "&parmJson=";
 	
 	public static String getHotNews() throws Exception {
         JSONObject jo = new JSONObject();
         jo.put("hospital_id", 0);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"getHotNews"
+                HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"getHotNews"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 	
@@ -27,7 +28,7 @@ public class HttpNewsService {
         jo.put("size", size);
         jo.put("hospital_id", 0);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"getNews"
+                HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"getNews"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 	
@@ -35,7 +36,7 @@ public class HttpNewsService {
         JSONObject jo = new JSONObject();
         jo.put("hospital_id", 0);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"getHotDrugReferral"
+                HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"getHotDrugReferral"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 	
@@ -45,7 +46,7 @@ public class HttpNewsService {
         jo.put("size", size);
         jo.put("hospital_id", 0);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"getDrugReferral"
+                HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"getDrugReferral"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 	
@@ -53,7 +54,7 @@ public class HttpNewsService {
         JSONObject jo = new JSONObject();
         jo.put("hospital_id", 0);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"getHotNewScience"
+                HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"getHotNewScience"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 	
@@ -63,7 +64,7 @@ public class HttpNewsService {
         jo.put("size", size);
         jo.put("hospital_id", 0);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"getScienceNews"
+                HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"getScienceNews"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 	
@@ -71,7 +72,7 @@ public class HttpNewsService {
         JSONObject jo = new JSONObject();
         jo.put("id", id); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"queryNewsDetails"
+                HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"queryNewsDetails"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 	
@@ -79,14 +80,14 @@ public class HttpNewsService {
         JSONObject jo = new JSONObject();
         jo.put("id", id); 
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"queryNewsDetails"
+                HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"queryNewsDetails"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 	
 	public static String queryNewsDetailsUrl(String id) throws Exception {
         JSONObject jo = new JSONObject();
         jo.put("id", id); 
-        String url = HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"queryNewsDetails"
+        String url = HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"queryNewsDetails"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8");
         return url;
     }
@@ -97,7 +98,7 @@ public class HttpNewsService {
         jo.put("size", size);
         jo.put("hospital_id", 0);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"getHealthCare"
+                HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"getHealthCare"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 	
@@ -107,7 +108,7 @@ public class HttpNewsService {
         jo.put("size", size);
         jo.put("hospital_id", hospital_id);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"getHosDy"
+                HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"getHosDy"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 	
@@ -118,7 +119,7 @@ public class HttpNewsService {
         jo.put("num", size);
         jo.put("hospital_id", 0);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"getLhShop"
+                HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"getLhShop"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 	
@@ -126,7 +127,7 @@ public class HttpNewsService {
         JSONObject jo = new JSONObject();
         jo.put("hospital_id", 0);
         return HttpUtils_2.getData(
-                HTTP+"service.medapp.example:8080"+USER_SERVICE_METHOD+"getHOWHEALTHCARE"
+                HTTP+Globals.SERVER_ADDRESS+NEWS_SERVICE_METHOD+"getHOWHEALTHCARE"
                 +PARM_JSON+URLEncoder.encode(jo.toString(), "UTF-8"),"UTF-8");
     }
 }
