@@ -26,7 +26,7 @@ public class HttpMessageService {
     private static final String HTTP = "http://";
     private static final String PARM_JSON = "&parmJson=";
     public static final String MESSAGE_SERVICE_METHOD = "/rcserver/rcservice?serviceName=MessageService&method=";
-    private static final String TAG = HttpConsultService.class.getSimpleName();
+    private static final String TAG = HttpMessageService.class.getSimpleName();
 
     public static void sendMessage(Context context, Session session, MsgItem item) {
         try {
