@@ -12,6 +12,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 
 import java.util.Date;
@@ -98,7 +99,7 @@ public class BackgroundNotification {
     	if (!mChatInited)
     		return;
     	Intent i = new Intent();
-		ComponentName cn = new ComponentName("com.garrivik.medicalcircle.br", "com.garrivik.medicalcircle.br.activity.StartActivity");
+		ComponentName cn = new ComponentName(Globals.PKG, Globals.CLS);
 		i.setComponent(cn);
 		i.setAction(Intent.ACTION_MAIN);  
 		i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -168,7 +169,7 @@ public class BackgroundNotification {
     	}
     	
     	Intent i = new Intent();
-    	ComponentName cn = new ComponentName("com.garrivik.medicalcircle.br", "com.garrivik.medicalcircle.br.activity.StartActivity");
+    	ComponentName cn = new ComponentName(Globals.PKG, Globals.CLS);
     	i.setComponent(cn);
     	i.setAction(Intent.ACTION_MAIN);  
     	i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -333,7 +334,7 @@ public class BackgroundNotification {
     		// be swiped away; the next start cancels it.
     		if (mRunningActivityCount <= 0) {
     			Intent i = new Intent();
-    			ComponentName cn = new ComponentName("com.garrivik.medicalcircle.br", "com.garrivik.medicalcircle.br.activity.StartActivity");
+    			ComponentName cn = new ComponentName(Globals.PKG, Globals.CLS);
     			i.setComponent(cn);
     			i.setAction(Intent.ACTION_MAIN);  
     			i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -393,7 +394,7 @@ public class BackgroundNotification {
     			Log.d(TAG, "-->[mRunningActivity]:" + mRunningActivityCount);
     			if (mRunningActivityCount <= 0) {
     				Intent i = new Intent();
-    				ComponentName cn = new ComponentName("com.garrivik.medicalcircle.br", "com.garrivik.medicalcircle.br.activity.StartActivity");
+    				ComponentName cn = new ComponentName(Globals.PKG, Globals.CLS);
     				i.setComponent(cn);
     				i.setAction(Intent.ACTION_MAIN);  
     				i.addCategory(Intent.CATEGORY_LAUNCHER);
