@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.garrivik.bean.BaiduAccount;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpUserService;
 import com.garrivik.utils.CommonUtils;
@@ -46,8 +47,8 @@ public class BindBaiduAccountThread extends Thread {
             if(!ok){
                 if(!BaiduAccount.isBindUser(context,uid)){
                     Intent it = new Intent();
-                    it.setAction("com.garrivik.medicalcircle.br.action.event");
-                    it.putExtra("type", 0);
+                    it.setAction(Globals.ACTION_EVENT);
+                    it.putExtra(Globals.EXTRA_TYPE, Globals.EVENT_BIND_FAILURE);
                     context.sendBroadcast(it);
                 }
             } else {

@@ -13,6 +13,7 @@ import com.garrivik.db.ConsultDB;
 import com.garrivik.db.MessageDB;
 import com.garrivik.db.SessionDB;
 import com.garrivik.download.BackgroundNotification;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.thread.MessageReceivedThread;
@@ -56,8 +57,8 @@ public class ChatUtils {
                     ClientController controller = ClientController.getController(context);
                     controller.stopReceiveService();
                     Intent it = new Intent();
-                    it.setAction("com.garrivik.medicalcircle.br.action.event");
-                    it.putExtra("type", 1);
+                    it.setAction(Globals.ACTION_EVENT);
+                    it.putExtra(Globals.EXTRA_TYPE, Globals.EVENT_BIND_CONFLICT);
                     context.sendBroadcast(it);
                 } else {
                     JSONObject jo = new JSONObject(message);
