@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.garrivik.bean.UploadTask;
 import com.garrivik.db.MessageDB;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.service.http.HttpMessageService;
 import com.garrivik.utils.HttpUtils_2;
 import com.garrivik.utils.LogUtils;
@@ -51,10 +52,10 @@ public class UploadThread extends Thread {
 
     private void sendProgress() {
         Intent it = new Intent();
-        it.setAction("com.garrivik.medicalcircle.br.action.progress");
-        it.putExtra("id", data.getMsgItem().getSid());
-        it.putExtra("total", data.getTotalSize());
-        it.putExtra("progeerss", data.getSendSize());
+        it.setAction(Globals.ACTION_PROGRESS);
+        it.putExtra(Globals.EXTRA_ID, data.getMsgItem().getSid());
+        it.putExtra(Globals.EXTRA_TOTAL, data.getTotalSize());
+        it.putExtra(Globals.EXTRA_PROGRESS, data.getSendSize());
         context.sendBroadcast(it);
     }
 
