@@ -77,7 +77,7 @@ public class EquBase {
 	 */
 	public static String convertePW_19RCmd(String cmdtype){
 		String checkData = "AA";
-		checkData +=String.valueOf("05");
+		checkData +="05";
 		checkData +=cmdtype+"05";
 		String cmd = checkData+getBCCCheck(ByteUtils.hex2byte(checkData));
 		return cmd;
