@@ -61,13 +61,13 @@ public class CRC8 {
      * Compute the CRC-8 for a byte and an initial CRC-8 chaining value.
      *
      * @param  dataToCRC  The data byte to add to the CRC.
-     * @param  acc2       The initial CRC.
+     * @param  seed       The initial CRC.
      *
      * @return  The new CRC-8.
      */
-    public static int compute(int dataToCRC, int acc2) {
+    public static int compute(int dataToCRC, int seed) {
         int acc = dataToCRC;
-        int crc = acc2;
+        int crc = seed;
 
         return ((dscrc_table[(acc ^ crc) & 0xff]) & 0xff);
     }
