@@ -29,6 +29,7 @@ import com.garrivik.adapter.DoctorZCAdapter;
 import com.garrivik.bean.Contact;
 import com.garrivik.db.CommonDB;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpSearchService;
@@ -512,7 +513,7 @@ public class DoctorSearchActivity2 extends Activity implements
 						getData();
 
 					} else {
-						myHandler.sendEmptyMessage(1000);
+						myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 					}
 
 				}
@@ -574,7 +575,7 @@ public class DoctorSearchActivity2 extends Activity implements
 		public void run() {
 
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -589,7 +590,7 @@ public class DoctorSearchActivity2 extends Activity implements
 			removeCallbacks(timeout);
 			switch (msg.what) {
 
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				// The footer is made visible again here so the retry text can be seen.
@@ -598,7 +599,7 @@ public class DoctorSearchActivity2 extends Activity implements
 				foot_more.setText(R.string.rerefresh);
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
@@ -608,7 +609,7 @@ public class DoctorSearchActivity2 extends Activity implements
 				if (isRequesting)
 					showToast(getString(R.string.connection_timeout));
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
@@ -618,7 +619,7 @@ public class DoctorSearchActivity2 extends Activity implements
 				showToast(getString(R.string.contection_excption)
 						+ ((Exception) msg.obj).getMessage());
 				break;
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				list.addAll((List<Contact>) msg.obj);
 				totalCount = msg.arg1;
 				// Advance one page window, e.g. rows 0..9 become 10..19.
@@ -650,7 +651,7 @@ public class DoctorSearchActivity2 extends Activity implements
 
 				}
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -715,7 +716,7 @@ public class DoctorSearchActivity2 extends Activity implements
 					// result is null; a reply whose code is not 2 keeps 1004 but carries the
 					// server's "desc".
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -762,7 +763,7 @@ public class DoctorSearchActivity2 extends Activity implements
 								}
 
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 
 							} else {
 								msg.obj = obj.getString("desc");
@@ -772,7 +773,7 @@ public class DoctorSearchActivity2 extends Activity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 
 					// After the timeout message has been handled, isRequesting is false, so a late
@@ -784,7 +785,7 @@ public class DoctorSearchActivity2 extends Activity implements
 			}.start();
 		} else {
 
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 
 		}
 	}

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.garrivik.adapter.DoctorAdapter5;
 import com.garrivik.bean.Contact;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpSearchService;
@@ -59,7 +60,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -68,7 +69,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 		public void handleMessage( Message msg ) {
 			removeCallbacks( timeout );
 			switch (msg.what) {
-			case 1000: // no network
+			case Globals.MSG_NETWORK_ERROR: // no network
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				loadMoreView.setVisibility(View.VISIBLE);
@@ -76,7 +77,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 				foot_more.setText(R.string.rerefresh);
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001: // timeout
+			case Globals.MSG_TIME_OUT: // timeout
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -87,14 +88,14 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002: // connection exception
+			case Globals.MSG_EXCEPTION: // connection exception
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
 				showToast(getString(R.string.contection_excption)+((Exception) msg.obj).getMessage());
 				break;
-			case 1003: // page loaded
+			case Globals.MSG_SUCCESS: // page loaded
 				list.addAll( (List<Contact>) msg.obj );
 				// totalCount is refreshed on every page. The scroll listener uses it to stop paging.
 				totalCount = msg.arg1;
@@ -112,7 +113,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 					empty.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 1004: // server message
+			case Globals.MSG_FAILURE: // server message
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -221,7 +222,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 						end = 9;
 						getData();
 					} else {
-						myHandler.sendEmptyMessage( 1000 );
+						myHandler.sendEmptyMessage( Globals.MSG_NETWORK_ERROR );
 					}
 				}
 			}
@@ -254,7 +255,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 					Message msg = new Message();
 					// Defaults to 1004 with a generic message. Success switches this to 1003, and
 					// a server refusal replaces the text with its "desc".
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString( R.string.cannot_connection_server );
 					try {
 						Thread.sleep( 1000L );
@@ -283,7 +284,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 									rows.add( item );
 								}
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							} else {
 								msg.obj = obj.getString( "desc" );
 							}
@@ -291,7 +292,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					// If the timeout or a newer request has already ended this request, this result
 					// is not posted.
@@ -301,7 +302,7 @@ public class DoctorSearchActivity5 extends Activity implements View.OnClickListe
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage( 1000 );
+			myHandler.sendEmptyMessage( Globals.MSG_NETWORK_ERROR );
 		}
 	}
 	@Override

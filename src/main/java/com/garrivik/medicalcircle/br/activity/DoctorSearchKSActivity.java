@@ -24,6 +24,7 @@ import com.garrivik.adapter.DoctorKSNextAdapter;
 import com.garrivik.bean.DoctorKS;
 import com.garrivik.bean.KSClassification;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.http.HttpSearchService;
 import com.garrivik.utils.NetworkUtils;
@@ -61,7 +62,7 @@ public class DoctorSearchKSActivity extends Activity {
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage( msg );
 		}
 	};
@@ -72,28 +73,28 @@ public class DoctorSearchKSActivity extends Activity {
 			// first message to arrive ends the request.
 			removeCallbacks( timeout );
 			switch (msg.what) {
-			case 1000: // no network
+			case Globals.MSG_NETWORK_ERROR: // no network
 				adapter.notifyDataSetChanged();
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001: // timeout
+			case Globals.MSG_TIME_OUT: // timeout
 				adapter.notifyDataSetChanged();
 				if (isRequesting) {
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002: // connection exception
+			case Globals.MSG_EXCEPTION: // connection exception
 				adapter.notifyDataSetChanged();
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
-			case 1003: // departments loaded
+			case Globals.MSG_SUCCESS: // departments loaded
 				for (DoctorKS item : (List<DoctorKS>) msg.obj) {
 					list.add( item );
 					names.add( item.getName() );
 				}
 				adapter.notifyDataSetChanged();
 				break;
-			case 1004: // server message
+			case Globals.MSG_FAILURE: // server message
 				adapter.notifyDataSetChanged();
 				if (msg.obj != null) {
 					showToast((String) msg.obj);
@@ -232,7 +233,7 @@ public class DoctorSearchKSActivity extends Activity {
 				public void run () {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					// Defaults to 1004 with a generic message. Success switches this to 1003, and
 					// a server refusal replaces the text with its "desc".
 					msg.obj = getString( R.string.cannot_connection_server );
@@ -267,7 +268,7 @@ public class DoctorSearchKSActivity extends Activity {
 									rows.add( item );
 								}
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							} else {
 								msg.obj = obj.getString( "desc" );
 							}
@@ -275,7 +276,7 @@ public class DoctorSearchKSActivity extends Activity {
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					// If the timeout has already ended the request, this result is not posted.
 					if (isRequesting) {
@@ -284,7 +285,7 @@ public class DoctorSearchKSActivity extends Activity {
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage( 1000 );
+			myHandler.sendEmptyMessage( Globals.MSG_NETWORK_ERROR );
 		}
 	}
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.garrivik.base.BaseNotifActivity;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpUserService;
@@ -45,7 +46,7 @@ public class LoginActivity extends BaseNotifActivity implements View.OnClickList
 		dialog = ProgressDialog.show(this, null, getString(R.string.logining), false, false);
 		new Thread() {
 			public void run() {
-				Message msg = handler.obtainMessage(1004, getString(R.string.cannot_connection_server));
+				Message msg = handler.obtainMessage(Globals.MSG_FAILURE, getString(R.string.cannot_connection_server));
 				try {
 					String json = HttpUserService.login(account, password);
 					if (!TextUtils.isEmpty(json)) {
@@ -54,7 +55,7 @@ public class LoginActivity extends BaseNotifActivity implements View.OnClickList
 							JSONObject result = jo.getJSONObject("result");
 							if (JsonUtils.getJSONInt(result, "logincode", 0) == 1) {
 								save(account, result.getJSONObject("result"));
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							} else {
 								msg.obj = getString(R.string.login_failure);
 							}
@@ -87,7 +88,7 @@ public class LoginActivity extends BaseNotifActivity implements View.OnClickList
 		@Override
 		public void handleMessage(Message msg) {
 			dialog.dismiss();
-			if (msg.what == 1003) {
+			if (msg.what == Globals.MSG_SUCCESS) {
 				ClientController controller = ClientController.getController(getApplicationContext());
 				controller.startReceiveService();
 				controller.goMainActivity(LoginActivity.this);
