@@ -141,7 +141,7 @@ public class DoctorSearchActivity2 extends Activity implements
 		getData();
 	}
 
-	private void getPetData(View v) {
+	private void getDoctorKS(View v) {
 
 		String[] array = getResources().getStringArray(
 				R.array.departments_and_professional);
@@ -235,17 +235,17 @@ public class DoctorSearchActivity2 extends Activity implements
 			list_doc_next.clear();
 			ks_adapter.notifyDataSetInvalidated();
 
-			String pet_breed = list_doc.get(position);
-			List<String> itmes = commonDB.getProfessionList(pet_breed);
+			String department = list_doc.get(position);
+			List<String> professions = commonDB.getProfessionList(department);
 
 			list_doc_next.add(getString(R.string.all));
-			list_doc_next.addAll(itmes);
-			System.out.println("itmes---->" + itmes.size());
+			list_doc_next.addAll(professions);
+			System.out.println("itmes---->" + professions.size());
 			System.out.println("list_doc_next1111------->"
 					+ list_doc_next.size());
 			// A department with exactly one profession searches at once on the department alone,
 			// with no sub-level shown.
-			if (itmes.size() == 1) {
+			if (professions.size() == 1) {
 
 				list.clear();
 				adapter.notifyDataSetChanged();
@@ -254,7 +254,7 @@ public class DoctorSearchActivity2 extends Activity implements
 
 				start = 0;
 				end = ROW_COUNT - 1;
-				ks_name = pet_breed;
+				ks_name = department;
 				ks_name_next = "";
 				getData();
 				ipopupwindow_ks.dismiss();
@@ -282,7 +282,7 @@ public class DoctorSearchActivity2 extends Activity implements
 
 				// Only the second-level list is shown here. No search runs until a sub-item is
 				// picked.
-				ks_name = pet_breed;
+				ks_name = department;
 			}
 			System.out.println("dsfafasdf----->" + ks_name);
 
@@ -344,9 +344,7 @@ public class DoctorSearchActivity2 extends Activity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 
-			String pet_breed = list_doc_zc.get(position);
-
-			zc_name = pet_breed;
+			zc_name = list_doc_zc.get(position);
 			// These titles are sent as an empty filter.
 			if (zc_name.equals(getString(R.string.all)) || zc_name.equals("其他")) {
 				zc_name = "";
@@ -547,12 +545,12 @@ public class DoctorSearchActivity2 extends Activity implements
 			break;
 		case R.id.rev_lay_ks:
 
-			// Fresh lists each time, because getPetData appends to list_doc; reusing it would
+			// Fresh lists each time, because getDoctorKS appends to list_doc; reusing it would
 			// duplicate entries on every open.
 			list_doc = new ArrayList<String>();
 			list_doc_next = new ArrayList<String>();
 
-			getPetData(v);
+			getDoctorKS(v);
 
 			break;
 
