@@ -93,7 +93,7 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 		       search_ok_button = (Button)findViewById(R.id.search_ok_button);
 		       listView = (ListView)findViewById(R.id.search_listView);
 		       layout_search = (RelativeLayout)findViewById(R.id.layout_search);
-		       loadMoreView  = (View) findViewById(R.id.loadMoreView);
+		       loadMoreView  = findViewById(R.id.loadMoreView);
 		       
 		       loadMoreView.setClickable(false);
 		       loadMoreView.setEnabled(false);
@@ -159,7 +159,7 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 						int index, long id) {
 					// Ignores positions outside search_list, such as ones that don't map to a
 					// loaded contact.
-					if((!(index >= 0) || index >= search_list.size()))
+					if(index < 0 || index >= search_list.size())
 						return;
 					controller.goUserDetailActivity(DoctorSearchActivity3.this, search_list.get(index));
 					
@@ -322,10 +322,10 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 						msg.obj = getString(R.string.cannot_connection_server);
 						try {
 							Thread.sleep(1000);
-							String str2 = HttpSearchService.searchDocByStr(str);
-							if (str2 != null) {
+							String response = HttpSearchService.searchDocByStr(str);
+							if (response != null) {
 
-								JSONObject json = new JSONObject(str2);
+								JSONObject json = new JSONObject(response);
 								int code = json.getInt("code");
 								// Only code 2 is parsed as a doctor list. Any other code sends
 								// SERVICE_FAIL with the server's desc as the toast text.
@@ -366,8 +366,7 @@ public class DoctorSearchActivity3 extends Activity implements View.OnClickListe
 									msg.what = GET_SERVICE_DOCTOR_SUCCESS;
 
 								} else {
-									String desc = json.getString("desc");
-									msg.obj = desc;
+									msg.obj = json.getString("desc");
 								}
 							}
 
