@@ -125,9 +125,9 @@ public class DoctorSearchKSActivity extends Activity {
 		
 		// Half the screen width with an equal right margin, leaving the right half free for the
 		// popup, which is also width / 2 wide.
-		LinearLayout.LayoutParams ff = new LinearLayout.LayoutParams(width / 2, LinearLayout.LayoutParams.WRAP_CONTENT);
-		ff.setMargins(0, 0, width / 2, 0);
-		listView.setLayoutParams(ff);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width / 2, LinearLayout.LayoutParams.WRAP_CONTENT);
+		params.setMargins(0, 0, width / 2, 0);
+		listView.setLayoutParams(params);
 	}								
 	private void initViews () {
 		listView = (PullToRefreshListview) findViewById( R.id.ks_listView );
@@ -144,9 +144,6 @@ public class DoctorSearchKSActivity extends Activity {
 			public void onItemClick ( AdapterView<?> parent, View view, int position, long id ) {
 				// Rows are offset by one, so position 1 is the first department.
 				List<KSClassification> next_list = list.get( position - 1 ).getList();
-				WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
-				int width = wm.getDefaultDisplay().getWidth();
-				int height = wm.getDefaultDisplay().getHeight();
 				int[] click_location = new int[2];
 				// 获取点击view的绝对地址
 				view.getLocationInWindow( click_location );
@@ -185,7 +182,6 @@ public class DoctorSearchKSActivity extends Activity {
 	private void initPopWindow ( View view, int gravity, int x, int y , List<KSClassification> next_list) {
 		WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
 		int width = wm.getDefaultDisplay().getWidth();
-		int height = wm.getDefaultDisplay().getHeight();
 		// 下拉列表
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService( LAYOUT_INFLATER_SERVICE );
 		View prView = inflater.inflate( R.layout.popupwindow, null );
