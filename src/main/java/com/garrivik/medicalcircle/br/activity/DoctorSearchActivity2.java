@@ -29,6 +29,7 @@ import com.garrivik.adapter.DoctorZCAdapter;
 import com.garrivik.bean.Contact;
 import com.garrivik.db.CommonDB;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpSearchService;
@@ -140,7 +141,7 @@ public class DoctorSearchActivity2 extends Activity implements
 		getData();
 	}
 
-	private void getPetData(View v) {
+	private void getDoctorKS(View v) {
 
 		String[] array = getResources().getStringArray(
 				R.array.departments_and_professional);
@@ -234,17 +235,17 @@ public class DoctorSearchActivity2 extends Activity implements
 			list_doc_next.clear();
 			ks_adapter.notifyDataSetInvalidated();
 
-			String pet_breed = list_doc.get(position);
-			List<String> itmes = commonDB.getProfessionList(pet_breed);
+			String department = list_doc.get(position);
+			List<String> professions = commonDB.getProfessionList(department);
 
 			list_doc_next.add(getString(R.string.all));
-			list_doc_next.addAll(itmes);
-			System.out.println("itmes---->" + itmes.size());
+			list_doc_next.addAll(professions);
+			System.out.println("itmes---->" + professions.size());
 			System.out.println("list_doc_next1111------->"
 					+ list_doc_next.size());
 			// A department with exactly one profession searches at once on the department alone,
 			// with no sub-level shown.
-			if (itmes.size() == 1) {
+			if (professions.size() == 1) {
 
 				list.clear();
 				adapter.notifyDataSetChanged();
@@ -253,7 +254,7 @@ public class DoctorSearchActivity2 extends Activity implements
 
 				start = 0;
 				end = ROW_COUNT - 1;
-				ks_name = pet_breed;
+				ks_name = department;
 				ks_name_next = "";
 				getData();
 				ipopupwindow_ks.dismiss();
@@ -281,7 +282,7 @@ public class DoctorSearchActivity2 extends Activity implements
 
 				// Only the second-level list is shown here. No search runs until a sub-item is
 				// picked.
-				ks_name = pet_breed;
+				ks_name = department;
 			}
 			System.out.println("dsfafasdf----->" + ks_name);
 
@@ -343,9 +344,7 @@ public class DoctorSearchActivity2 extends Activity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 
-			String pet_breed = list_doc_zc.get(position);
-
-			zc_name = pet_breed;
+			zc_name = list_doc_zc.get(position);
 			// These titles are sent as an empty filter.
 			if (zc_name.equals(getString(R.string.all)) || zc_name.equals("其他")) {
 				zc_name = "";
@@ -512,7 +511,7 @@ public class DoctorSearchActivity2 extends Activity implements
 						getData();
 
 					} else {
-						myHandler.sendEmptyMessage(1000);
+						myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 					}
 
 				}
@@ -546,12 +545,12 @@ public class DoctorSearchActivity2 extends Activity implements
 			break;
 		case R.id.rev_lay_ks:
 
-			// Fresh lists each time, because getPetData appends to list_doc; reusing it would
+			// Fresh lists each time, because getDoctorKS appends to list_doc; reusing it would
 			// duplicate entries on every open.
 			list_doc = new ArrayList<String>();
 			list_doc_next = new ArrayList<String>();
 
-			getPetData(v);
+			getDoctorKS(v);
 
 			break;
 
@@ -574,7 +573,7 @@ public class DoctorSearchActivity2 extends Activity implements
 		public void run() {
 
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -589,7 +588,7 @@ public class DoctorSearchActivity2 extends Activity implements
 			removeCallbacks(timeout);
 			switch (msg.what) {
 
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				// The footer is made visible again here so the retry text can be seen.
@@ -598,7 +597,7 @@ public class DoctorSearchActivity2 extends Activity implements
 				foot_more.setText(R.string.rerefresh);
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
@@ -608,7 +607,7 @@ public class DoctorSearchActivity2 extends Activity implements
 				if (isRequesting)
 					showToast(getString(R.string.connection_timeout));
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
@@ -618,7 +617,7 @@ public class DoctorSearchActivity2 extends Activity implements
 				showToast(getString(R.string.contection_excption)
 						+ ((Exception) msg.obj).getMessage());
 				break;
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				list.addAll((List<Contact>) msg.obj);
 				totalCount = msg.arg1;
 				// Advance one page window, e.g. rows 0..9 become 10..19.
@@ -650,7 +649,7 @@ public class DoctorSearchActivity2 extends Activity implements
 
 				}
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -715,7 +714,7 @@ public class DoctorSearchActivity2 extends Activity implements
 					// result is null; a reply whose code is not 2 keeps 1004 but carries the
 					// server's "desc".
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -762,7 +761,7 @@ public class DoctorSearchActivity2 extends Activity implements
 								}
 
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 
 							} else {
 								msg.obj = obj.getString("desc");
@@ -772,7 +771,7 @@ public class DoctorSearchActivity2 extends Activity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 
 					// After the timeout message has been handled, isRequesting is false, so a late
@@ -784,7 +783,7 @@ public class DoctorSearchActivity2 extends Activity implements
 			}.start();
 		} else {
 
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 
 		}
 	}
