@@ -170,8 +170,7 @@ public class CommentAdapter extends BaseAdapter {
 		String hackTxt;
 		// A null comment is shown as empty text.
 		if (message == null) {
-			hackTxt = "";
-			return hackTxt;
+			return "";
 		}
 		// A message that is wholly one bracketed token, e.g. "[smile]", gets a trailing space, so
 		// the text runs one character past the last possible span.
@@ -183,23 +182,23 @@ public class CommentAdapter extends BaseAdapter {
 
 		SpannableString value = SpannableString.valueOf(hackTxt);
 
-		Matcher localMatcher = EMOTION_URL.matcher(value);
-		while (localMatcher.find()) {
-			String str2 = localMatcher.group(0);
-			int k = localMatcher.start();
-			int m = localMatcher.end();
+		Matcher matcher = EMOTION_URL.matcher(value);
+		while (matcher.find()) {
+			String token = matcher.group(0);
+			int start = matcher.start();
+			int end = matcher.end();
 			// Only matches shorter than 8 characters, brackets included, are looked up: "[abcde]"
 			// is 7 and is looked up, "[abcdef]" is 8 and stays text. A token missing from the face
 			// map, or whose bitmap fails to decode, also stays plain text.
-			if (m - k < 8) {
-				if (controller.getClientContext().getFaceMap().containsKey(str2)) {
-					int face = (Integer) controller.getClientContext().getFaceMap().get(str2);
+			if (end - start < 8) {
+				if (controller.getClientContext().getFaceMap().containsKey(token)) {
+					int face = controller.getClientContext().getFaceMap().get(token);
 					Bitmap bitmap = BitmapFactory.decodeResource(
 							activity.getResources(), face);
 					if (bitmap != null) {
 						ImageSpan span = new ImageSpan(activity, bitmap,
 								ImageSpan.ALIGN_BASELINE);
-						value.setSpan(span, k, m, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						value.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 				}
 			}

@@ -202,22 +202,21 @@ public class PerformanceAdapter extends BaseAdapter {
         	hackTxt = message;
         }
         SpannableString value = SpannableString.valueOf(hackTxt);  
-        Matcher localMatcher = EMOTION_URL.matcher(value);  
-        while (localMatcher.find()) {  
-            String str2 = localMatcher.group(0);  
-            int k = localMatcher.start();  
-            int m = localMatcher.end();  
+        Matcher matcher = EMOTION_URL.matcher(value);  
+        while (matcher.find()) {  
+            String token = matcher.group(0);  
+            int start = matcher.start();  
+            int end = matcher.end();  
             // Only matches shorter than 8 characters, brackets included, are looked up. "[smile]"
             // (7) qualifies; "[laughing]" (10) stays as text.
-            if (m - k < 8) {  
-                if (controller.getClientContext().getFaceMap().containsKey(str2)) {  
-                    int face = controller.getClientContext().getFaceMap().get(str2);  
+            if (end - start < 8) {  
+                if (controller.getClientContext().getFaceMap().containsKey(token)) {  
+                    int face = controller.getClientContext().getFaceMap().get(token);  
                     Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), face);  
                     // A code whose resource fails to decode stays as plain text.
                     if (bitmap != null) {  
-                        // 1 is ALIGN_BASELINE.
-                        ImageSpan localImageSpan = new ImageSpan(activity, bitmap, 1);  
-                        value.setSpan(localImageSpan, k, m,  
+                        ImageSpan span = new ImageSpan(activity, bitmap, ImageSpan.ALIGN_BASELINE);  
+                        value.setSpan(span, start, end,  
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  
                     }  
                 }  
