@@ -13,6 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.http.HttpNewsService;
 import com.garrivik.utils.JsonUtils;
@@ -50,7 +51,7 @@ public class HospitalDynamicsFragment extends Fragment {
 	private final Runnable timeout = new Runnable() {
 		@Override
 		public void run() {
-			myHandler.sendEmptyMessage(1001);
+			myHandler.sendEmptyMessage(Globals.MSG_TIME_OUT);
 		}
 	};
 
@@ -66,25 +67,25 @@ public class HospitalDynamicsFragment extends Fragment {
 			foot_progress.setVisibility(View.GONE);
 			foot_more.setText(R.string.rerefresh);
 			switch (msg.what) {
-			case 1000: // no network
+			case Globals.MSG_NETWORK_ERROR: // no network
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001: // timeout
+			case Globals.MSG_TIME_OUT: // timeout
 				if (isRequesting) {
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002: // connection exception
+			case Globals.MSG_EXCEPTION: // connection exception
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
-			case 1003: // page loaded
+			case Globals.MSG_SUCCESS: // page loaded
 				list.addAll((List<Map<String, String>>) msg.obj);
 				start += ROW_COUNT;
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				foot_more.setText(totalCount > start ? getString(R.string.loading) : "");
 				empty.setVisibility(list.size() == 0 ? View.VISIBLE : View.GONE);
 				break;
-			case 1004: // server message
+			case Globals.MSG_FAILURE: // server message
 				showToast((String) msg.obj);
 				break;
 			}
@@ -151,7 +152,7 @@ public class HospitalDynamicsFragment extends Fragment {
 
 	private void getData() {
 		if (!NetworkUtils.isNetworkConnected(getActivity())) {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 			return;
 		}
 		isRequesting = true;
@@ -161,7 +162,7 @@ public class HospitalDynamicsFragment extends Fragment {
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 1004;
+				msg.what = Globals.MSG_FAILURE;
 				msg.obj = getString(R.string.cannot_connection_server);
 				try {
 					String result = HttpNewsService.getHosDy(hi_id, page, ROW_COUNT);
@@ -179,7 +180,7 @@ public class HospitalDynamicsFragment extends Fragment {
 								item.put("content", JsonUtils.getJSONString(resObj, "content"));
 								rows.add(item);
 							}
-							msg.what = 1003;
+							msg.what = Globals.MSG_SUCCESS;
 							msg.obj = rows;
 						} else {
 							msg.obj = obj.getString("desc");
@@ -188,7 +189,7 @@ public class HospitalDynamicsFragment extends Fragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg.obj = e;
-					msg.what = 1002;
+					msg.what = Globals.MSG_EXCEPTION;
 				}
 				if (isRequesting) {
 					myHandler.sendMessage(msg);

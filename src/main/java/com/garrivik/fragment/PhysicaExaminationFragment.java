@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.garrivik.adapter.MedicalRecordAdapter;
 import com.garrivik.bean.Attachment;
 import com.garrivik.bean.MedicalRecord;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpCaseService;
@@ -82,7 +83,7 @@ public class PhysicaExaminationFragment extends Fragment implements
                 return;
             }
             switch (msg.what) {
-                case 1000:
+                case Globals.MSG_NETWORK_ERROR:
                     // 网络连接失败
                     adapter.notifyDataSetChanged();
                     listView.onRefreshComplete();
@@ -93,7 +94,7 @@ public class PhysicaExaminationFragment extends Fragment implements
                     foot_more.setText(R.string.rerefresh);
                     showToast(getString(R.string.no_connection));
                     break;
-                case 1001:
+                case Globals.MSG_TIME_OUT:
                     // 超时
                     adapter.notifyDataSetChanged();
                     listView.onRefreshComplete();
@@ -105,7 +106,7 @@ public class PhysicaExaminationFragment extends Fragment implements
                         showToast(getString(R.string.connection_timeout));
                     }
                     break;
-                case 1002:
+                case Globals.MSG_EXCEPTION:
                     // 连接出错
                     adapter.notifyDataSetChanged();
                     listView.onRefreshComplete();
@@ -115,7 +116,7 @@ public class PhysicaExaminationFragment extends Fragment implements
                     showToast(getString(R.string.contection_excption)
                             + e.getMessage());
                     break;
-                case 1003:
+                case Globals.MSG_SUCCESS:
                     // 获取数据成功; a replayed 1003 (see onCreateView) carries no page
                     if (msg.obj != null) {
                         totalCount = msg.arg1;
@@ -146,7 +147,7 @@ public class PhysicaExaminationFragment extends Fragment implements
                         empty.setVisibility(View.GONE);
                     }
                     break;
-                case 1004:
+                case Globals.MSG_FAILURE:
                     adapter.notifyDataSetChanged();
                     listView.onRefreshComplete();
                     foot_progress.setVisibility(View.GONE);
@@ -170,7 +171,7 @@ public class PhysicaExaminationFragment extends Fragment implements
         @Override
         public void run() {
             Message msg = new Message();
-            msg.what = 1001;
+            msg.what = Globals.MSG_TIME_OUT;
             myHandler.sendMessage(msg);
         }
     };
@@ -211,7 +212,7 @@ public class PhysicaExaminationFragment extends Fragment implements
         if (list.size() == 0) {
             getData();
         } else {
-            myHandler.obtainMessage(1003).sendToTarget();
+            myHandler.obtainMessage(Globals.MSG_SUCCESS).sendToTarget();
         }
 
         return view;
@@ -296,7 +297,7 @@ public class PhysicaExaminationFragment extends Fragment implements
                         getData();
                     } else {
                         // 网络连接失败
-                        myHandler.sendEmptyMessage(1000);
+                        myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
                     }
                 }
             }
@@ -328,7 +329,7 @@ public class PhysicaExaminationFragment extends Fragment implements
                     // Defaults to 1004 with the generic server message. A null result therefore
                     // reports that text.
                     Message msg = new Message();
-                    msg.what = 1004;
+                    msg.what = Globals.MSG_FAILURE;
                     msg.obj = getString(R.string.cannot_connection_server);
                     try {
                         Thread.sleep(1000);
@@ -395,7 +396,7 @@ public class PhysicaExaminationFragment extends Fragment implements
                                     page.add(data);
                                 }
                                 msg.obj = page;
-                                msg.what = 1003;
+                                msg.what = Globals.MSG_SUCCESS;
                             } else {
                                 msg.obj = obj.getString("desc");
                             }
@@ -403,7 +404,7 @@ public class PhysicaExaminationFragment extends Fragment implements
                     } catch (Exception e) {
                         e.printStackTrace();
                         msg.obj = e;
-                        msg.what = 1002;
+                        msg.what = Globals.MSG_EXCEPTION;
                     }
                     // Posts only while this request is still current. After a timeout or another
                     // message has cleared the flag, or a newer request has started, the result is
@@ -414,7 +415,7 @@ public class PhysicaExaminationFragment extends Fragment implements
                 }
             }.start();
         } else {
-            myHandler.sendEmptyMessage(1000);
+            myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
         }
     }
 
