@@ -25,6 +25,7 @@ import com.garrivik.bean.BaiduAccount;
 import com.garrivik.bean.Version;
 import com.garrivik.download.UpdateActivity;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.medicalcircle.br.activity.LoginActivity;
 import com.garrivik.service.ClientController;
@@ -117,11 +118,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void dataToView(){
-		mContext.getSharedPreferences("config", Activity.MODE_PRIVATE).getString("nickname", "");
 		name.setText(getString(R.string.personal_information));
 		String headimg = mContext.getSharedPreferences("config", Activity.MODE_PRIVATE).getString("headimg", "");
 		if (!TextUtils.isEmpty(headimg)) {
-			imageLoader.displayImage("http://files.medapp.example/"+headimg, img, options);
+			imageLoader.displayImage(Globals.FILE_URL+headimg, img, options);
 		}
 	}
 
@@ -275,11 +275,11 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void doDownload(){
-		Intent address = new Intent(getActivity(), UpdateActivity.class);
-		address.putExtra("extra.EXTRA_IS_FORCE_UPDATE", ver.getForce_update());
-		address.putExtra("extra.EXTRA_UPDATE_URL", ver.getDownloadServer()+ver.getApkFile());
-		address.putExtra("extra.EXTRA_UPDATE_VERSION", ver.getVersionName());
-		startActivity(address);
+		Intent intent = new Intent(getActivity(), UpdateActivity.class);
+		intent.putExtra(Globals.EXTRA_IS_FORCE_UPDATE, ver.getForce_update());
+		intent.putExtra(Globals.EXTRA_UPDATE_URL, ver.getDownloadServer()+ver.getApkFile());
+		intent.putExtra(Globals.EXTRA_UPDATE_VERSION, ver.getVersionName());
+		startActivity(intent);
 	}
 
 	private void getDefaultProgressDialog(String message, boolean cancel) {
@@ -316,12 +316,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 					super.run();
 					Message msg = new Message();
 					// 1004: show msg.obj as a toast
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						ver = CheckUpdateUtils.getNewVersion(mContext,"http://files.medapp.example/app_jk_version.json");
 						if(ver != null){
-							int oldVersion = CheckUpdateUtils.getVersionCode(mContext,"com.garrivik.medicalcircle.br");
+							int oldVersion = CheckUpdateUtils.getVersionCode(mContext,Globals.PKG);
 							if(oldVersion < ver.getVersionCode()){
 								msg.what = MESSAGE_DO_UPDATE;
 							}else{
@@ -332,7 +332,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 						e.printStackTrace();
 						msg.obj = e;
 						// 1002: connection exception
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					if(isRequesting){
 						myHandler.sendMessage(msg);
@@ -341,7 +341,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 			}.start();
 		}else{
 			// 1000: no network connection
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 
 	}
@@ -354,7 +354,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 			public void run() {
 				super.run();
 				Message msg = new Message();
-				msg.what = 1004;
+				msg.what = Globals.MSG_FAILURE;
 				if(NetworkUtils.isNetworkConnected(getActivity())){
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
@@ -381,7 +381,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 					} catch (final Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 				}else{
 					msg.obj = getString(R.string.network_poor);
@@ -410,18 +410,18 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 				case MESSAGE_LOGOUT:
 					logout();
 					break;
-				case 1001: // timeout
+				case Globals.MSG_TIME_OUT: // timeout
 					if(isRequesting){
 						showToast(getString(R.string.connection_timeout));
 					}
 					break;
-				case 1002: // connection exception
+				case Globals.MSG_EXCEPTION: // connection exception
 					showToast(getString(R.string.contection_excption)+((Exception)msg.obj).getMessage());
 					break;
-				case 1000: // no network connection
+				case Globals.MSG_NETWORK_ERROR: // no network connection
 					showToast(getString(R.string.no_connection));
 					break;
-				case 1004: // toast text in msg.obj
+				case Globals.MSG_FAILURE: // toast text in msg.obj
 					if(msg.obj != null){
 						showToast((String)msg.obj);
 					}
@@ -439,7 +439,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -447,7 +447,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode){
-			case 14:
+			case ClientController.REQUEST_USER_INFO:
 				if(resultCode == Activity.RESULT_OK){
 					dataToView();
 				}
