@@ -24,6 +24,7 @@ import com.garrivik.bean.ConsultItem;
 import com.garrivik.bean.Session;
 import com.garrivik.db.ConsultDB;
 import com.garrivik.db.SessionDB;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.medicalcircle.br.activity.MainActivity;
 import com.garrivik.medicalcircle.br.activity.MedicalCenterActivity;
@@ -135,7 +136,7 @@ public class MessageFragment extends Fragment {
 					}
 				}
 			}
-		});;
+		});
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -145,17 +146,17 @@ public class MessageFragment extends Fragment {
 				if (!isRequesting) {
 
 					if (totalCount > start) {
-						boolean b = false;
+						boolean scrollEnd = false;
 						try {
 							if (view.getPositionForView(loadMoreView) == view.getLastVisiblePosition()) {
-								b = true;
+								scrollEnd = true;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							b = false;
+							scrollEnd = false;
 						}
 
-						if (b) {
+						if (scrollEnd) {
 							foot_more.setText(R.string.loading);
 							foot_progress.setVisibility(View.VISIBLE);
 							getData();
@@ -266,7 +267,7 @@ public class MessageFragment extends Fragment {
 		addMECSession(rows);
 
 		Message msg = new Message();
-		msg.what = 1003;
+		msg.what = Globals.MSG_SUCCESS;
 		msg.obj = rows;
 		myHandler.sendMessage(msg);
 	}
@@ -341,7 +342,7 @@ public class MessageFragment extends Fragment {
 
 				switch (msg.what) {
 
-				case 1003:
+				case Globals.MSG_SUCCESS:
 					if (adapter != null) {
 						list.clear();
 						list.addAll((List<Session>) msg.obj);
@@ -354,7 +355,7 @@ public class MessageFragment extends Fragment {
 					}
 					return;
 
-				case 1000:
+				case Globals.MSG_NETWORK_ERROR:
 
 					adapter.notifyDataSetChanged();
 					listView.onRefreshComplete();
@@ -381,7 +382,7 @@ public class MessageFragment extends Fragment {
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -391,7 +392,7 @@ public class MessageFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		sessionDB = new SessionDB(getActivity());
-		SharedPreferences pre = getActivity().getSharedPreferences("config", 0);
+		SharedPreferences pre = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE);
 		userId = pre.getString("userid", "");
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.garrivik.medicalcircle.br.chat.newmessage");
