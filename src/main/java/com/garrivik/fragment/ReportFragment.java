@@ -58,11 +58,11 @@ public class ReportFragment extends Fragment implements OnClickListener{
 	 * back under the same "report" key.
 	 */
 	public static ReportFragment newInstance(Report report){
-		ReportFragment mContext = new ReportFragment();
+		ReportFragment fragment = new ReportFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("report", report);
-		mContext.setArguments(args);
-		return mContext;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ public class ReportFragment extends Fragment implements OnClickListener{
 		rightimg = (ImageView) view.findViewById(R.id.rightimg);
 		controller = ClientController.getController(getActivity());
 		// Falls back to an empty string when no user id has been saved.
-		userId = getActivity().getSharedPreferences("config", 0).getString("userid", "");
+		userId = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("userid", "");
 		dataToView(inflater);
 		setListener();
 		return view;
@@ -225,11 +225,11 @@ public class ReportFragment extends Fragment implements OnClickListener{
 					int sdkInt = Build.VERSION.SDK_INT;
 					// Above API 11 this uses android.content.ClipboardManager. At 11 and below it
 					// uses the older android.text.ClipboardManager.
-					if (sdkInt > 11) {
+					if (sdkInt > Build.VERSION_CODES.HONEYCOMB) {
 						android.content.ClipboardManager copy = (android.content.ClipboardManager) context
 								.getSystemService(Context.CLIPBOARD_SERVICE);
 						copy.setText(contextStr);
-					} else if (sdkInt <= 11) {
+					} else if (sdkInt <= Build.VERSION_CODES.HONEYCOMB) {
 						android.text.ClipboardManager copy = (android.text.ClipboardManager) context
 								.getSystemService(Context.CLIPBOARD_SERVICE);
 						copy.setText(contextStr);

@@ -1,5 +1,6 @@
 package com.garrivik.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -33,7 +34,7 @@ public class SelfCheckFragment extends Fragment implements OnClickListener{
 		
 		controller = ClientController.getController(getActivity());
 		// userId is an empty string when none has been saved under "userid".
-		userId = getActivity().getSharedPreferences("config", 0).getString("userid", "");
+		userId = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).getString("userid", "");
 		View view = inflater.inflate(R.layout.activity_self_check2, container, false);
 		gridView = (GridView) view.findViewById(R.id.gridView);
 		setListener();
