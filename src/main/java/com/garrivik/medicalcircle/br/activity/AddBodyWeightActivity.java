@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.CheckItem;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpPatientService;
@@ -184,18 +185,18 @@ public class AddBodyWeightActivity extends BaseNotifActivity implements View.OnC
 			removeCallbacks(timeout);
 			dismissProgressDialog();
 			switch (msg.what) {
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				if (isRequesting) {
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				// 录入成功: 通知刷新数据
 				showToast(getString(R.string.entry_success));
 				Intent it = new Intent();
@@ -211,7 +212,7 @@ public class AddBodyWeightActivity extends BaseNotifActivity implements View.OnC
 				setResult(Activity.RESULT_OK, it);
 				finish();
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				// 出错
 				if (msg.obj != null) {
 					showToast((String)msg.obj);
@@ -227,7 +228,7 @@ public class AddBodyWeightActivity extends BaseNotifActivity implements View.OnC
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -251,7 +252,7 @@ public class AddBodyWeightActivity extends BaseNotifActivity implements View.OnC
 					// The default outcome is 1004 with the cannot-connect text. A null response
 					// keeps it. Only a parsed reply overwrites it.
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						// The worker waits one second before calling, so the loading dialog shows
@@ -267,7 +268,7 @@ public class AddBodyWeightActivity extends BaseNotifActivity implements View.OnC
 							// obj.
 							if (obj.getInt("code") == 2) {
 								if (obj.getJSONObject("result").getInt("addCheck") == 1) {
-									msg.what = 1003;
+									msg.what = Globals.MSG_SUCCESS;
 								} else {
 									msg.obj = getString(R.string.entry_failure);
 								}
@@ -278,7 +279,7 @@ public class AddBodyWeightActivity extends BaseNotifActivity implements View.OnC
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
@@ -286,7 +287,7 @@ public class AddBodyWeightActivity extends BaseNotifActivity implements View.OnC
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.CheckItem;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpPatientService;
@@ -145,25 +146,25 @@ public abstract class CheckListActivity extends BaseNotifActivity implements Vie
 				dialog = null;
 			}
 			switch (msg.what) {
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				if (isRequesting) {
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				list.clear();
 				list.addAll((List<CheckItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
 				empty.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				showToast((String) msg.obj);
 				break;
 			}
@@ -174,7 +175,7 @@ public abstract class CheckListActivity extends BaseNotifActivity implements Vie
 	private final Runnable timeout = new Runnable() {
 		@Override
 		public void run() {
-			myHandler.sendEmptyMessage(1001);
+			myHandler.sendEmptyMessage(Globals.MSG_TIME_OUT);
 		}
 	};
 
@@ -183,7 +184,7 @@ public abstract class CheckListActivity extends BaseNotifActivity implements Vie
 		this.begin = begin;
 		this.end = end;
 		if (!NetworkUtils.isNetworkConnected(this)) {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 			return;
 		}
 		dialog = new ProgressDialog(this);
@@ -202,7 +203,7 @@ public abstract class CheckListActivity extends BaseNotifActivity implements Vie
 		new Thread() {
 			public void run() {
 				Message msg = new Message();
-				msg.what = 1004;
+				msg.what = Globals.MSG_FAILURE;
 				msg.obj = getString(R.string.cannot_connection_server);
 				try {
 					String from = TimeUtils.fromMilliseconds(begin), to = TimeUtils.fromMilliseconds(end);
@@ -225,7 +226,7 @@ public abstract class CheckListActivity extends BaseNotifActivity implements Vie
 								// The server answers oldest first.
 								items.add(0, item);
 							}
-							msg.what = 1003;
+							msg.what = Globals.MSG_SUCCESS;
 							msg.obj = items;
 						} else {
 							msg.obj = obj.getString("desc");
@@ -233,7 +234,7 @@ public abstract class CheckListActivity extends BaseNotifActivity implements Vie
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg.what = 1002;
+					msg.what = Globals.MSG_EXCEPTION;
 					msg.obj = e;
 				}
 				if (isRequesting) {

@@ -23,6 +23,7 @@ import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.CheckItem;
 import com.garrivik.fragment.DateFragment;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpPatientService;
@@ -330,7 +331,7 @@ public class HeartRateActivityDeprecated extends BaseNotifActivity implements
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			defalutHandler.sendMessage(msg);
 		}
 	};
@@ -348,19 +349,19 @@ public class HeartRateActivityDeprecated extends BaseNotifActivity implements
 				dialog = null;
 			}
 			switch (msg.what) {
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				toast(getString(R.string.connection_timeout));
 				break;
 
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				toast(getString(R.string.no_connection));
 				break;
 
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				chartView.invalidate();
 				break;
 
-			case 1004:
+			case Globals.MSG_FAILURE:
 				toast((String) msg.obj);
 				break;
 
@@ -383,7 +384,7 @@ public class HeartRateActivityDeprecated extends BaseNotifActivity implements
 					// "cannot connect" text, and only a code 2 response changes it to 1003.
 					Message msg = new Message();
 					msg.obj = getString(R.string.cannot_connection_server);
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					try {
 						Thread.sleep(500);
 
@@ -439,7 +440,7 @@ public class HeartRateActivityDeprecated extends BaseNotifActivity implements
 									list.add(item);
 								}
 								dataConvert(type, date);
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							} else {
 								msg.obj = obj.getString("desc");
 							}
@@ -458,7 +459,7 @@ public class HeartRateActivityDeprecated extends BaseNotifActivity implements
 			}.start();
 		} else {
 			defalutHandler
-					.sendEmptyMessage(1000);
+					.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
