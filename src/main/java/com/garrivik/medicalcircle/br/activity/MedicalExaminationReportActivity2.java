@@ -14,6 +14,7 @@ import com.garrivik.bean.Report;
 import com.garrivik.bean.ReportItem;
 import com.garrivik.fragment.ReportFragment;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.http.HttpCaseService;
 import com.garrivik.utils.JsonUtils;
@@ -79,7 +80,7 @@ public class MedicalExaminationReportActivity2 extends BaseNotifActivity impleme
 
 	private void getData() {
 		if (!NetworkUtils.isNetworkConnected(this)) {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 			return;
 		}
 		isRequesting = true;
@@ -88,7 +89,7 @@ public class MedicalExaminationReportActivity2 extends BaseNotifActivity impleme
 		new Thread() {
 			public void run() {
 				Message msg = new Message();
-				msg.what = 1004;
+				msg.what = Globals.MSG_FAILURE;
 				msg.obj = getString(R.string.cannot_connection_server);
 				try {
 					String result = HttpCaseService.getMedicalReport(userId, id);
@@ -118,7 +119,7 @@ public class MedicalExaminationReportActivity2 extends BaseNotifActivity impleme
 								reports.add(report);
 							}
 							msg.obj = reports;
-							msg.what = 1003;
+							msg.what = Globals.MSG_SUCCESS;
 						} else {
 							msg.obj = obj.getString("desc");
 						}
@@ -126,7 +127,7 @@ public class MedicalExaminationReportActivity2 extends BaseNotifActivity impleme
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg.obj = e;
-					msg.what = 1002;
+					msg.what = Globals.MSG_EXCEPTION;
 				}
 				if (isRequesting) {
 					myHandler.sendMessage(msg);
@@ -144,18 +145,18 @@ public class MedicalExaminationReportActivity2 extends BaseNotifActivity impleme
 			foot_progress.setVisibility(View.GONE);
 			foot_more.setText(R.string.loading_failue);
 			switch (msg.what) {
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				if (isRequesting) {
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				loadView.setVisibility(View.GONE);
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				for (Report report : (List<Report>) msg.obj) {
@@ -163,7 +164,7 @@ public class MedicalExaminationReportActivity2 extends BaseNotifActivity impleme
 				}
 				ft.commitAllowingStateLoss();
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				showToast((String) msg.obj);
 				break;
 			}
@@ -174,7 +175,7 @@ public class MedicalExaminationReportActivity2 extends BaseNotifActivity impleme
 	private final Runnable timeout = new Runnable() {
 		@Override
 		public void run() {
-			myHandler.sendEmptyMessage(1001);
+			myHandler.sendEmptyMessage(Globals.MSG_TIME_OUT);
 		}
 	};
 }

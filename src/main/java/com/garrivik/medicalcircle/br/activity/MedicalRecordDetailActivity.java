@@ -16,6 +16,7 @@ import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.Comment;
 import com.garrivik.bean.MedicalRecord;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.http.HttpCaseService;
 import com.garrivik.utils.NetworkUtils;
@@ -112,7 +113,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements Vi
 	/** content 为 null 时加载评论, 否则把它作为回复发送 */
 	private void doRequest(final String content) {
 		if (!NetworkUtils.isNetworkConnected(this)) {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 			return;
 		}
 		if (content != null) {
@@ -126,7 +127,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements Vi
 		new Thread() {
 			public void run() {
 				Message msg = new Message();
-				msg.what = 1004;
+				msg.what = Globals.MSG_FAILURE;
 				msg.obj = getString(R.string.cannot_connection_server);
 				try {
 					String result = content == null ? HttpCaseService.getComment(record.getId(), "1", ROW_COUNT + "")
@@ -157,13 +158,13 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements Vi
 								rows.add(comment);
 							}
 							msg.obj = rows;
-							msg.what = 1003;
+							msg.what = Globals.MSG_SUCCESS;
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg.obj = e;
-					msg.what = 1002;
+					msg.what = Globals.MSG_EXCEPTION;
 				}
 				if (isRequesting) {
 					myHandler.sendMessage(msg);
@@ -182,23 +183,23 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements Vi
 				dialog = null;
 			}
 			switch (msg.what) {
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				if (isRequesting) {
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				comments.clear();
 				comments.addAll((List<Comment>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				showToast((String) msg.obj);
 				break;
 			case 1005:
@@ -213,7 +214,7 @@ public class MedicalRecordDetailActivity extends BaseNotifActivity implements Vi
 	private final Runnable timeout = new Runnable() {
 		@Override
 		public void run() {
-			myHandler.sendEmptyMessage(1001);
+			myHandler.sendEmptyMessage(Globals.MSG_TIME_OUT);
 		}
 	};
 }

@@ -18,6 +18,7 @@ import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.Attachment;
 import com.garrivik.bean.MedicalRecord;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpCaseService;
@@ -226,7 +227,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 						end = ROW_COUNT - 1;
 						getData();
 					} else {
-						myHandler.sendEmptyMessage(1000);
+						myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 					}
 				}
 			}
@@ -254,7 +255,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 					// 1004 but carries the server's desc. Any exception turns it into 1002 with
 					// the exception as obj.
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -316,7 +317,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 									rows.add(data);
 								}
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							} else {
 								msg.obj = obj.getString("desc");
 							}
@@ -324,7 +325,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 
 					// The handler clears isRequesting after every message, including the 1001
@@ -337,7 +338,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -348,7 +349,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 			// after the switch for every message.
 			removeCallbacks(timeout);
 			switch (msg.what) {
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				loadMoreView.setVisibility(View.VISIBLE);
@@ -356,7 +357,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 				foot_more.setText(R.string.rerefresh);
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -367,7 +368,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -375,7 +376,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 				showToast(getString(R.string.contection_excption)
 						+ ((Exception) msg.obj).getMessage());
 				break;
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				totalCount = msg.arg1;
 				list.addAll((List<MedicalRecord>) msg.obj);
 				// Moves the window forward by one page. Start 0 and end 9 become
@@ -404,7 +405,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 					empty.setVisibility(View.GONE);
 				}
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -423,7 +424,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
