@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrivik.bean.News;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.http.HttpNewsService;
 import com.garrivik.utils.CommonUtils;
@@ -143,7 +144,7 @@ public class HealthNewsDetailsActivity extends Activity implements View.OnClickL
 					// The default outcome is 1004 with the generic server error. A null result or
 					// a code other than 2 leaves this default in place.
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					
 					try {
@@ -159,12 +160,12 @@ public class HealthNewsDetailsActivity extends Activity implements View.OnClickL
 								// main thread after message 1003 arrives.
 								n.setContent(obj.getJSONObject("result").getString("content"));
 								n.setImageAddress(obj.getJSONObject("result").getString("url"));
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							}
 						}
 					} catch (Exception e) {
 							msg.obj = e;
-							msg.what = 1002;
+							msg.what = Globals.MSG_EXCEPTION;
 					}
 
 					// Once a cancel or the timeout has cleared isRequesting, the late result is
@@ -179,7 +180,7 @@ public class HealthNewsDetailsActivity extends Activity implements View.OnClickL
 		}
 		else
 		{
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 	
@@ -189,7 +190,7 @@ public class HealthNewsDetailsActivity extends Activity implements View.OnClickL
 		public void run()
 		{
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -211,10 +212,10 @@ public class HealthNewsDetailsActivity extends Activity implements View.OnClickL
 			
 			switch(msg.what)
 			{
-				case 1000:
+				case Globals.MSG_NETWORK_ERROR:
 					toastInfo(getString(R.string.no_connection));
 					break;
-				case 1001:
+				case Globals.MSG_TIME_OUT:
 					// After a cancel, the timeout still fires but shows no toast, because
 					// isRequesting is already false.
 					if(isRequesting)
@@ -222,16 +223,16 @@ public class HealthNewsDetailsActivity extends Activity implements View.OnClickL
 						toastInfo(getString(R.string.connection_timeout));
 					}
 					break;
-				case 1002:
+				case Globals.MSG_EXCEPTION:
 					toastInfo(getString(R.string.contection_excption) + ((Exception)msg.obj).getMessage());
 					break;
-				case 1003:
+				case Globals.MSG_SUCCESS:
 					content.setText(n.getContent());
 					title.setText(n.getTitle());
 					time.setText(n.getTime());
 					initHotImages();
 					break;
-				case 1004:
+				case Globals.MSG_FAILURE:
 					if(msg.obj != null)
 					{
 						toastInfo((String)msg.obj);

@@ -20,6 +20,7 @@ import com.garrivik.adapter.StoreAdapter;
 import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.Goods;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpConsultService;
@@ -225,7 +226,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 	                }
 	                else
 	                {
-	        			myHandler.sendEmptyMessage(1000);
+	        			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 	                }
 				}
 			
@@ -263,7 +264,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 
 					try {
@@ -297,7 +298,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 								end += ROW_COUNT;
 
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							} else {
 								// A code other than 2 replaces the generic text with the server's
 								// "desc" for the 1004 case.
@@ -307,7 +308,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 
 					// Dropped if the timeout has already been handled and cleared isRequesting, or if
@@ -319,7 +320,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 			}.start();
 
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 	
@@ -329,7 +330,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 		public void run()
 		{
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -346,7 +347,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 			
 			switch(msg.what)
 			{
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				loadMoreView.setVisibility(View.VISIBLE);
@@ -354,7 +355,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
                 foot_more.setText(R.string.rerefresh);
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
                 foot_progress.setVisibility(View.GONE);
@@ -364,14 +365,14 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
                 foot_progress.setVisibility(View.GONE);
                 foot_more.setText(R.string.rerefresh);
 				showToast(getString(R.string.contection_excption) + ((Exception)msg.obj).getMessage());
 				break;
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				list.addAll((List<Goods>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
@@ -392,7 +393,7 @@ public class HealthStoreActivity extends BaseNotifActivity implements View.OnCli
 					empty.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
                 foot_progress.setVisibility(View.GONE);

@@ -16,6 +16,7 @@ import com.garrivik.adapter.OrderListAdapter;
 import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.Order;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpMessageService;
@@ -128,7 +129,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 			if ((isRequesting)
 					|| (list.size() + list2.size() + list3.size() == 0))
 				return;
-			this.myHandler.obtainMessage(1003).sendToTarget();
+			this.myHandler.obtainMessage(Globals.MSG_SUCCESS).sendToTarget();
 			break;
 		case R.id.button02:
 			tabPosition = 1;
@@ -141,7 +142,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 			if ((isRequesting)
 					|| (list.size() + list2.size() + list3.size() == 0))
 				return;
-			this.myHandler.obtainMessage(1003).sendToTarget();
+			this.myHandler.obtainMessage(Globals.MSG_SUCCESS).sendToTarget();
 			break;
 		case R.id.button03:
 			tabPosition = 2;
@@ -154,7 +155,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 			if ((isRequesting)
 					|| (list.size() + list2.size() + list3.size() == 0))
 				return;
-			this.myHandler.obtainMessage(1003).sendToTarget();
+			this.myHandler.obtainMessage(Globals.MSG_SUCCESS).sendToTarget();
 			break;
 		}
 	}
@@ -243,7 +244,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 					end = ROW_COUNT - 1;
 					getData();
 				} else {
-					myHandler.sendEmptyMessage(1000);
+					myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 				}
 			}
 		});
@@ -276,7 +277,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 					// The message defaults to 1004 with the generic server error, so a null result
 					// falls through to that error. Only code 2 turns it into 1003.
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -323,7 +324,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 								start = (end + 1);
 								end = (end + ROW_COUNT);
 								msg.obj = Arrays.asList(rows, rows2, rows3);
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							} else {
 								msg.obj = obj.getString("desc");
 							}
@@ -331,7 +332,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					// A result that arrives after the timeout message has already cleared
 					// isRequesting, or after a newer request has started, is dropped, so the late
@@ -342,7 +343,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -357,7 +358,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			switch (msg.what) {
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				loadMoreView.setVisibility(View.VISIBLE);
@@ -365,7 +366,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 				foot_more.setText(R.string.rerefresh);
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -374,7 +375,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -384,7 +385,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 				break;
 			// Binds the adapter to the list of the selected tab. Tab clicks reuse this message to
 			// switch lists without a new request; a reply carries the three tabs' orders in obj.
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				if (msg.obj != null) {
 					List<List<Order>> tabs = (List<List<Order>>) msg.obj;
 					list.clear();
@@ -420,7 +421,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 					empty.setVisibility(View.GONE);
 				}
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -437,7 +438,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.News;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpNewsService;
@@ -211,7 +212,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 					} else {
 						// Offline refresh goes through the same 1000 path as an offline load. The
 						// list is left unchanged.
-						myHandler.sendEmptyMessage(1000);
+						myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 					}
 				}
 			}
@@ -240,7 +241,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 					// reported that way, and a code other than 2 replaces the text with the
 					// server's desc.
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -266,7 +267,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
                                     rows.add(s);
 								}
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 
 							} else {
 								msg.obj = obj.getString("desc");
@@ -276,7 +277,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 
 					// The handler clears isRequesting after every message, including the timeout.
@@ -288,7 +289,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -389,7 +390,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			switch (msg.what) {
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				loadMoreView.setVisibility(View.VISIBLE);
@@ -397,7 +398,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
                 foot_more.setText(R.string.rerefresh);
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -406,7 +407,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -414,7 +415,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 				showToast(getString(R.string.contection_excption)
 						+ ((Exception) msg.obj).getMessage());
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -423,7 +424,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 					showToast((String) msg.obj);
 				}
 				break;
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				totalCount = msg.arg1;
 				list.addAll((List<News>) msg.obj);
 				// Advance the window by one page. For example, start=0 and end=9
@@ -457,7 +458,7 @@ public class SupportDeviceActivity extends BaseNotifActivity implements
 	private final Runnable timeout = new Runnable() {
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 
