@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.garrivik.base.BaseNotifActivity;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.http.HttpUserService;
 import com.garrivik.utils.JsonUtils;
@@ -159,7 +160,7 @@ public class ModifyPasswordActivity extends BaseNotifActivity implements
 				public void run() {
 					Message msg = new Message();
 					msg.obj = getString(R.string.cannot_connection_server);
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					try {
 						String json = HttpUserService.modifyPassword(userId,password,newPassword);
 						if (!TextUtils.isEmpty(json)) {
@@ -169,7 +170,7 @@ public class ModifyPasswordActivity extends BaseNotifActivity implements
 								JSONObject resultObj = jo.getJSONObject("result");
 								int changepsw = JsonUtils.getJSONInt(resultObj, "changepsw", 1);
 								if (changepsw == 1) { //1是修改成功
-									msg.what = 1003;
+									msg.what = Globals.MSG_SUCCESS;
 								} else if (changepsw == 2) { //2是原始密码错误
 									msg.obj = getString(R.string.old_password_error);
 								} else { //未知错误
@@ -190,7 +191,7 @@ public class ModifyPasswordActivity extends BaseNotifActivity implements
 			}.start();
 
 		} else {
-			defalutHandler.sendEmptyMessage(1000);
+			defalutHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -209,17 +210,17 @@ public class ModifyPasswordActivity extends BaseNotifActivity implements
 			}
 
 			switch (msg.what) {
-			case 1000: // no connection
+			case Globals.MSG_NETWORK_ERROR: // no connection
 				toastInfo(getString(R.string.no_connection));
 				break;
-			case 1001: // timeout
+			case Globals.MSG_TIME_OUT: // timeout
 				toastInfo(getString(R.string.connection_timeout));
 				break;
-			case 1003: // password modified
+			case Globals.MSG_SUCCESS: // password modified
 				toastInfo(getString(R.string.modify_success));
 				finish();
 				break;
-			case 1004: // error message in msg.obj
+			case Globals.MSG_FAILURE: // error message in msg.obj
 				toastInfo((String) msg.obj);
 				break;
 			default:
@@ -237,7 +238,7 @@ public class ModifyPasswordActivity extends BaseNotifActivity implements
 	private final Runnable defalutTimeout = new Runnable() {
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			defalutHandler.sendMessage(msg);
 		}
 	};

@@ -23,6 +23,7 @@ import com.garrivik.bean.BaiduAccount;
 import com.garrivik.bean.Version;
 import com.garrivik.download.UpdateActivity;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpUserService;
@@ -343,7 +344,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						// 查看是否有新版本
@@ -359,7 +360,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
@@ -368,7 +369,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -382,7 +383,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 			public void run() {
 				super.run();
 				Message msg = new Message();
-				msg.what = 1004;
+				msg.what = Globals.MSG_FAILURE;
 				if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
@@ -410,7 +411,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 				} else {
 					msg.obj = getString(R.string.network_poor);
@@ -429,7 +430,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 			dismissProgressDialog();
 
 			switch (msg.what) {
-			case 1001: // timeout
+			case Globals.MSG_TIME_OUT: // timeout
 				if (isRequesting) {
 					showToast(getString(R.string.connection_timeout));
 				}
@@ -445,15 +446,15 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 			case MESSAGE_LOGOUT:
 				logout();
 				break;
-			case 1000: // no connection
+			case Globals.MSG_NETWORK_ERROR: // no connection
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1004: // error message in msg.obj
+			case Globals.MSG_FAILURE: // error message in msg.obj
 				if (msg.obj != null) {
 					showToast((String) msg.obj);
 				}
 				break;
-			case 1002: // exception in msg.obj
+			case Globals.MSG_EXCEPTION: // exception in msg.obj
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
 			default:
@@ -468,7 +469,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 	private final Runnable timeout = new Runnable() {
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
