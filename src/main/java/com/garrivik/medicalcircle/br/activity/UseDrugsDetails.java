@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.garrivik.adapter.UseDrugsAdapter;
 import com.garrivik.bean.Drugs;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpUseDrugsService;
@@ -125,10 +126,6 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Sent when there is no network; the handler shows that in place of the spinner.
-	 */
-	private final int LOAD_SUCCESS = 1000;
-	/**
 	 * Fires 1001 thirty seconds after a request starts, unless the handler has already processed a
 	 * message and removed it.
 	 */
@@ -138,7 +135,7 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener{
 		public void run() {
 
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 
@@ -157,7 +154,7 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener{
 					// its code is not 2. A code of 2 turns it into SUCCESS, and an exception turns
 					// it into 1002.
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						
@@ -202,7 +199,7 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener{
 						}
 					} catch (Exception e) {
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					// Once the handler has processed any message, such as the timeout,
 					// isRequesting is false and this reply is dropped.
@@ -212,7 +209,7 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener{
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(LOAD_SUCCESS);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 	
@@ -229,29 +226,28 @@ public class UseDrugsDetails extends Activity implements View.OnClickListener{
 			}
 			switch (msg.what) {
 
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.connection_timeout);
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
-			case LOAD_SUCCESS:
+			case Globals.MSG_NETWORK_ERROR:
 
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.no_connection);
 
 				break;
-			case 1004: {
+			case Globals.MSG_FAILURE: {
 				adapter.notifyDataSetChanged();
 
-				Object obj = msg.obj;
 				foot_progress.setVisibility(View.GONE);
-				foot_more.setText((String) obj);
+				foot_more.setText((String) msg.obj);
 
 			}
 				break;
