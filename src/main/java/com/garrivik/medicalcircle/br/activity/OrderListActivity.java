@@ -59,9 +59,9 @@ public class OrderListActivity extends BaseNotifActivity implements
 	private int tabPosition = 0;
 
 	private OrderListAdapter adapter;
-	private List<Order> list;
-	private List<Order> list2;
-	private List<Order> list3;
+	private List<Order> serviceOrders;
+	private List<Order> thanksOrders;
+	private List<Order> extraSlotOrders;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 			// lists are empty, the adapter is not switched. Sending 1003 here would also clear
 			// isRequesting in the middle of a request.
 			if ((isRequesting)
-					|| (list.size() + list2.size() + list3.size() == 0))
+					|| (serviceOrders.size() + thanksOrders.size() + extraSlotOrders.size() == 0))
 				return;
 			this.myHandler.obtainMessage(Globals.MSG_SUCCESS).sendToTarget();
 			break;
@@ -140,7 +140,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 			this.button02.setTextColor(0xff00c0b4);
 			this.button03.setTextColor(0xff556893);
 			if ((isRequesting)
-					|| (list.size() + list2.size() + list3.size() == 0))
+					|| (serviceOrders.size() + thanksOrders.size() + extraSlotOrders.size() == 0))
 				return;
 			this.myHandler.obtainMessage(Globals.MSG_SUCCESS).sendToTarget();
 			break;
@@ -153,7 +153,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 			this.button02.setTextColor(0xff556893);
 			this.button03.setTextColor(0xff00c0b4);
 			if ((isRequesting)
-					|| (list.size() + list2.size() + list3.size() == 0))
+					|| (serviceOrders.size() + thanksOrders.size() + extraSlotOrders.size() == 0))
 				return;
 			this.myHandler.obtainMessage(Globals.MSG_SUCCESS).sendToTarget();
 			break;
@@ -238,7 +238,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 				if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
 					// Only the first list is cleared here and paging restarts at 0..9. The handler
 					// refills all three lists once a code-2 reply arrives.
-					list.clear();
+					serviceOrders.clear();
 					adapter.notifyDataSetChanged();
 					start = 0;
 					end = ROW_COUNT - 1;
@@ -255,12 +255,12 @@ public class OrderListActivity extends BaseNotifActivity implements
 	}
 
 	private void setAdapter() {
-		list = new ArrayList<Order>();
-		adapter = new OrderListAdapter(this, list);
+		serviceOrders = new ArrayList<Order>();
+		adapter = new OrderListAdapter(this, serviceOrders);
 		this.listView.setAdapter(adapter);
 
-		list2 = new ArrayList<Order>();
-		list3 = new ArrayList<Order>();
+		thanksOrders = new ArrayList<Order>();
+		extraSlotOrders = new ArrayList<Order>();
 		adapter.setOnItemClickListener(this);
 	}
 
@@ -287,9 +287,9 @@ public class OrderListActivity extends BaseNotifActivity implements
 							JSONObject obj = new JSONObject(result);
 							int retCode = obj.getInt("code");
 							if (retCode == 2) {
-								List<Order> rows = new ArrayList<Order>();
-								List<Order> rows2 = new ArrayList<Order>();
-								List<Order> rows3 = new ArrayList<Order>();
+								List<Order> serviceRows = new ArrayList<Order>();
+								List<Order> thanksRows = new ArrayList<Order>();
+								List<Order> extraSlotRows = new ArrayList<Order>();
 								JSONArray resArry = obj.getJSONObject("result")
 										.getJSONArray("getAllIndent_br");
 								for (int i = 0; i < resArry.length(); i++) {
@@ -311,11 +311,11 @@ public class OrderListActivity extends BaseNotifActivity implements
 									// second and 1 to the third. Any other type is dropped.
 									// Inserting at index 0 shows them in reverse server order.
 									if(item.getType() == 0){
-										rows.add(0, item);
+										serviceRows.add(0, item);
 									}else if(item.getType() == 2){
-										rows2.add(0, item);
+										thanksRows.add(0, item);
 									}else if(item.getType() == 1){
-										rows3.add(0, item);
+										extraSlotRows.add(0, item);
 									}
 								}
 								// Paging window moves forward by ROW_COUNT. For example, 0..9
@@ -323,7 +323,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 								// footer checks compare with totalCount.
 								start = (end + 1);
 								end = (end + ROW_COUNT);
-								msg.obj = Arrays.asList(rows, rows2, rows3);
+								msg.obj = Arrays.asList(serviceRows, thanksRows, extraSlotRows);
 								msg.what = Globals.MSG_SUCCESS;
 							} else {
 								msg.obj = obj.getString("desc");
@@ -388,19 +388,19 @@ public class OrderListActivity extends BaseNotifActivity implements
 			case Globals.MSG_SUCCESS:
 				if (msg.obj != null) {
 					List<List<Order>> tabs = (List<List<Order>>) msg.obj;
-					list.clear();
-					list.addAll(tabs.get(0));
-					list2.clear();
-					list2.addAll(tabs.get(1));
-					list3.clear();
-					list3.addAll(tabs.get(2));
+					serviceOrders.clear();
+					serviceOrders.addAll(tabs.get(0));
+					thanksOrders.clear();
+					thanksOrders.addAll(tabs.get(1));
+					extraSlotOrders.clear();
+					extraSlotOrders.addAll(tabs.get(2));
 				}
 				if(tabPosition == 0){
-					adapter.setList(list);
+					adapter.setList(serviceOrders);
 				}else if(tabPosition == 1){
-					adapter.setList(list2);
+					adapter.setList(thanksOrders);
 				}else{
-					adapter.setList(list3);
+					adapter.setList(extraSlotOrders);
 				}
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
@@ -448,16 +448,16 @@ public class OrderListActivity extends BaseNotifActivity implements
 		// The position is checked against the list of the current tab, because the adapter shows
 		// only that list.
 		if(tabPosition == 0){
-			if (position >= 0 && position < list.size()) {
-				controller.goOrderDetailActivity(this, list.get(position).getId());
+			if (position >= 0 && position < serviceOrders.size()) {
+				controller.goOrderDetailActivity(this, serviceOrders.get(position).getId());
 			}
 		}else if(tabPosition == 1){
-			if (position >= 0 && position < list2.size()) {
-				controller.goOrderDetailActivity(this, list2.get(position).getId());
+			if (position >= 0 && position < thanksOrders.size()) {
+				controller.goOrderDetailActivity(this, thanksOrders.get(position).getId());
 			}
 		}else if(tabPosition == 2){
-			if (position >= 0 && position < list3.size()) {
-				controller.goOrderDetailActivity(this, list3.get(position).getId());
+			if (position >= 0 && position < extraSlotOrders.size()) {
+				controller.goOrderDetailActivity(this, extraSlotOrders.get(position).getId());
 			}
 		}
 	}
