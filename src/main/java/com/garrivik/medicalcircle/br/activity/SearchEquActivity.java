@@ -27,9 +27,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garrivik.base.EquBase;
 import com.garrivik.bean.Device;
 import com.garrivik.db.DeviceDB;
 import com.garrivik.medicalcircle.br.R;
+import com.garrivik.service.ClientController;
 import com.garrivik.service.ble.ConnectService;
 import com.garrivik.utils.LogUtils;
 import com.garrivik.widget.CustomDialog;
@@ -180,12 +182,12 @@ public class SearchEquActivity extends Activity {
 				break;
 			case 2:
 				if (dialog != null) {
-					if (connectType == 1) {
+					if (connectType == EquBase.TYPE_TE_68_II) {
 						showProgressDialog("连接成功，请开始测量...");
-					} else if (connectType == 4) {
+					} else if (connectType == EquBase.TYPE_eF_651B4) {
 						showProgressDialog("连接成功，请开始测量...");
-					} else if (connectType == 6
-							|| connectType == 5) {
+					} else if (connectType == EquBase.TYPE_MUMU_BLE_BP2
+							|| connectType == EquBase.TYPE_MUMU_BP2) {
 						showProgressDialog("连接成功，正在读取设备信息...");
 					} else {
 						showProgressDialog("正在读取...");
@@ -214,8 +216,8 @@ public class SearchEquActivity extends Activity {
 				String value4 = intent.getStringExtra("value4");
 				Log.d(TAG, "value1=" + value1 + "value2=" + value2 + " value3="
 						+ value3 + " value4=" + value4);
-				if (connectType == 6
-						|| connectType == 5) {
+				if (connectType == EquBase.TYPE_MUMU_BLE_BP2
+						|| connectType == EquBase.TYPE_MUMU_BP2) {
 					if ("3".equals(value1)) {
 						dismissProgressDialog();
 						saveDeviceRecord();
@@ -367,7 +369,7 @@ public class SearchEquActivity extends Activity {
 								if (isTargetDevice(connectType)) {
 									connectAddr = data.get(position)
 											.getAddress();
-									if ((connectType == 4 || connectType == 6)
+									if ((connectType == EquBase.TYPE_eF_651B4 || connectType == EquBase.TYPE_MUMU_BLE_BP2)
 											&& !getPackageManager().hasSystemFeature(
 															"android.hardware.bluetooth_le")) {
 										Toast.makeText(
@@ -442,12 +444,12 @@ public class SearchEquActivity extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if ((paramInt == KeyEvent.KEYCODE_BACK)
-				&& (paramKeyEvent.getRepeatCount() == 0)) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK)
+				&& (event.getRepeatCount() == 0)) {
 			finish();
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void stopContectService() {
@@ -472,7 +474,7 @@ public class SearchEquActivity extends Activity {
 				connectType = Integer.parseInt(array[i]);
 				if (isTargetDevice(connectType)) {
 					connectAddr = data.get(pos).getAddress();
-					if (connectType == 4
+					if (connectType == EquBase.TYPE_eF_651B4
 							&& !getPackageManager().hasSystemFeature(
 									"android.hardware.bluetooth_le")) {
 						Toast.makeText(getApplicationContext(), "设备不支持蓝牙4.0",
@@ -529,7 +531,7 @@ public class SearchEquActivity extends Activity {
 	 * 点击可用的设备，尝试连接
 	 */
 	private void connectDevice(int connectType, String addr) {
-		if (connectType != 4
+		if (connectType != EquBase.TYPE_eF_651B4
 				|| getPackageManager().hasSystemFeature(
 						"android.hardware.bluetooth_le")) {
 			Intent intent = new Intent(SearchEquActivity.this,
@@ -601,7 +603,7 @@ public class SearchEquActivity extends Activity {
 
 	private void regConnectReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.action.bluetooth.equ");
+		filter.addAction(ConnectService.ACTION);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 	}
 
@@ -741,7 +743,7 @@ public class SearchEquActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent resultIntent) {
 		switch (requestCode) {
-		case 8:
+		case ClientController.REQUEST_ADD_RECORD:
 			if (resultCode == Activity.RESULT_OK) {
 				setResult(Activity.RESULT_OK, resultIntent);
 				finish();
@@ -756,6 +758,6 @@ public class SearchEquActivity extends Activity {
 		Intent intent = new Intent(activity, SearchEquActivity.class);
 		intent.putExtra("targetType", targetType);
 		intent.putExtra("targetId", targetId);
-		activity.startActivityForResult(intent, 8);
+		activity.startActivityForResult(intent, ClientController.REQUEST_ADD_RECORD);
 	}
 }
