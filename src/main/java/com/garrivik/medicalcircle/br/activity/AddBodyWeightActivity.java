@@ -362,7 +362,7 @@ public class AddBodyWeightActivity extends BaseNotifActivity implements View.OnC
 		Intent it = new Intent(activity, AddBodyWeightActivity.class);
 		it.putExtra("id", targetId);
 		it.putExtra("value", value);
-		activity.startActivityForResult(it, 8);
+		activity.startActivityForResult(it, ClientController.REQUEST_ADD_RECORD);
 	}
 
 }

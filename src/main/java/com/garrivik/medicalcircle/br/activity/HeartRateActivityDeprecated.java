@@ -72,7 +72,7 @@ public class HeartRateActivityDeprecated extends BaseNotifActivity implements
 		controller = ClientController.getController(getApplicationContext());
 
 		targetId = this.getIntent().getStringExtra("id");
-		userId = getSharedPreferences("config", 0).getString("userid", "");
+		userId = getSharedPreferences("config", MODE_PRIVATE).getString("userid", "");
 
 		initViews();
 		setListener();
@@ -537,7 +537,7 @@ public class HeartRateActivityDeprecated extends BaseNotifActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 8:
+		case ClientController.REQUEST_ADD_RECORD:
 			// Request code 8 with RESULT_OK reloads the tab and date that are currently selected.
 			if (resultCode == Activity.RESULT_OK) {
 				doRequest(dateFragment.getSelectTab(), dateFragment.getDate());

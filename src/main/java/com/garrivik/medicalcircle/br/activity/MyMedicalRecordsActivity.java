@@ -64,7 +64,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 		CommonApp.getInstance().addActivity(this);
 		id = getIntent().getStringExtra("id");
 		controller = ClientController.getController(getApplicationContext());
-		userId = getSharedPreferences("config", 0).getString("userid", "");
+		userId = getSharedPreferences("config", MODE_PRIVATE).getString("userid", "");
 		initViews();
 		setListener();
 		setAdapter();
@@ -383,7 +383,7 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 				// start 10 and end 19, so the next request asks for page 10 / 10 +
 				// 1 = 2. The step of ten matches ROW_COUNT.
 				start = end + 1;
-				end = end + 10;
+				end = end + ROW_COUNT;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -435,14 +435,14 @@ public class MyMedicalRecordsActivity extends BaseNotifActivity implements
 
 		// Both request codes refresh the list through the pull-to-refresh path when the result is
 		// RESULT_OK.
-		case 8: {
+		case ClientController.REQUEST_ADD_RECORD: {
 			if (resultCode == RESULT_OK) {
 				listView.clickRefresh();
 			}
 
 		}
 			break;
-		case 17: {
+		case ClientController.REQUEST_DETAIL: {
 			if (resultCode == RESULT_OK) {
 				listView.clickRefresh();
 			}

@@ -150,20 +150,17 @@ public class MyMedicalRecordsActivity2 extends BaseNotifActivity implements
 		switch (requestCode) {
 		// After RESULT_OK for request code 8, only the visible tab's fragment is refreshed. The
 		// self-check tab has no refresh here.
-		case 8: {
+		case ClientController.REQUEST_ADD_RECORD: {
 			if (resultCode == RESULT_OK) {
 				Fragment currentFragment = getSupportFragmentManager()
 						.findFragmentByTag(tabHost.getCurrentTabTag());
 				String fragment_name = "" + currentFragment;
 				if (fragment_name.contains("ReadmeFragment")) {
-					ReadmeFragment r = (ReadmeFragment)currentFragment;
-					r.refresh();
+					((ReadmeFragment) currentFragment).refresh();
 				} else if(fragment_name.contains("HospitalInspectionFragment")){
-					HospitalInspectionFragment r = (HospitalInspectionFragment)currentFragment;
-					r.refresh();
+					((HospitalInspectionFragment) currentFragment).refresh();
 				} else if(fragment_name.contains("PhysicaExaminationFragment")){
-					PhysicaExaminationFragment r = (PhysicaExaminationFragment)currentFragment;
-					r.refresh();
+					((PhysicaExaminationFragment) currentFragment).refresh();
 				}
 			}
 		}
