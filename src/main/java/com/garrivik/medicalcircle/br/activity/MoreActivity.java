@@ -124,11 +124,9 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 	}
 
 	private void dataToView() {
-		getSharedPreferences("config", 0).getString("nickname", "");
-		
 		name.setText(getString(R.string.personal_information));
 		
-		String headimg = getSharedPreferences("config", 0).getString("headimg", "");
+		String headimg = getSharedPreferences("config", MODE_PRIVATE).getString("headimg", "");
 		if (!TextUtils.isEmpty(headimg)) {
 			imageLoader.displayImage("http://files.app.example/" + headimg, img, options);
 		}
@@ -157,7 +155,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 			controller.goUserInfoActivity(this);
 			break;
 		case R.id.layout02:
-			String userId = getSharedPreferences("config", 0).getString("userid", "");
+			String userId = getSharedPreferences("config", MODE_PRIVATE).getString("userid", "");
 			controller.goHabitsActivity(this,userId);
 			break;
 		case R.id.layout03:
@@ -237,7 +235,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 		Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 		startActivity(intent);
 
-		SharedPreferences sharedPref = getSharedPreferences("config", 0);
+		SharedPreferences sharedPref = getSharedPreferences("config", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		
 		editor.remove("account");
@@ -300,9 +298,9 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 
 	private void doDownload() {
 		Intent intent = new Intent(this, UpdateActivity.class);
-		intent.putExtra("extra.EXTRA_IS_FORCE_UPDATE", ver.getForce_update());
-		intent.putExtra("extra.EXTRA_UPDATE_URL",ver.getDownloadServer() + ver.getApkFile());
-		intent.putExtra("extra.EXTRA_UPDATE_VERSION", ver.getVersionName());
+		intent.putExtra(Globals.EXTRA_IS_FORCE_UPDATE, ver.getForce_update());
+		intent.putExtra(Globals.EXTRA_UPDATE_URL, ver.getDownloadServer() + ver.getApkFile());
+		intent.putExtra(Globals.EXTRA_UPDATE_VERSION, ver.getVersionName());
 		startActivity(intent);
 	}
 	
@@ -350,7 +348,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 						// 查看是否有新版本
 						ver = CheckUpdateUtils.getNewVersion(getApplicationContext(),"http://files.app.example/app_version.json");
 						if (ver != null) {
-							int currentVersion = CheckUpdateUtils.getVersionCode(getApplicationContext(), "com.garrivik.medicalcircle.br");
+							int currentVersion = CheckUpdateUtils.getVersionCode(getApplicationContext(), Globals.PKG);
 							if (currentVersion < ver.getVersionCode() ) {
 								msg.what = MESSAGE_DO_UPDATE;
 							} else {
@@ -387,7 +385,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 				if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
-						String userId = getSharedPreferences("config", 0).getString("userid", "");
+						String userId = getSharedPreferences("config", MODE_PRIVATE).getString("userid", "");
 						if (BaiduAccount.isBindUser(getApplicationContext(),userId)) {
 							String json = HttpUserService.logout(userId);
 							if (json != null) {
@@ -395,8 +393,8 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 								int op_code = jo.getInt("code");
 								if (op_code == 2 ) {
 									JSONObject result = jo.getJSONObject("result");
-									int ss = result.getInt("exitLogin");
-									if (ss == 1) {
+									int exitLogin = result.getInt("exitLogin");
+									if (exitLogin == 1) {
 										msg.what = MESSAGE_LOGOUT;
 									} else {
 										msg.obj = getString(R.string.logout_failure);
@@ -478,7 +476,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-		case 14:
+		case ClientController.REQUEST_USER_INFO:
 			if (resultCode == Activity.RESULT_OK) {
 				dataToView();
 			}
