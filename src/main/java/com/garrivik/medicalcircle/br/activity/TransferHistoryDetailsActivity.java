@@ -90,7 +90,7 @@ public class TransferHistoryDetailsActivity extends Activity implements
 		layout = (LinearLayout) findViewById(R.id.layout);
 
 		// --------bottom view---------------------------
-		loadMoreView = (View) findViewById(R.id.loadView);
+		loadMoreView = findViewById(R.id.loadView);
 		loadMoreView.setClickable(false);
 		loadMoreView.setEnabled(false);
 
