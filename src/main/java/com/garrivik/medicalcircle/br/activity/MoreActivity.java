@@ -23,6 +23,7 @@ import com.garrivik.bean.BaiduAccount;
 import com.garrivik.bean.Version;
 import com.garrivik.download.UpdateActivity;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpUserService;
@@ -123,11 +124,9 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 	}
 
 	private void dataToView() {
-		getSharedPreferences("config", 0).getString("nickname", "");
-		
 		name.setText(getString(R.string.personal_information));
 		
-		String headimg = getSharedPreferences("config", 0).getString("headimg", "");
+		String headimg = getSharedPreferences("config", MODE_PRIVATE).getString("headimg", "");
 		if (!TextUtils.isEmpty(headimg)) {
 			imageLoader.displayImage("http://files.app.example/" + headimg, img, options);
 		}
@@ -156,7 +155,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 			controller.goUserInfoActivity(this);
 			break;
 		case R.id.layout02:
-			String userId = getSharedPreferences("config", 0).getString("userid", "");
+			String userId = getSharedPreferences("config", MODE_PRIVATE).getString("userid", "");
 			controller.goHabitsActivity(this,userId);
 			break;
 		case R.id.layout03:
@@ -236,7 +235,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 		Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 		startActivity(intent);
 
-		SharedPreferences sharedPref = getSharedPreferences("config", 0);
+		SharedPreferences sharedPref = getSharedPreferences("config", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		
 		editor.remove("account");
@@ -299,9 +298,9 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 
 	private void doDownload() {
 		Intent intent = new Intent(this, UpdateActivity.class);
-		intent.putExtra("extra.EXTRA_IS_FORCE_UPDATE", ver.getForce_update());
-		intent.putExtra("extra.EXTRA_UPDATE_URL",ver.getDownloadServer() + ver.getApkFile());
-		intent.putExtra("extra.EXTRA_UPDATE_VERSION", ver.getVersionName());
+		intent.putExtra(Globals.EXTRA_IS_FORCE_UPDATE, ver.getForce_update());
+		intent.putExtra(Globals.EXTRA_UPDATE_URL, ver.getDownloadServer() + ver.getApkFile());
+		intent.putExtra(Globals.EXTRA_UPDATE_VERSION, ver.getVersionName());
 		startActivity(intent);
 	}
 	
@@ -343,13 +342,13 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						// 查看是否有新版本
 						ver = CheckUpdateUtils.getNewVersion(getApplicationContext(),"http://files.app.example/app_version.json");
 						if (ver != null) {
-							int currentVersion = CheckUpdateUtils.getVersionCode(getApplicationContext(), "com.garrivik.medicalcircle.br");
+							int currentVersion = CheckUpdateUtils.getVersionCode(getApplicationContext(), Globals.PKG);
 							if (currentVersion < ver.getVersionCode() ) {
 								msg.what = MESSAGE_DO_UPDATE;
 							} else {
@@ -359,7 +358,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
@@ -368,7 +367,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -382,11 +381,11 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 			public void run() {
 				super.run();
 				Message msg = new Message();
-				msg.what = 1004;
+				msg.what = Globals.MSG_FAILURE;
 				if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
-						String userId = getSharedPreferences("config", 0).getString("userid", "");
+						String userId = getSharedPreferences("config", MODE_PRIVATE).getString("userid", "");
 						if (BaiduAccount.isBindUser(getApplicationContext(),userId)) {
 							String json = HttpUserService.logout(userId);
 							if (json != null) {
@@ -394,8 +393,8 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 								int op_code = jo.getInt("code");
 								if (op_code == 2 ) {
 									JSONObject result = jo.getJSONObject("result");
-									int ss = result.getInt("exitLogin");
-									if (ss == 1) {
+									int exitLogin = result.getInt("exitLogin");
+									if (exitLogin == 1) {
 										msg.what = MESSAGE_LOGOUT;
 									} else {
 										msg.obj = getString(R.string.logout_failure);
@@ -410,7 +409,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 				} else {
 					msg.obj = getString(R.string.network_poor);
@@ -429,7 +428,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 			dismissProgressDialog();
 
 			switch (msg.what) {
-			case 1001: // timeout
+			case Globals.MSG_TIME_OUT: // timeout
 				if (isRequesting) {
 					showToast(getString(R.string.connection_timeout));
 				}
@@ -445,15 +444,15 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 			case MESSAGE_LOGOUT:
 				logout();
 				break;
-			case 1000: // no connection
+			case Globals.MSG_NETWORK_ERROR: // no connection
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1004: // error message in msg.obj
+			case Globals.MSG_FAILURE: // error message in msg.obj
 				if (msg.obj != null) {
 					showToast((String) msg.obj);
 				}
 				break;
-			case 1002: // exception in msg.obj
+			case Globals.MSG_EXCEPTION: // exception in msg.obj
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
 			default:
@@ -468,7 +467,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 	private final Runnable timeout = new Runnable() {
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -477,7 +476,7 @@ public class MoreActivity extends BaseNotifActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-		case 14:
+		case ClientController.REQUEST_USER_INFO:
 			if (resultCode == Activity.RESULT_OK) {
 				dataToView();
 			}

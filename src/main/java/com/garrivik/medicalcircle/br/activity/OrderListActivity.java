@@ -16,6 +16,7 @@ import com.garrivik.adapter.OrderListAdapter;
 import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.Order;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpMessageService;
@@ -58,9 +59,9 @@ public class OrderListActivity extends BaseNotifActivity implements
 	private int tabPosition = 0;
 
 	private OrderListAdapter adapter;
-	private List<Order> list;
-	private List<Order> list2;
-	private List<Order> list3;
+	private List<Order> serviceOrders;
+	private List<Order> thanksOrders;
+	private List<Order> extraSlotOrders;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,9 +127,9 @@ public class OrderListActivity extends BaseNotifActivity implements
 			// lists are empty, the adapter is not switched. Sending 1003 here would also clear
 			// isRequesting in the middle of a request.
 			if ((isRequesting)
-					|| (list.size() + list2.size() + list3.size() == 0))
+					|| (serviceOrders.size() + thanksOrders.size() + extraSlotOrders.size() == 0))
 				return;
-			this.myHandler.obtainMessage(1003).sendToTarget();
+			this.myHandler.obtainMessage(Globals.MSG_SUCCESS).sendToTarget();
 			break;
 		case R.id.button02:
 			tabPosition = 1;
@@ -139,9 +140,9 @@ public class OrderListActivity extends BaseNotifActivity implements
 			this.button02.setTextColor(0xff00c0b4);
 			this.button03.setTextColor(0xff556893);
 			if ((isRequesting)
-					|| (list.size() + list2.size() + list3.size() == 0))
+					|| (serviceOrders.size() + thanksOrders.size() + extraSlotOrders.size() == 0))
 				return;
-			this.myHandler.obtainMessage(1003).sendToTarget();
+			this.myHandler.obtainMessage(Globals.MSG_SUCCESS).sendToTarget();
 			break;
 		case R.id.button03:
 			tabPosition = 2;
@@ -152,9 +153,9 @@ public class OrderListActivity extends BaseNotifActivity implements
 			this.button02.setTextColor(0xff556893);
 			this.button03.setTextColor(0xff00c0b4);
 			if ((isRequesting)
-					|| (list.size() + list2.size() + list3.size() == 0))
+					|| (serviceOrders.size() + thanksOrders.size() + extraSlotOrders.size() == 0))
 				return;
-			this.myHandler.obtainMessage(1003).sendToTarget();
+			this.myHandler.obtainMessage(Globals.MSG_SUCCESS).sendToTarget();
 			break;
 		}
 	}
@@ -237,13 +238,13 @@ public class OrderListActivity extends BaseNotifActivity implements
 				if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
 					// Only the first list is cleared here and paging restarts at 0..9. The handler
 					// refills all three lists once a code-2 reply arrives.
-					list.clear();
+					serviceOrders.clear();
 					adapter.notifyDataSetChanged();
 					start = 0;
 					end = ROW_COUNT - 1;
 					getData();
 				} else {
-					myHandler.sendEmptyMessage(1000);
+					myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 				}
 			}
 		});
@@ -254,12 +255,12 @@ public class OrderListActivity extends BaseNotifActivity implements
 	}
 
 	private void setAdapter() {
-		list = new ArrayList<Order>();
-		adapter = new OrderListAdapter(this, list);
+		serviceOrders = new ArrayList<Order>();
+		adapter = new OrderListAdapter(this, serviceOrders);
 		this.listView.setAdapter(adapter);
 
-		list2 = new ArrayList<Order>();
-		list3 = new ArrayList<Order>();
+		thanksOrders = new ArrayList<Order>();
+		extraSlotOrders = new ArrayList<Order>();
 		adapter.setOnItemClickListener(this);
 	}
 
@@ -276,7 +277,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 					// The message defaults to 1004 with the generic server error, so a null result
 					// falls through to that error. Only code 2 turns it into 1003.
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -286,9 +287,9 @@ public class OrderListActivity extends BaseNotifActivity implements
 							JSONObject obj = new JSONObject(result);
 							int retCode = obj.getInt("code");
 							if (retCode == 2) {
-								List<Order> rows = new ArrayList<Order>();
-								List<Order> rows2 = new ArrayList<Order>();
-								List<Order> rows3 = new ArrayList<Order>();
+								List<Order> serviceRows = new ArrayList<Order>();
+								List<Order> thanksRows = new ArrayList<Order>();
+								List<Order> extraSlotRows = new ArrayList<Order>();
 								JSONArray resArry = obj.getJSONObject("result")
 										.getJSONArray("getAllIndent_br");
 								for (int i = 0; i < resArry.length(); i++) {
@@ -310,11 +311,11 @@ public class OrderListActivity extends BaseNotifActivity implements
 									// second and 1 to the third. Any other type is dropped.
 									// Inserting at index 0 shows them in reverse server order.
 									if(item.getType() == 0){
-										rows.add(0, item);
+										serviceRows.add(0, item);
 									}else if(item.getType() == 2){
-										rows2.add(0, item);
+										thanksRows.add(0, item);
 									}else if(item.getType() == 1){
-										rows3.add(0, item);
+										extraSlotRows.add(0, item);
 									}
 								}
 								// Paging window moves forward by ROW_COUNT. For example, 0..9
@@ -322,8 +323,8 @@ public class OrderListActivity extends BaseNotifActivity implements
 								// footer checks compare with totalCount.
 								start = (end + 1);
 								end = (end + ROW_COUNT);
-								msg.obj = Arrays.asList(rows, rows2, rows3);
-								msg.what = 1003;
+								msg.obj = Arrays.asList(serviceRows, thanksRows, extraSlotRows);
+								msg.what = Globals.MSG_SUCCESS;
 							} else {
 								msg.obj = obj.getString("desc");
 							}
@@ -331,7 +332,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					// A result that arrives after the timeout message has already cleared
 					// isRequesting, or after a newer request has started, is dropped, so the late
@@ -342,7 +343,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -357,7 +358,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			switch (msg.what) {
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				loadMoreView.setVisibility(View.VISIBLE);
@@ -365,7 +366,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 				foot_more.setText(R.string.rerefresh);
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -374,7 +375,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -384,22 +385,22 @@ public class OrderListActivity extends BaseNotifActivity implements
 				break;
 			// Binds the adapter to the list of the selected tab. Tab clicks reuse this message to
 			// switch lists without a new request; a reply carries the three tabs' orders in obj.
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				if (msg.obj != null) {
 					List<List<Order>> tabs = (List<List<Order>>) msg.obj;
-					list.clear();
-					list.addAll(tabs.get(0));
-					list2.clear();
-					list2.addAll(tabs.get(1));
-					list3.clear();
-					list3.addAll(tabs.get(2));
+					serviceOrders.clear();
+					serviceOrders.addAll(tabs.get(0));
+					thanksOrders.clear();
+					thanksOrders.addAll(tabs.get(1));
+					extraSlotOrders.clear();
+					extraSlotOrders.addAll(tabs.get(2));
 				}
 				if(tabPosition == 0){
-					adapter.setList(list);
+					adapter.setList(serviceOrders);
 				}else if(tabPosition == 1){
-					adapter.setList(list2);
+					adapter.setList(thanksOrders);
 				}else{
-					adapter.setList(list3);
+					adapter.setList(extraSlotOrders);
 				}
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
@@ -420,7 +421,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 					empty.setVisibility(View.GONE);
 				}
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -437,7 +438,7 @@ public class OrderListActivity extends BaseNotifActivity implements
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -447,16 +448,16 @@ public class OrderListActivity extends BaseNotifActivity implements
 		// The position is checked against the list of the current tab, because the adapter shows
 		// only that list.
 		if(tabPosition == 0){
-			if (position >= 0 && position < list.size()) {
-				controller.goOrderDetailActivity(this, list.get(position).getId());
+			if (position >= 0 && position < serviceOrders.size()) {
+				controller.goOrderDetailActivity(this, serviceOrders.get(position).getId());
 			}
 		}else if(tabPosition == 1){
-			if (position >= 0 && position < list2.size()) {
-				controller.goOrderDetailActivity(this, list2.get(position).getId());
+			if (position >= 0 && position < thanksOrders.size()) {
+				controller.goOrderDetailActivity(this, thanksOrders.get(position).getId());
 			}
 		}else if(tabPosition == 2){
-			if (position >= 0 && position < list3.size()) {
-				controller.goOrderDetailActivity(this, list3.get(position).getId());
+			if (position >= 0 && position < extraSlotOrders.size()) {
+				controller.goOrderDetailActivity(this, extraSlotOrders.get(position).getId());
 			}
 		}
 	}
