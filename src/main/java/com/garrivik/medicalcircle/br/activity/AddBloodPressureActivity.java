@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.garrivik.base.BaseNotifActivity;
+import com.garrivik.service.ClientController;
 
 /**
  * Placeholder: a screen that the app opens but that this build does not hold yet.
@@ -11,7 +12,7 @@ import com.garrivik.base.BaseNotifActivity;
 public class AddBloodPressureActivity extends BaseNotifActivity {
 
 	/**
-	 * Opens with request code 8, like AddBodyWeightActivity; the two values pre-fill the
+	 * Opens with REQUEST_ADD_RECORD, like AddBodyWeightActivity; the two values pre-fill the
 	 * systolic and diastolic pressure.
 	 */
 	public static void jump(Activity activity, String targetId, String value1, String value2) {
@@ -19,6 +20,6 @@ public class AddBloodPressureActivity extends BaseNotifActivity {
 		it.putExtra("id", targetId);
 		it.putExtra("value1", value1);
 		it.putExtra("value2", value2);
-		activity.startActivityForResult(it, 8);
+		activity.startActivityForResult(it, ClientController.REQUEST_ADD_RECORD);
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.garrivik.base.BaseNotifActivity;
+import com.garrivik.service.ClientController;
 
 /**
  * Placeholder: a screen that the app opens but that this build does not hold yet.
@@ -11,12 +12,12 @@ import com.garrivik.base.BaseNotifActivity;
 public class AddBodyTemperatureActivity extends BaseNotifActivity {
 
 	/**
-	 * Opens with request code 8, like AddBodyWeightActivity; the value extra pre-fills the reading.
+	 * Opens with REQUEST_ADD_RECORD, like AddBodyWeightActivity; the value extra pre-fills the reading.
 	 */
 	public static void jump(Activity activity, String targetId, String value) {
 		Intent it = new Intent(activity, AddBodyTemperatureActivity.class);
 		it.putExtra("id", targetId);
 		it.putExtra("value", value);
-		activity.startActivityForResult(it, 8);
+		activity.startActivityForResult(it, ClientController.REQUEST_ADD_RECORD);
 	}
 }
