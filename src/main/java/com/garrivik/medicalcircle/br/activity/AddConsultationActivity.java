@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpPatientService;
@@ -129,7 +130,7 @@ public class AddConsultationActivity extends Activity implements View.OnClickLis
 					Message msg = new Message();
 					// The default outcome is 1004 with the cannot-connect text. A null response
 					// keeps it.
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000L);	// 等一秒再发起请求
@@ -147,7 +148,7 @@ public class AddConsultationActivity extends Activity implements View.OnClickLis
 									ChatUtils.updateConsult(getApplicationContext(), userId, "0", 0, et_content_str);
 								}
 								msg.obj = res;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							} else {
 								msg.obj = obj.getString("desc");
 							}
@@ -155,7 +156,7 @@ public class AddConsultationActivity extends Activity implements View.OnClickLis
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
@@ -163,7 +164,7 @@ public class AddConsultationActivity extends Activity implements View.OnClickLis
 				}
 			}.start();
 		} else { // 没网络
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -171,7 +172,7 @@ public class AddConsultationActivity extends Activity implements View.OnClickLis
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -192,19 +193,19 @@ public class AddConsultationActivity extends Activity implements View.OnClickLis
 			case 0x3:
 				tv_ks.setText(ks_name);
 				break;
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				if (isRequesting) {
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				// For 1002, obj always holds the Exception set by the worker.
 				showToast(getString(R.string.contection_excption) + ((Exception)msg.obj).getMessage());
 				break;
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				// addFreeConsult=1表示提交成功
 				String res = msg.obj.toString();
 				if (res.equals("1")) {
@@ -217,7 +218,7 @@ public class AddConsultationActivity extends Activity implements View.OnClickLis
 					showToast(getResources().getString(R.string.sub_failure));
 				}
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				if (msg.obj != null) {
 					showToast((String)msg.obj);
 				}

@@ -13,6 +13,7 @@ import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.Contact;
 import com.garrivik.bean.Session;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpMessageService;
@@ -109,7 +110,7 @@ public class ChatDetailActivity extends BaseNotifActivity implements View.OnClic
 	/** targetId 为 null 时加载成员, 否则把该成员移出群 */
 	private void doRequest(final String targetId) {
 		if (!NetworkUtils.isNetworkConnected(this)) {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 			return;
 		}
 		isRequesting = true;
@@ -117,7 +118,7 @@ public class ChatDetailActivity extends BaseNotifActivity implements View.OnClic
 		new Thread() {
 			public void run() {
 				Message msg = new Message();
-				msg.what = 1004;
+				msg.what = Globals.MSG_FAILURE;
 				msg.obj = getString(R.string.cannot_connection_server);
 				try {
 					String result = targetId == null ? HttpMessageService.getGroupUser(userId, session.getSid())
@@ -149,13 +150,13 @@ public class ChatDetailActivity extends BaseNotifActivity implements View.OnClic
 							members.add(new Contact());
 							members.add(new Contact());
 							msg.obj = members;
-							msg.what = 1003;
+							msg.what = Globals.MSG_SUCCESS;
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg.obj = e;
-					msg.what = 1002;
+					msg.what = Globals.MSG_EXCEPTION;
 				}
 				if (isRequesting) {
 					myHandler.sendMessage(msg);
@@ -170,23 +171,23 @@ public class ChatDetailActivity extends BaseNotifActivity implements View.OnClic
 		public void handleMessage(Message msg) {
 			removeCallbacks(timeout);
 			switch (msg.what) {
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 				if (isRequesting) {
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				showToast(getString(R.string.contection_excption) + ((Exception) msg.obj).getMessage());
 				break;
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				list.clear();
 				list.addAll((List<Contact>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				showToast((String) msg.obj);
 				break;
 			case 1005:
@@ -201,7 +202,7 @@ public class ChatDetailActivity extends BaseNotifActivity implements View.OnClic
 	private final Runnable timeout = new Runnable() {
 		@Override
 		public void run() {
-			myHandler.sendEmptyMessage(1001);
+			myHandler.sendEmptyMessage(Globals.MSG_TIME_OUT);
 		}
 	};
 }

@@ -570,25 +570,25 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 			super.dispatchMessage(msg);
 			removeCallbacks(timeout);
 			switch (msg.what) {
-			case 1001: // 请求超时
+			case Globals.MSG_TIME_OUT: // 请求超时
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
 				listView.stopRefresh();
 				break;
-			case 1002: // 异常
+			case Globals.MSG_EXCEPTION: // 异常
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
 				listView.stopRefresh();
 				break;
-			case 1000: // 无网络
+			case Globals.MSG_NETWORK_ERROR: // 无网络
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
 				listView.stopRefresh();
 				break;
-			case 1003: // 请求返回
+			case Globals.MSG_SUCCESS: // 请求返回
 				// getData's messages (arg1 1) replace the list; nextPage's older ones go before it
 				if (msg.arg1 == 1) {
 					msgList.clear();
@@ -617,7 +617,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				listView.setSelection(adapter.getCount() - position - 1);
 				adapter.notifyDataSetChanged();
 				break;
-			case 1004: // request failure
+			case Globals.MSG_FAILURE: // request failure
 				adapter.notifyDataSetChanged();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
@@ -643,7 +643,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -660,7 +660,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -835,13 +835,13 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 								}
 								msg.obj = rows;
 								msg.arg1 = 1;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = (Exception) e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					myHandler.sendMessage(msg);
 				}
@@ -858,7 +858,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -970,19 +970,19 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 									rows.add(0, itemTip);
 								}
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = (Exception) e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					myHandler.sendMessage(msg);
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -1124,7 +1124,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -1150,7 +1150,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = (Exception) e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					item.setState(msg.what == MSG_ADD_COMMENT_SUCCESS ? 2 : 3);
 					sendHandler.obtainMessage(1).sendToTarget();
@@ -1161,7 +1161,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 			}.start();
 		} else {
 			item.setState(0);
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 	
@@ -1280,7 +1280,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 			public void run() {
 				super.run();
 				Message msg = new Message();
-				msg.what = 1003;
+				msg.what = Globals.MSG_SUCCESS;
 				int width = 480;
 				int height = 800;
 				try {
@@ -1295,7 +1295,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg.obj = (Exception) e;
-					msg.what = 1002;
+					msg.what = Globals.MSG_EXCEPTION;
 				}
 				imgHandler.sendMessage(msg);
 			};
@@ -1308,10 +1308,10 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 			super.dispatchMessage(msg);
 			dismissProgressDialog();
 			switch (msg.what) {
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				sendImageMessage((String)msg.obj);
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 				showToast(getString(R.string.contection_excption)+((Exception) msg.obj).getMessage());
 				break;
 			}

@@ -27,6 +27,7 @@ import com.garrivik.adapter.ConsultationAdapter;
 import com.garrivik.bean.Consultation;
 import com.garrivik.bean.Session;
 import com.garrivik.db.SessionDB;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpPatientService;
@@ -257,7 +258,7 @@ public class ConsultationSearchActivity extends Activity implements
 			Message msg = new Message();
 			// 1001 is the timeout case in myHandler. It shows a toast only if isRequesting is
 			// still true.
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -283,7 +284,7 @@ public class ConsultationSearchActivity extends Activity implements
 					// that way when res is null, takes the server's desc when code is not 2, and
 					// becomes 1003 when code is 2.
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						// This one-second pause counts toward the 30-second timeout started before
@@ -311,7 +312,7 @@ public class ConsultationSearchActivity extends Activity implements
 									rows.add(consultation);
 								}
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							}else{
 								msg.obj = obj.getString("desc");
 							}
@@ -319,7 +320,7 @@ public class ConsultationSearchActivity extends Activity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					// The result is delivered only while the request still counts as active. Once
 					// the timeout or any other message has cleared isRequesting, this thread's
@@ -331,7 +332,7 @@ public class ConsultationSearchActivity extends Activity implements
 			}.start();
 		
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -352,7 +353,7 @@ public class ConsultationSearchActivity extends Activity implements
 					foot_progress.setVisibility(View.GONE);
 				}
 				break;
-			case 1003://上传关键字，获取搜索内容成功
+			case Globals.MSG_SUCCESS://上传关键字，获取搜索内容成功
 				search_list.clear();
 				search_list.addAll((List<Consultation>) msg.obj);
 				adapter.notifyDataSetChanged();
@@ -368,22 +369,22 @@ public class ConsultationSearchActivity extends Activity implements
 				search_list.clear();
 				adapter.notifyDataSetChanged();
 				break;
-			case 1000://搜索时没网
+			case Globals.MSG_NETWORK_ERROR://搜索时没网
 				adapter.notifyDataSetChanged();
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001://搜索时连接超时
+			case Globals.MSG_TIME_OUT://搜索时连接超时
 				adapter.notifyDataSetChanged();
 				if(isRequesting){
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002://请求或json解析时出错
+			case Globals.MSG_EXCEPTION://请求或json解析时出错
 				adapter.notifyDataSetChanged();
 				// For 1002, msg.obj holds the Exception caught in the search thread.
 				showToast(getString(R.string.contection_excption)+((Exception)msg.obj).getMessage());
 				break;
-			case 1004://返回结果不正确，请求失败
+			case Globals.MSG_FAILURE://返回结果不正确，请求失败
 				adapter.notifyDataSetChanged();
 				if(msg.obj != null){
 					showToast((String)msg.obj);

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpPatientService;
@@ -150,7 +151,7 @@ public class EvaluationPayActivity extends Activity implements View.OnClickListe
 					// Defaults to a server-message failure with the cannot-connect text; this
 					// stays if addOrder returns null.
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(100);
@@ -165,7 +166,7 @@ public class EvaluationPayActivity extends Activity implements View.OnClickListe
 								if (jo.getJSONObject("result").getInt("addOrder") == 1) {
 									msg.obj = jo.getJSONObject("result")
 											.getString("indent_id");
-									msg.what = 1003;
+									msg.what = Globals.MSG_SUCCESS;
 								} else {
 									msg.obj = getString(R.string.orde_failure);
 								}
@@ -178,7 +179,7 @@ public class EvaluationPayActivity extends Activity implements View.OnClickListe
 						// Handler case 1002 casts obj back to Exception, so obj must stay an
 						// Exception here.
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					// Results arriving after the timeout fired or the dialog was cancelled are
 					// dropped, because both paths clear isRequesting first.
@@ -187,7 +188,7 @@ public class EvaluationPayActivity extends Activity implements View.OnClickListe
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -202,25 +203,25 @@ public class EvaluationPayActivity extends Activity implements View.OnClickListe
 				dialog = null;
 			}
 			switch (msg.what) {
-			case 1000:// 网络不能连接
+			case Globals.MSG_NETWORK_ERROR:// 网络不能连接
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:// 超时
+			case Globals.MSG_TIME_OUT:// 超时
 				// The timeout toast is shown only while a request is still pending.
 				if (isRequesting)
 					showToast(getString(R.string.connection_timeout));
 				break;
-			case 1002:// 异常
+			case Globals.MSG_EXCEPTION:// 异常
 				showToast(getString(R.string.contection_excption)
 						+ ((Exception) msg.obj).getMessage());
 				break;
-			case 1003:// 成功
+			case Globals.MSG_SUCCESS:// 成功
 				System.out.println("MSG_SUCCESS------->");
 				String order_id = msg.obj.toString();
 				controller.goEvaluationPayMentActivity(
 						EvaluationPayActivity.this, order_id);
 				break;
-			case 1004:// 服务器提示
+			case Globals.MSG_FAILURE:// 服务器提示
 				if (msg.obj != null)
 					showToast((String) msg.obj);
 				break;
@@ -234,7 +235,7 @@ public class EvaluationPayActivity extends Activity implements View.OnClickListe
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};

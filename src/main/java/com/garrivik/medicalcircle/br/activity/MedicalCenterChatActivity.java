@@ -584,7 +584,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -696,13 +696,13 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 								}
 								msg.obj = rows;
 								msg.arg1 = 1;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					myHandler.sendMessage(msg);
 				}
@@ -719,7 +719,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -825,19 +825,19 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 									rows.add(0, item2);
 								}
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					myHandler.sendMessage(msg);
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -974,7 +974,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -998,7 +998,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					item.setState(msg.what == MSG_ADD_COMMENT_SUCCESS ? 2 : 3);
 					sendHandler.obtainMessage(1).sendToTarget();
@@ -1009,7 +1009,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 			}.start();
 		} else {
 			item.setState(0);
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -1027,7 +1027,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 								.setText(getString(R.string.no_comment));
 					}
 					break;
-				case 1003:
+				case Globals.MSG_SUCCESS:
 					// getData's messages (arg1 1) replace the list; nextPage's older ones go before it
 					if (msg.arg1 == 1) {
 						msgList.clear();
@@ -1057,25 +1057,25 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 					listView.setSelection(adapter.getCount() - position - 1);
 					adapter.notifyDataSetChanged();
 					break;
-				case 1000:
+				case Globals.MSG_NETWORK_ERROR:
 					adapter.notifyDataSetChanged();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.rerefresh);
 					listView.stopRefresh();
 					break;
-				case 1001:
+				case Globals.MSG_TIME_OUT:
 					adapter.notifyDataSetChanged();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.rerefresh);
 					listView.stopRefresh();
 					break;
-				case 1002:
+				case Globals.MSG_EXCEPTION:
 					adapter.notifyDataSetChanged();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.rerefresh);
 					listView.stopRefresh();
 					break;
-				case 1004:
+				case Globals.MSG_FAILURE:
 					adapter.notifyDataSetChanged();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.rerefresh);
@@ -1105,7 +1105,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -1116,11 +1116,11 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 			super.dispatchMessage(msg);
 			dismissProgressDialog();
 			switch (msg.what) {
-				case 1002:
+				case Globals.MSG_EXCEPTION:
 					showToast(getString(R.string.contection_excption)
 							+ ((Exception) msg.obj).getMessage());
 					break;
-				case 1003:
+				case Globals.MSG_SUCCESS:
 					String compressFile = (String) msg.obj;
 					sendImageMessage(compressFile);
 					break;
@@ -1240,7 +1240,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 			public void run() {
 				super.run();
 				Message msg = new Message();
-				msg.what = 1003;
+				msg.what = Globals.MSG_SUCCESS;
 				int width = 480;
 				int height = 800;
 				try {
@@ -1256,7 +1256,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg.obj = e;
-					msg.what = 1002;
+					msg.what = Globals.MSG_EXCEPTION;
 				}
 				imgHandler.sendMessage(msg);
 			}

@@ -19,6 +19,7 @@ import com.garrivik.adapter.SimilarAdapter;
 import com.garrivik.bean.Session;
 import com.garrivik.bean.Similar;
 import com.garrivik.db.SessionDB;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpPatientService;
@@ -187,7 +188,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 						adapter.notifyDataSetChanged();
 						getData2();
 					} else {
-						myHandler.sendEmptyMessage(1000);
+						myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 					}
 				}
 			}
@@ -224,7 +225,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
@@ -259,7 +260,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 								start = end + 1;
 								end = end + ROW_COUNT;
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							}else{
 								msg.obj = obj.getString("desc");
 							}
@@ -267,7 +268,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					// 表示请求没有超时
 					if (isRequesting) {
@@ -276,7 +277,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 				};
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 	
@@ -293,7 +294,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 					Message msg = new Message();
 					// Default outcome is 1004 with the connection message; it is only replaced
 					// when a result arrives and parses, so a null result shows that message.
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
@@ -328,7 +329,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 								end = end + ROW_COUNT;
 								msg.obj = rows;
 								msg.arg1 = 1;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 								
 					    	    JSONObject highlighting = obj.getJSONObject("highlighting");
 					    	    
@@ -347,7 +348,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					// 表示请求没有超时
 					if (isRequesting) {
@@ -356,7 +357,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 				};
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 	
@@ -365,7 +366,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 		public void run() {
 			// 请求超时
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -376,7 +377,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 			//移除超时的Runnable
 			this.removeCallbacks(timeout);
 			switch (msg.what) {
-			case 1000:// 没有网络
+			case Globals.MSG_NETWORK_ERROR:// 没有网络
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				loadMoreView.setVisibility(View.VISIBLE);
@@ -384,7 +385,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 				foot_more.setText(R.string.rerefresh);
 				showToast(getString(R.string.no_connection));
 				break;
-			case 1001:// 请求超时
+			case Globals.MSG_TIME_OUT:// 请求超时
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -394,7 +395,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:// 请求异常
+			case Globals.MSG_EXCEPTION:// 请求异常
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
@@ -402,7 +403,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 				showToast(getString(R.string.contection_excption)
 						+ ((Exception) msg.obj).getMessage());
 				break;
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				if (msg.arg1 == 1) {
 					list.clear();
 				}
@@ -434,7 +435,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 					foot_more.setText(R.string.nosearch_similar);
 				}
 				break;
-			case 1004:
+			case Globals.MSG_FAILURE:
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);

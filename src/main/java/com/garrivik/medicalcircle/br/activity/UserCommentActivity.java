@@ -17,6 +17,7 @@ import com.garrivik.base.BaseNotifActivity;
 import com.garrivik.bean.Comment;
 import com.garrivik.bean.Contact;
 import com.garrivik.medicalcircle.br.CommonApp;
+import com.garrivik.medicalcircle.br.Globals;
 import com.garrivik.medicalcircle.br.R;
 import com.garrivik.service.ClientController;
 import com.garrivik.service.http.HttpPatientService;
@@ -222,7 +223,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 						getData();
 					} else {
 						// Offline refreshes report 1000, the same as getData's no-network path.
-						myHandler.sendEmptyMessage(1000);
+						myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 					}
 				}
 			}
@@ -254,7 +255,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -271,7 +272,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -309,7 +310,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 								end = end + ROW_COUNT;
 
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							} else {
 								// The server's desc replaces the default message and is shown as a
 								// toast through 1004.
@@ -320,7 +321,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					// A reply that arrives after the timeout has already been handled, or after a
 					// newer request has started, is dropped.
@@ -330,7 +331,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -341,7 +342,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 			// switch.
 			removeCallbacks(timeout);
 			switch (msg.what) {
-			case 1003:
+			case Globals.MSG_SUCCESS:
 				list.addAll((List<Comment>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
@@ -362,7 +363,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 					empty.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 1001:
+			case Globals.MSG_TIME_OUT:
 
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
@@ -374,7 +375,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 					showToast(getString(R.string.connection_timeout));
 				}
 				break;
-			case 1002:
+			case Globals.MSG_EXCEPTION:
 
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
@@ -383,7 +384,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 				showToast(getString(R.string.contection_excption)
 						+ ((Exception) msg.obj).getMessage());
 				break;
-			case 1000:
+			case Globals.MSG_NETWORK_ERROR:
 
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
@@ -394,7 +395,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 				showToast(getString(R.string.no_connection));
 
 				break;
-			case 1004: {
+			case Globals.MSG_FAILURE: {
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
