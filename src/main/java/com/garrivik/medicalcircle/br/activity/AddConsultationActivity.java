@@ -190,7 +190,7 @@ public class AddConsultationActivity extends Activity implements View.OnClickLis
 				dialog = null;
 			}
 			switch (msg.what) {
-			case 0x3:
+			case CHOICE_KS:
 				tv_ks.setText(ks_name);
 				break;
 			case Globals.MSG_NETWORK_ERROR:
@@ -248,7 +248,7 @@ public class AddConsultationActivity extends Activity implements View.OnClickLis
 		Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
 	}
 
-	private void showialog() {
+	private void showTipDialog() {
 		CustomDialog.Builder builder = new CustomDialog.Builder(this);
 		builder.setTitle(R.string.new_consulitation_tip);
 		builder.setMessage(R.string.new_consulitation_tip_message);
