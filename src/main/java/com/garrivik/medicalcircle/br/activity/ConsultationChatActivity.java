@@ -840,7 +840,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						msg.obj = (Exception) e;
+						msg.obj = e;
 						msg.what = Globals.MSG_EXCEPTION;
 					}
 					myHandler.sendMessage(msg);
@@ -975,7 +975,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						msg.obj = (Exception) e;
+						msg.obj = e;
 						msg.what = Globals.MSG_EXCEPTION;
 					}
 					myHandler.sendMessage(msg);
@@ -1149,7 +1149,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						msg.obj = (Exception) e;
+						msg.obj = e;
 						msg.what = Globals.MSG_EXCEPTION;
 					}
 					item.setState(msg.what == MSG_ADD_COMMENT_SUCCESS ? 2 : 3);
@@ -1294,7 +1294,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 					msg.obj = newPath;
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg.obj = (Exception) e;
+					msg.obj = e;
 					msg.what = Globals.MSG_EXCEPTION;
 				}
 				imgHandler.sendMessage(msg);

@@ -333,7 +333,7 @@ public class EvaluationActivity extends Activity implements
 						e.printStackTrace();
 						// The handler casts obj back to Exception for this what, so obj and what
 						// must change together.
-						msg.obj = (Object) e;
+						msg.obj = e;
 						msg.what = MSG_REQUEST_EXCEPTION;
 					}
 					if (isRequesting) {
@@ -543,7 +543,7 @@ public class EvaluationActivity extends Activity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						msg.obj = (Object) e;
+						msg.obj = e;
 						msg.what = MSG_REQUEST_EXCEPTION;
 					}
 					if (isRequesting) {
@@ -625,7 +625,7 @@ public class EvaluationActivity extends Activity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						msg.obj = (Object) e;
+						msg.obj = e;
 						msg.what = MSG_REQUEST_EXCEPTION;
 					}
 					if (isRequesting) {
@@ -734,7 +734,7 @@ public class EvaluationActivity extends Activity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						msg.obj = (Object) e;
+						msg.obj = e;
 						msg.what = MSG_REQUEST_EXCEPTION;
 					}
 					if (isContactRequesting) {
