@@ -1153,7 +1153,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 						msg.what = Globals.MSG_EXCEPTION;
 					}
 					item.setState(msg.what == MSG_ADD_COMMENT_SUCCESS ? 2 : 3);
-					sendHandler.obtainMessage(1).sendToTarget();
+					sendHandler.obtainMessage(MSG_REFRESH).sendToTarget();
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -1406,7 +1406,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 1:
+			case MSG_REFRESH:
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -1429,7 +1429,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 				}
 				if(TextUtils.isEmpty(url)){
 					item.setState(3);
-					sendHandler.obtainMessage(1).sendToTarget();
+					sendHandler.obtainMessage(MSG_REFRESH).sendToTarget();
 				}else{
 					item.setFileUrl(url);
 					boolean sendSuccess = false;
@@ -1457,10 +1457,10 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 					}
 					if(sendSuccess){
 						item.setState(2);
-						sendHandler.obtainMessage(1).sendToTarget();
+						sendHandler.obtainMessage(MSG_REFRESH).sendToTarget();
 					}else{
 						item.setState(3);
-						sendHandler.obtainMessage(1).sendToTarget();
+						sendHandler.obtainMessage(MSG_REFRESH).sendToTarget();
 					}
 				}
 			}

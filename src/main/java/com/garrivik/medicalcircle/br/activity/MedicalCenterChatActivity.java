@@ -1001,7 +1001,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 						msg.what = Globals.MSG_EXCEPTION;
 					}
 					item.setState(msg.what == MSG_ADD_COMMENT_SUCCESS ? 2 : 3);
-					sendHandler.obtainMessage(1).sendToTarget();
+					sendHandler.obtainMessage(MSG_REFRESH).sendToTarget();
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -1132,7 +1132,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:
+				case MSG_REFRESH:
 					adapter.notifyDataSetChanged();
 					break;
 			}
@@ -1367,7 +1367,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 				}
 				if (TextUtils.isEmpty(url)) {
 					item.setState(3);
-					sendHandler.obtainMessage(1).sendToTarget();
+					sendHandler.obtainMessage(MSG_REFRESH).sendToTarget();
 				} else {
 					item.setFileUrl(url);
 					boolean sendSuccess = false;
@@ -1398,10 +1398,10 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 
 					if (sendSuccess) {
 						item.setState(2);
-						sendHandler.obtainMessage(1).sendToTarget();
+						sendHandler.obtainMessage(MSG_REFRESH).sendToTarget();
 					} else {
 						item.setState(3);
-						sendHandler.obtainMessage(1).sendToTarget();
+						sendHandler.obtainMessage(MSG_REFRESH).sendToTarget();
 					}
 				}
 			}
