@@ -681,18 +681,18 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 									item.setMsg(ask_content);
 									rows.add(0, item);
 
-									MsgItem item2 = new MsgItem();
-									item2.setUid(id);
-									item2.setTime(TimeUtils.toMilliseconds(ask_itime));
-									item2.setSender("");
-									item2.setName("");
-									item2.setImg("");
-									item2.setIncome(true);
-									item2.setMid(ChatUtils.getMessageId());
-									item2.setState(5);
-									item2.setType(5);
-									item2.setMsg(getString(R.string.free_con_tip));
-									rows.add(0, item2);
+									MsgItem itemTip = new MsgItem();
+									itemTip.setUid(id);
+									itemTip.setTime(TimeUtils.toMilliseconds(ask_itime));
+									itemTip.setSender("");
+									itemTip.setName("");
+									itemTip.setImg("");
+									itemTip.setIncome(true);
+									itemTip.setMid(ChatUtils.getMessageId());
+									itemTip.setState(5);
+									itemTip.setType(5);
+									itemTip.setMsg(getString(R.string.free_con_tip));
+									rows.add(0, itemTip);
 								}
 								msg.obj = rows;
 								msg.arg1 = 1;
@@ -811,18 +811,18 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 									item.setMsg(ask_content);
 									rows.add(0, item);
 
-									MsgItem item2 = new MsgItem();
-									item2.setUid(id);
-									item2.setTime(TimeUtils.toMilliseconds(ask_itime));
-									item2.setSender("");
-									item2.setName("");
-									item2.setImg("");
-									item2.setIncome(true);
-									item2.setMid(ChatUtils.getMessageId());
-									item2.setState(5);
-									item2.setType(5);
-									item2.setMsg(getString(R.string.free_con_tip));
-									rows.add(0, item2);
+									MsgItem itemTip = new MsgItem();
+									itemTip.setUid(id);
+									itemTip.setTime(TimeUtils.toMilliseconds(ask_itime));
+									itemTip.setSender("");
+									itemTip.setName("");
+									itemTip.setImg("");
+									itemTip.setIncome(true);
+									itemTip.setMid(ChatUtils.getMessageId());
+									itemTip.setState(5);
+									itemTip.setType(5);
+									itemTip.setMsg(getString(R.string.free_con_tip));
+									rows.add(0, itemTip);
 								}
 								msg.obj = rows;
 								msg.what = Globals.MSG_SUCCESS;
