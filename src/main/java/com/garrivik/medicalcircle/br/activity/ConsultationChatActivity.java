@@ -134,7 +134,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 	private int buttonY;
 	private VolumeEntity volumeEntity;
 	private View view;
-	private boolean isFlage;
+	private boolean stopVolumeAnim;
 	private float postionY;
 	private PopupWindow popupWindow;
 	private WindowManager.LayoutParams params;
@@ -352,7 +352,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// 初始化音量动画
-					isFlage = false;
+					stopVolumeAnim = false;
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						volumeEntity.setDrawVol(false);
@@ -365,7 +365,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 						buttonY = location[1];
 						new Thread() {
 							public void run() {
-								while (!isFlage) {
+								while (!stopVolumeAnim) {
 									for (int i = 1; i < 7; i++) {
 										try {
 											Thread.sleep(200);
@@ -393,7 +393,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 					int vY = location[1];
 					if (-postionY < (buttonY - (volViewer.getHeight() + vY))
 							&& -postionY > 0) {
-						isFlage = true;
+						stopVolumeAnim = true;
 						volumeEntity.setDrawVol(true);
 						view.setBackgroundResource(R.drawable.voice_shape);
 						volumeEntity.setBgNum(R.drawable.vol_bg1);
@@ -413,7 +413,7 @@ public class ConsultationChatActivity extends BaseNotifActivity implements
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					recorder.stopRecord();
-					isFlage = true;
+					stopVolumeAnim = true;
 					postionY = event.getY();
 					volViewer.getLocationOnScreen(location);
 					int vY = location[1];

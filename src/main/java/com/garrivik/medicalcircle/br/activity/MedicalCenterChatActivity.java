@@ -125,7 +125,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 	private Recorder recorder;
 	private TextView volText;
 	private WindowManager.LayoutParams params;
-	private boolean isFlage;
+	private boolean stopVolumeAnim;
 	private MessageAdapter adapter;
 
 	private View loadMoreView;
@@ -358,7 +358,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 			@SuppressLint("ClickableViewAccessibility")
 			public boolean onTouch(View v, MotionEvent evnet) {
 				if (evnet.getAction() == MotionEvent.ACTION_DOWN) {
-					isFlage = false;
+					stopVolumeAnim = false;
 					switch (evnet.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						volumeEntity.setDrawVol(false);
@@ -374,7 +374,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 						new Thread() {
 							@Override
 							public void run() {
-								while (!isFlage) {
+								while (!stopVolumeAnim) {
 									int num = 1;
 									while (num < 7) {
 										try {
@@ -401,7 +401,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 					int volViewY = location[1];
 					if (-postionY < (buttonY - (volViewer.getHeight() + volViewY))
 							&& -postionY > 0) {
-						isFlage = true;
+						stopVolumeAnim = true;
 						volumeEntity.setDrawVol(true);
 						view.setBackgroundResource(R.drawable.voice_shape);
 						volumeEntity.setBgNum(R.drawable.vol_bg1);
@@ -421,7 +421,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 					}
 				} else if (evnet.getAction() == MotionEvent.ACTION_UP) {
 					recorder.stopRecord();
-					isFlage = true;
+					stopVolumeAnim = true;
 					postionY = evnet.getY();
 					volViewer.getLocationOnScreen(location);
 					int volViewY = location[1];
