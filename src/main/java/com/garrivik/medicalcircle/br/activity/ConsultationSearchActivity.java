@@ -119,11 +119,11 @@ public class ConsultationSearchActivity extends Activity implements
 	 */
 	private void getSession(){
 		List<Session> recents = sessionDB.getAll(userId);
-		for (Session session1:recents){
+		for (Session recent:recents){
 			// If several sessions have sid "0", the last one wins. If none does, the empty Session
 			// from the field initializer is kept.
-			if (session1.getSid().equals("0")){
-				session = session1;
+			if (recent.getSid().equals("0")){
+				session = recent;
 			}
 		}
 	}

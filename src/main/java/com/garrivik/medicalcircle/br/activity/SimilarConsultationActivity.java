@@ -108,11 +108,11 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 	
 	private void getSession(){
 		List<Session> recents = sessionDB.getAll(userId);
-		for(Session session2 : recents){
+		for(Session recent : recents){
 			// The last stored session with sid "0" wins; with none, the empty Session created at
 			// the field stays in use.
-			if(session2.getSid().equals("0")){
-				session = session2;
+			if(recent.getSid().equals("0")){
+				session = recent;
 			}
 		}
 	}
