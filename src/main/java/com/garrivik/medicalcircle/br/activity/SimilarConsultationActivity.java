@@ -80,7 +80,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 		getSession();
 		setAdapter();
 		setListener();
-		getData2();
+		getDataByAsk();
 	}
 
 	private void initViews() {
@@ -159,7 +159,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 						foot_more
 								.setText(R.string.loading);
 						foot_progress.setVisibility(View.VISIBLE);
-						getData2();
+						getDataByAsk();
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 						end = ROW_COUNT-1;
 						list.clear();
 						adapter.notifyDataSetChanged();
-						getData2();
+						getDataByAsk();
 					} else {
 						myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 					}
@@ -281,7 +281,7 @@ public class SimilarConsultationActivity extends Activity  implements View.OnCli
 		}
 	}
 	
-	private void getData2() {
+	private void getDataByAsk() {
 
 		if (NetworkUtils.isNetworkConnected(this)) {
 			
