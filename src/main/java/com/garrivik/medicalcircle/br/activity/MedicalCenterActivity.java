@@ -130,17 +130,17 @@ public class MedicalCenterActivity extends Activity implements
 				// Loads the next page only while no request is running and the server reports more
 				// items than have been requested so far.
 				if(!isRequesting&&(totalCount>start)){
-					boolean temp=false;
+					boolean scrollEnd=false;
 					try {
 						// The footer being the last visible row means the list is scrolled to the
 						// bottom.
 						if(view.getPositionForView(loadMoreView)==view.getLastVisiblePosition()){
-							temp=true;
+							scrollEnd=true;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if(temp){
+					if(scrollEnd){
 						foot_more.setText(R.string.loading);
 						foot_progress.setVisibility(View.VISIBLE);
 						getData();
