@@ -118,7 +118,6 @@ public class EvaluationActivity extends Activity implements
 		fc_id = msg.substring(msg.lastIndexOf(".") + 1, msg.length());
 		System.out.println("ys_id----->" + ys_id);
 		System.out.println("fc_id------>" + fc_id);
-		getSharedPreferences("config", MODE_PRIVATE);
 		SharedPreferences preferences = getSharedPreferences(
 				"config", MODE_PRIVATE);
 		userId = preferences.getString("userid", "");

@@ -314,8 +314,7 @@ public class UserCommentActivity extends BaseNotifActivity implements
 							} else {
 								// The server's desc replaces the default message and is shown as a
 								// toast through 1004.
-								String desc = obj.getString("desc");
-								msg.obj = desc;
+								msg.obj = obj.getString("desc");
 							}
 						}
 					} catch (Exception e) {
