@@ -42,7 +42,7 @@ public class EvaluationPayActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rebate_payment);
 		controller = ClientController.getController(getApplicationContext());
-		SharedPreferences sp = getSharedPreferences("config", 0);
+		SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 		userId = sp.getString("userid", "");
 		// Expects the starting intent to carry extras; "msg" holds ys_id.
 		ys_id = getIntent().getExtras().getString("msg");
