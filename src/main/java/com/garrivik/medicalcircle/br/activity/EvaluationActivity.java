@@ -118,7 +118,6 @@ public class EvaluationActivity extends Activity implements
 		fc_id = msg.substring(msg.lastIndexOf(".") + 1, msg.length());
 		System.out.println("ys_id----->" + ys_id);
 		System.out.println("fc_id------>" + fc_id);
-		getSharedPreferences("config", MODE_PRIVATE);
 		SharedPreferences preferences = getSharedPreferences(
 				"config", MODE_PRIVATE);
 		userId = preferences.getString("userid", "");
@@ -333,7 +332,7 @@ public class EvaluationActivity extends Activity implements
 						e.printStackTrace();
 						// The handler casts obj back to Exception for this what, so obj and what
 						// must change together.
-						msg.obj = (Object) e;
+						msg.obj = e;
 						msg.what = MSG_REQUEST_EXCEPTION;
 					}
 					if (isRequesting) {
@@ -543,7 +542,7 @@ public class EvaluationActivity extends Activity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						msg.obj = (Object) e;
+						msg.obj = e;
 						msg.what = MSG_REQUEST_EXCEPTION;
 					}
 					if (isRequesting) {
@@ -625,7 +624,7 @@ public class EvaluationActivity extends Activity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						msg.obj = (Object) e;
+						msg.obj = e;
 						msg.what = MSG_REQUEST_EXCEPTION;
 					}
 					if (isRequesting) {
@@ -734,7 +733,7 @@ public class EvaluationActivity extends Activity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						msg.obj = (Object) e;
+						msg.obj = e;
 						msg.what = MSG_REQUEST_EXCEPTION;
 					}
 					if (isContactRequesting) {

@@ -125,7 +125,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 	private Recorder recorder;
 	private TextView volText;
 	private WindowManager.LayoutParams params;
-	private boolean isFlage;
+	private boolean stopVolumeAnim;
 	private MessageAdapter adapter;
 
 	private View loadMoreView;
@@ -358,7 +358,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 			@SuppressLint("ClickableViewAccessibility")
 			public boolean onTouch(View v, MotionEvent evnet) {
 				if (evnet.getAction() == MotionEvent.ACTION_DOWN) {
-					isFlage = false;
+					stopVolumeAnim = false;
 					switch (evnet.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						volumeEntity.setDrawVol(false);
@@ -374,7 +374,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 						new Thread() {
 							@Override
 							public void run() {
-								while (!isFlage) {
+								while (!stopVolumeAnim) {
 									int num = 1;
 									while (num < 7) {
 										try {
@@ -401,7 +401,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 					int volViewY = location[1];
 					if (-postionY < (buttonY - (volViewer.getHeight() + volViewY))
 							&& -postionY > 0) {
-						isFlage = true;
+						stopVolumeAnim = true;
 						volumeEntity.setDrawVol(true);
 						view.setBackgroundResource(R.drawable.voice_shape);
 						volumeEntity.setBgNum(R.drawable.vol_bg1);
@@ -421,7 +421,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 					}
 				} else if (evnet.getAction() == MotionEvent.ACTION_UP) {
 					recorder.stopRecord();
-					isFlage = true;
+					stopVolumeAnim = true;
 					postionY = evnet.getY();
 					volViewer.getLocationOnScreen(location);
 					int volViewY = location[1];
@@ -584,7 +584,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -681,28 +681,28 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 									item.setMsg(ask_content);
 									rows.add(0, item);
 
-									MsgItem item2 = new MsgItem();
-									item2.setUid(id);
-									item2.setTime(TimeUtils.toMilliseconds(ask_itime));
-									item2.setSender("");
-									item2.setName("");
-									item2.setImg("");
-									item2.setIncome(true);
-									item2.setMid(ChatUtils.getMessageId());
-									item2.setState(5);
-									item2.setType(5);
-									item2.setMsg(getString(R.string.free_con_tip));
-									rows.add(0, item2);
+									MsgItem itemTip = new MsgItem();
+									itemTip.setUid(id);
+									itemTip.setTime(TimeUtils.toMilliseconds(ask_itime));
+									itemTip.setSender("");
+									itemTip.setName("");
+									itemTip.setImg("");
+									itemTip.setIncome(true);
+									itemTip.setMid(ChatUtils.getMessageId());
+									itemTip.setState(5);
+									itemTip.setType(5);
+									itemTip.setMsg(getString(R.string.free_con_tip));
+									rows.add(0, itemTip);
 								}
 								msg.obj = rows;
 								msg.arg1 = 1;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					myHandler.sendMessage(msg);
 				}
@@ -719,7 +719,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -811,33 +811,33 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 									item.setMsg(ask_content);
 									rows.add(0, item);
 
-									MsgItem item2 = new MsgItem();
-									item2.setUid(id);
-									item2.setTime(TimeUtils.toMilliseconds(ask_itime));
-									item2.setSender("");
-									item2.setName("");
-									item2.setImg("");
-									item2.setIncome(true);
-									item2.setMid(ChatUtils.getMessageId());
-									item2.setState(5);
-									item2.setType(5);
-									item2.setMsg(getString(R.string.free_con_tip));
-									rows.add(0, item2);
+									MsgItem itemTip = new MsgItem();
+									itemTip.setUid(id);
+									itemTip.setTime(TimeUtils.toMilliseconds(ask_itime));
+									itemTip.setSender("");
+									itemTip.setName("");
+									itemTip.setImg("");
+									itemTip.setIncome(true);
+									itemTip.setMid(ChatUtils.getMessageId());
+									itemTip.setState(5);
+									itemTip.setType(5);
+									itemTip.setMsg(getString(R.string.free_con_tip));
+									rows.add(0, itemTip);
 								}
 								msg.obj = rows;
-								msg.what = 1003;
+								msg.what = Globals.MSG_SUCCESS;
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					myHandler.sendMessage(msg);
 				}
 			}.start();
 		} else {
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -974,7 +974,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 				public void run() {
 					super.run();
 					Message msg = new Message();
-					msg.what = 1004;
+					msg.what = Globals.MSG_FAILURE;
 					msg.obj = getString(R.string.cannot_connection_server);
 					try {
 						Thread.sleep(1000);
@@ -998,10 +998,10 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 						msg.obj = e;
-						msg.what = 1002;
+						msg.what = Globals.MSG_EXCEPTION;
 					}
 					item.setState(msg.what == MSG_ADD_COMMENT_SUCCESS ? 2 : 3);
-					sendHandler.obtainMessage(1).sendToTarget();
+					sendHandler.obtainMessage(MSG_REFRESH).sendToTarget();
 					if (isRequesting) {
 						myHandler.sendMessage(msg);
 					}
@@ -1009,7 +1009,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 			}.start();
 		} else {
 			item.setState(0);
-			myHandler.sendEmptyMessage(1000);
+			myHandler.sendEmptyMessage(Globals.MSG_NETWORK_ERROR);
 		}
 	}
 
@@ -1027,7 +1027,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 								.setText(getString(R.string.no_comment));
 					}
 					break;
-				case 1003:
+				case Globals.MSG_SUCCESS:
 					// getData's messages (arg1 1) replace the list; nextPage's older ones go before it
 					if (msg.arg1 == 1) {
 						msgList.clear();
@@ -1057,25 +1057,25 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 					listView.setSelection(adapter.getCount() - position - 1);
 					adapter.notifyDataSetChanged();
 					break;
-				case 1000:
+				case Globals.MSG_NETWORK_ERROR:
 					adapter.notifyDataSetChanged();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.rerefresh);
 					listView.stopRefresh();
 					break;
-				case 1001:
+				case Globals.MSG_TIME_OUT:
 					adapter.notifyDataSetChanged();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.rerefresh);
 					listView.stopRefresh();
 					break;
-				case 1002:
+				case Globals.MSG_EXCEPTION:
 					adapter.notifyDataSetChanged();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.rerefresh);
 					listView.stopRefresh();
 					break;
-				case 1004:
+				case Globals.MSG_FAILURE:
 					adapter.notifyDataSetChanged();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.rerefresh);
@@ -1105,7 +1105,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1001;
+			msg.what = Globals.MSG_TIME_OUT;
 			myHandler.sendMessage(msg);
 		}
 	};
@@ -1116,11 +1116,11 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 			super.dispatchMessage(msg);
 			dismissProgressDialog();
 			switch (msg.what) {
-				case 1002:
+				case Globals.MSG_EXCEPTION:
 					showToast(getString(R.string.contection_excption)
 							+ ((Exception) msg.obj).getMessage());
 					break;
-				case 1003:
+				case Globals.MSG_SUCCESS:
 					String compressFile = (String) msg.obj;
 					sendImageMessage(compressFile);
 					break;
@@ -1132,7 +1132,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:
+				case MSG_REFRESH:
 					adapter.notifyDataSetChanged();
 					break;
 			}
@@ -1240,7 +1240,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 			public void run() {
 				super.run();
 				Message msg = new Message();
-				msg.what = 1003;
+				msg.what = Globals.MSG_SUCCESS;
 				int width = 480;
 				int height = 800;
 				try {
@@ -1256,7 +1256,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 					msg.obj = e;
-					msg.what = 1002;
+					msg.what = Globals.MSG_EXCEPTION;
 				}
 				imgHandler.sendMessage(msg);
 			}
@@ -1367,7 +1367,7 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 				}
 				if (TextUtils.isEmpty(url)) {
 					item.setState(3);
-					sendHandler.obtainMessage(1).sendToTarget();
+					sendHandler.obtainMessage(MSG_REFRESH).sendToTarget();
 				} else {
 					item.setFileUrl(url);
 					boolean sendSuccess = false;
@@ -1398,10 +1398,10 @@ public class MedicalCenterChatActivity extends BaseNotifActivity implements
 
 					if (sendSuccess) {
 						item.setState(2);
-						sendHandler.obtainMessage(1).sendToTarget();
+						sendHandler.obtainMessage(MSG_REFRESH).sendToTarget();
 					} else {
 						item.setState(3);
-						sendHandler.obtainMessage(1).sendToTarget();
+						sendHandler.obtainMessage(MSG_REFRESH).sendToTarget();
 					}
 				}
 			}
