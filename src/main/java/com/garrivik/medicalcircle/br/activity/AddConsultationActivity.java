@@ -59,7 +59,7 @@ public class AddConsultationActivity extends Activity implements View.OnClickLis
 		base = getIntent().getBooleanExtra("base", false);
 		initViews();
 		setListener();
-		getPetData();
+		getDoctorKS();
 	}
 
 	private void initViews() {
@@ -304,7 +304,7 @@ public class AddConsultationActivity extends Activity implements View.OnClickLis
 	/**
 	 * 获取科室名称
 	 */
-	private void getPetData() {
+	private void getDoctorKS() {
 		// Departments come from the resource array, with the "无" entry skipped.
 		String[] array = getResources().getStringArray(R.array.departments_and_professional);
 		for (String temp : array) {
